@@ -1,0 +1,103 @@
+package com.dalviria.zaltavan.rautils.datetimepicker;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+
+/**
+ * Hour, minute and second pickers; the fields cache the last value, so getters still answer when a
+ * picker is null.
+ */
+public class TimePickerView extends LinearLayout {
+
+    private int hour;
+
+    private int minute;
+
+    private int second;
+
+    private NumberPicker mHourPicker;
+
+    private NumberPicker mMinutePicker;
+
+    private NumberPicker mSecondPicker;
+
+    public TimePickerView(Context context) {
+        super(context);
+    }
+
+    public TimePickerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public TimePickerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+
+    /**
+     * Reads through to the picker when present, otherwise returns the cached hour, which starts at
+     * 0.
+     */
+    public int getHour() {
+        if (null != mHourPicker) {
+            hour = mHourPicker.getValue();
+        }
+        return hour;
+    }
+
+
+    public int getMinute() {
+        if (null != mMinutePicker) {
+            minute = mMinutePicker.getValue();
+        }
+        return minute;
+    }
+
+
+    public int getSecond() {
+        if (null != mSecondPicker) {
+            second = mSecondPicker.getValue();
+        }
+        return second;
+    }
+
+
+    /**
+     * Wraps values of 24 or more, so 25 becomes 1; negative values are passed on unchanged. The
+     * picker must exist, or the setValue call throws.
+     */
+    public void setHour(int hour) {
+        if (hour>=24) {
+            hour = hour % 24;
+        }
+        this.hour = hour;
+        mHourPicker.setValue(hour);
+    }
+
+
+    /**
+     * Wraps values of 60 or more, so 75 becomes 15; needs mMinutePicker to exist.
+     */
+    public void setMinute(int minute) {
+        if (minute >= 60) {
+            minute = minute % 60;
+        }
+        this.minute = minute;
+        mMinutePicker.setValue(minute);
+    }
+
+
+    /**
+     * Wraps values of 60 or more, so 61 becomes 1; needs mSecondPicker to exist.
+     */
+    public void setSecond(int second) {
+        if (second >= 60) {
+            second = second % 60;
+        }
+        this.second = second;
+        mSecondPicker.setValue(second);
+    }
+
+}
