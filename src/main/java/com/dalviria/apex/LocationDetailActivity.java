@@ -93,7 +93,7 @@ public class LocationDetailActivity extends Activity {
 				contactIntent.setData(Uri.parse("tel:" + detail.Tel));
 
 				contactIntent.putExtra(
-						ContactsContract.Intents.FORCE_CREATE, true);
+						ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
 				contactIntent
 						.putExtra(ContactsContract.Intents.Insert.COMPANY,
 								detail.Name);

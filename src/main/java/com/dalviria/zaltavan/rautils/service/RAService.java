@@ -161,7 +161,7 @@ abstract public class RAService extends Service {
         }
 
         //register bradcast receiver
-        ContextCompat.registerReceiver(this, uploadReceiver, msgFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(uploadReceiver, msgFilter, Context.RECEIVER_NOT_EXPORTED);
 
         super.onCreate();
 

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.Base64;
 
-import androidx.core.app.AppOpsManagerCompat;
+import android.media.MediaScannerConnection;
 
 import com.dalviria.zaltavan.rautils.utils.Network;
 import com.dalviria.zaltavan.rautils.utils.RAUtil;
@@ -310,7 +310,7 @@ public class RAUploadManager
 	        	{
                     String oldpath = oldFile.getAbsolutePath();
 	        		oldFile.delete();
-                    AppOpsManagerCompat.updateGallery(applicationContext, oldpath);
+                    MediaScannerConnection.scanFile(applicationContext, new String[]{oldpath}, null, null);
 	        	}
 				//如果任务完成也要删掉任务
 	            boolean isDelTask = false;
@@ -549,7 +549,7 @@ public class RAUploadManager
         	{
                 String oldpath = oldFile.getAbsolutePath();
                 oldFile.delete();
-                AppOpsManagerCompat.updateGallery(applicationContext, oldpath);
+                MediaScannerConnection.scanFile(applicationContext, new String[]{oldpath}, null, null);
         	}
 			
 			if (uiUpdateListener != null)
@@ -575,7 +575,7 @@ public class RAUploadManager
 	        	{
                     String oldpath = oldFile.getAbsolutePath();
 	        		oldFile.delete();
-                    AppOpsManagerCompat.updateGallery(applicationContext, oldpath);
+                    MediaScannerConnection.scanFile(applicationContext, new String[]{oldpath}, null, null);
 	        	}
 			}
 			

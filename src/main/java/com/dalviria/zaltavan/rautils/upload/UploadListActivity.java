@@ -161,7 +161,7 @@ public class UploadListActivity extends AppCompatActivity {
         filter.addAction("com.dalviria.upload.count.change.notification");
 
         // Not exported, so only broadcasts from this app reach the receiver.
-        ContextCompat.registerReceiver(this, uploadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public View dequeueCell()

@@ -80,7 +80,7 @@ public class UploadService extends Service {
         filter.addAction("ZALTAVAN.POP.RETRY_UPLOAD");
         // Receiver is not exported, so only this app's broadcasts are delivered, the connectivity
         // action included.
-        ContextCompat.registerReceiver(this, uploadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         super.onCreate();
     }
 
