@@ -275,7 +275,7 @@ public class MessageActivity extends ListActivity implements View.OnTouchListene
                 newpos = getListView().pointToPosition(endX, endY);
                 // A swipe counts only if it moves more than 100 px sideways, under 100 px
                 // vertically, and ends on the starting row.
-                if (Math.abs(endX - pointX) > 100 && newpos == position && Math.abs(endY - pointY) < 100) {
+                if (Math.abs(endX - pointX) > 100 && newpos == position && position != ListView.INVALID_POSITION && Math.abs(endY - pointY) < 100) {
                     int visible_firstPosition = getListView().getFirstVisiblePosition();
                     // getChildAt is indexed among visible children, so the adapter position is
                     // offset by the first visible one.

@@ -633,6 +633,7 @@ public class Network {
 					}
 					if (response_code == 1) {
 						res = 2;
+						ApexTrackingApplication.login(user_rr, new_pass);
 					}
 					else {
 						String response_string = "USER NOT AUTHORIZED CODE=" +
