@@ -32,6 +32,17 @@ public class KPICell extends RelativeLayout implements KPIListView.KPIListViewTo
      * KPIListener let other know about KPICell's event
      */
     public interface KPIListener {
+        void KPIListTouched(boolean touched);
+
+        void KPIPieChartDidBeginClicked();
+
+        void KPIPieChartDidEndClicked();
+
+        void KPIPieChartClickedTitle(KPICell cell);
+
+        void KPIPieChartClickedItem(KPICell cell, PieChartView.ChartItem item);
+
+        void KPICellDidDoubleClickItem(KPICell cell, int kpi, KPIFragment.KPIModel item);
     }
 
     private TextView mMonthTV;
@@ -180,6 +191,27 @@ public class KPICell extends RelativeLayout implements KPIListView.KPIListViewTo
 
         mChartView.minTitleAngle = 20f; // assign a minimum angle to show the title
         mChartView.setPieChartItemClickListener(new PieChartView.PieChartItemClickListener() {
+            @Override
+            public void pieChartDidBeginClicked() {
+                if (mListener != null) {
+                    mListener.KPIPieChartDidBeginClicked();
+                }
+            }
+
+            @Override
+            public void pieChartDidEndClicked() {
+                if (mListener != null) {
+                    mListener.KPIPieChartDidEndClicked();
+                }
+            }
+
+            @Override
+            public void pieChartClickedTitle() {
+                if (mListener != null) {
+                    mListener.KPIPieChartClickedTitle(mCell);
+                }
+            }
+
             @Override
             public void pieChartItemClicked(PieChartView ins, PieChartView.ChartItem item) {
                 if (mListener != null) {

@@ -75,6 +75,7 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
     }
     private KPIBroadcastReceiver mReceiver;
     public interface KPIPagerScrollListener{
+        void KPIPagerDidScrollToPage(int index);
     }
     public static class KPIModel implements Serializable, Parcelable {
 
