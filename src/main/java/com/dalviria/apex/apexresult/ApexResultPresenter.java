@@ -103,10 +103,11 @@ public class ApexResultPresenter implements ApexResultAdapter.ApexResultAdapterD
         // bundle to work on.
         mParams = params == null ? new Bundle() : params;
 
-        // Params that already carry "columns" start clean, so no field lookup runs before the
-        // first load.
+        // Params that already carry "columns" start clean with those columns, so no field lookup
+        // runs before the first load.
         if (mParams.containsKey("columns")) {
             dirty = false;
+            mFields = mParams.getString("columns");
         } else {
             dirty = true;
         }
@@ -230,9 +231,7 @@ public class ApexResultPresenter implements ApexResultAdapter.ApexResultAdapterD
     private ApexResultBaseModel makeModel(JSONObject json) {
         if (json != null) {
             int type = json.optInt("type", -1);
-            // Only the upper bound is checked, so a negative type would throw on the array index
-            // below.
-            if (type < ApexResultBaseModel.ApexResultType.values().length) {
+            if (type >= 0 && type < ApexResultBaseModel.ApexResultType.values().length) {
                 int ty = ApexResultBaseModel.ApexResultType.values()[type].ordinal();
                 // The numbers 0 to 5 are the type codes; each must match the ordinal used for the
                 // same model in the adapter's getView.

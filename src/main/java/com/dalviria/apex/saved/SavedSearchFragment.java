@@ -47,10 +47,11 @@ public class SavedSearchFragment extends AMListFragment {
 		List<Map<String, Object>> datalist = new ArrayList<Map<String, Object>>();
 		/**
 		 * Column order must match the projection in the HistoryAdapter query: 0 _id, 1
-		 * create_time, 2 criterion, 3 params, 4 module_name, 5 name. Appends rows and never
-		 * clears, so each call adds to what is already there.
+		 * create_time, 2 criterion, 3 params, 4 module_name, 5 name. Replaces the rows held
+		 * before, so a rebuilt view lists each saved search once.
 		 */
 		public void add_records(Cursor cursor) {
+			datalist.clear();
 			while(cursor.moveToNext()){
 				long _id=cursor.getInt(0);
     			long create_time=cursor.getLong(1);
