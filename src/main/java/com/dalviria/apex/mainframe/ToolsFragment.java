@@ -97,6 +97,8 @@ public class ToolsFragment extends StaticModelistFragment {
                     // commit() writes synchronously, so the cleared credentials are stored before
                     // the broadcasts below reach their receivers.
                     editor.commit();
+                    // The user and password in memory go too, so no later request carries them.
+                    ApexTrackingApplication.logout();
 
                     // 发送取消推送消息的广播
                     Intent intent = new Intent("com.dalviria.apex.push.cancel");
