@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class Network {
 
-	public static String BASE_URL = "https://portal.example";
+	public static String BASE_URL = System.getProperty("apex.base_url", "https://portal.example");
 	public static String URL_HOME = BASE_URL + "/main_new_29.php";
 	public static String URL_HISTORY = BASE_URL + "/main_new_29.php";
 	public static String URL_KPI = BASE_URL + "/main_new_29.php";

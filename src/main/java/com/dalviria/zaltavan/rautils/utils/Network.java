@@ -74,6 +74,7 @@ public class Network {
 			// The POST body is written only when there are parameters. With none, the request goes
 			// out with no body.
 			if(params.keySet().size() > 0) {
+				conn.setDoOutput(true);
 				OutputStream os = conn.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 				writer.write(createPostParameters(params));

@@ -34,6 +34,6 @@ public class ApexMapTileSource extends OnlineTileSourceBase {
         int y = MapTileIndex.getY(pMapTileIndex);
         int zoom = MapTileIndex.getZoom(pMapTileIndex);
         // Path order is zoom, x, y; for example zoom 3, x 2, y 5 gives /osmhd/3/2/5.png.
-        return String.format("https://map.tiles.example/osmhd/%d/%d/%d.png", zoom, x, y);
+        return String.format(System.getProperty("apex.tile_url", "https://map.tiles.example") + "/osmhd/%d/%d/%d.png", zoom, x, y);
     }
 }
