@@ -117,7 +117,8 @@ public class FileViewerActivity extends AppCompatActivity {
                 }
                 RAProviderHelper.ProviderHelperDelegate delegate = (RAProviderHelper.ProviderHelperDelegate) application;
                 String providerAuthorities = delegate.getProviderAuthorities();
-                Context context = getApplicationContext();
+                // The activity starts the viewer: an application context can't start one without a new task.
+                Context context = this;
                 File docFile = new File(docPath);
 
                 // Also stops if the copy did not produce the target file.

@@ -78,7 +78,7 @@ public class SignatureView extends View {
             throw new NullPointerException("paint 笔不可能为null哦");
         }
         mMeasurePointList.clear();
-        mComputePointList.clear();
+        clear(); // also resets the draw window that the last stroke left
 
 
         ControllerPoint lastPoint = new ControllerPoint(element.x, element.y);
@@ -199,7 +199,8 @@ public class SignatureView extends View {
             mComputePointList.add(cp);
         }
 
-        clear();
+        // onDraw paints the tail up to the lift-off point, as it does for a move.
+        idx_drawend = mComputePointList.size() - 1;
 
 
     }
@@ -447,7 +448,6 @@ public class SignatureView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                break;
             case MotionEvent.ACTION_MOVE:
                 double w1, w2;
                 if (Start != null && End != null) {
