@@ -35,7 +35,6 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -50,9 +49,9 @@ public final class PortalServer {
     private static ServerSocket server;
     private static String url;
     private static JSONObject data;
-    /** Users logged in since the last start; other users get result 4 (session expired). */
+    /** Users logged in since the last start; the others get result 4 (session expired). */
     private static final Set<String> sessions = new HashSet<>();
-    /** What the portal would mail (password reminders, communication e-mails) and the app's logs. */
+    /** What the portal would mail (password reminders, communication e-mails), and the app's logs. */
     private static final List<String> outbox = new ArrayList<>();
     private static final List<String> logs = new ArrayList<>();
     private static byte[] tile;
@@ -102,7 +101,7 @@ public final class PortalServer {
         }
     }
 
-    /** One request a connection: the request line, the headers, a Content-Length body. */
+    /** One request a connection: request line, headers, a Content-Length body. */
     private static void serve(Socket client) {
         try (Socket c = client) {
             InputStream in = new BufferedInputStream(c.getInputStream());
@@ -113,31 +112,26 @@ public final class PortalServer {
                     length = Integer.parseInt(h.substring(15).trim());
                 }
             }
-            String form = new String(in.readNBytes(length), UTF_8);
-            String target = request[1];
-            int q = target.indexOf('?');
-            String path = q < 0 ? target : target.substring(0, q);
+            String[] target = (request[1] + "?").split("\\?", 2);
+            Map<String, String> p = new HashMap<>();
+            for (String pair : (target[1] + "&" + new String(in.readNBytes(length), UTF_8)).split("[&?]")) {
+                int i = pair.indexOf('=');
+                if (i > 0) {
+                    p.put(URLDecoder.decode(pair.substring(0, i), UTF_8), URLDecoder.decode(pair.substring(i + 1), UTF_8));
+                }
+            }
             Map<String, String> headers = new LinkedHashMap<>();
             headers.put("Content-Type", "application/json; charset=UTF-8");
-            byte[] body;
-            int code = 200;
+            Object reply;
             try {
-                Object reply;
                 synchronized (PortalServer.class) {
-                    reply = answer(request[0], path, params((q < 0 ? "" : target.substring(q + 1)) + "&" + form), headers);
-                }
-                if (reply instanceof JSONObject || reply instanceof String) {
-                    body = reply.toString().getBytes(UTF_8);
-                } else if (reply instanceof byte[]) {
-                    body = (byte[]) reply;
-                } else {
-                    code = 404;
-                    body = new byte[0];
+                    reply = answer(request[0], target[0], p, headers);
                 }
             } catch (Exception e) {
-                code = 500;
-                body = String.valueOf(e).getBytes(UTF_8);
+                reply = e;
             }
+            int code = reply == null ? 404 : reply instanceof Exception ? 500 : 200;
+            byte[] body = reply instanceof byte[] ? (byte[]) reply : String.valueOf(reply == null ? "" : reply).getBytes(UTF_8);
             headers.put("Content-Length", String.valueOf(body.length));
             headers.put("Connection", "close");
             StringBuilder head = new StringBuilder("HTTP/1.1 " + code + (code == 200 ? " OK" : " Error") + "\r\n");
@@ -163,34 +157,24 @@ public final class PortalServer {
         return b.toString();
     }
 
-    /** Query and urlencoded form parameters together. */
-    private static Map<String, String> params(String text) {
-        Map<String, String> p = new HashMap<>();
-        for (String pair : text.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) {
-                p.put(URLDecoder.decode(pair.substring(0, i), UTF_8), URLDecoder.decode(pair.substring(i + 1), UTF_8));
-            }
-        }
-        return p;
-    }
-
     private static Object answer(String method, String path, Map<String, String> p, Map<String, String> headers) throws Exception {
-        String action = p.getOrDefault("action", "");
-        String module = p.getOrDefault("module_name", "");
-        String type = p.getOrDefault("action_type", "");
+        String action = get(p, "action");
+        String module = get(p, "module_name");
+        String type = get(p, "action_type");
         if (path.startsWith("/osmhd/") && path.endsWith(".png")) {
             headers.put("Content-Type", "image/png");
             return tile();
         }
+        if (path.equals("/mobile_news.php") && method.equals("GET")) {
+            JSONObject a = find(data.getJSONObject("news").optJSONArray(module), "id", p.get("id"));
+            headers.put("Content-Type", "text/html; charset=UTF-8");
+            return a == null ? null : "<html><body><h3>" + a.get("title") + "</h3><p>" + a.get("content") + "</p></body></html>";
+        }
+        if (path.equals("/mobile_news.php") && module.equals("Log")) {
+            logs.add(p.toString());
+            return obj("result", 2);
+        }
         if (path.equals("/mobile_news.php")) {
-            if (method.equals("GET")) {
-                return article(headers, module, p.get("id"));
-            }
-            if (module.equals("Log")) {
-                logs.add(p.toString());
-                return obj("result", 2);
-            }
             return news(module, p);
         }
         if (path.equals("/mobile_news26.php")) {
@@ -208,18 +192,21 @@ public final class PortalServer {
         if (action.equals("current_ver")) {
             return version(p);
         }
+        JSONObject u = find(data.getJSONArray("users"), "user", get(p, "user").toLowerCase());
         if (module.equals("Retrieve Password")) {
-            return retrievePassword(p);
+            if (u == null || !u.getString("email").equalsIgnoreCase(get(p, "email"))) {
+                return obj("result", 0).put("msg", "No user with this e-mail.");
+            }
+            outbox.add("to " + u.get("email") + ": your password is " + u.get("password"));
+            return obj("result", 1);
         }
-        JSONObject u = user(p);
-        if (u == null) {
+        if (u == null || !u.getString("password").equals(p.get("pwd"))) {
             return obj("result", 0).put("err_msg", "User name or password is not right.");
         }
         switch (action) {
             case "hand_new_home_list":
-                return homeList(u, p, false);
             case "hand_new_home_list_all":
-                return homeList(u, p, true);
+                return homeList(u, p, action.endsWith("all"));
             case "hand_new_kpi":
                 return kpi(u, p);
             case "handset_search":
@@ -235,10 +222,10 @@ public final class PortalServer {
         }
     }
 
-    // ---- login and passwords
+    // ---- login and password
 
-    private static JSONObject login(Map<String, String> p) throws JSONException {
-        JSONObject u = find(data.getJSONArray("users"), "user", p.getOrDefault("user", "").toLowerCase());
+    private static JSONObject login(Map<String, String> p) throws Exception {
+        JSONObject u = find(data.getJSONArray("users"), "user", get(p, "user").toLowerCase());
         if (u == null || !u.getString("password").equals(p.get("password"))) {
             return obj("result", 0).put("msg", "Wrong user name or password.");
         }
@@ -246,7 +233,7 @@ public final class PortalServer {
         int ver = data.getInt("auth_ver");
         boolean update = number(p.get("auth_ver"), 0) < ver;
         JSONObject reply = obj("result", 1).put("header",
-                obj("client_ver", data.getString("client_ver")).put("update", update).put("ver", ver));
+                obj("client_ver", data.get("client_ver")).put("update", update).put("ver", ver));
         if (update) {
             JSONObject functions = new JSONObject();
             JSONObject modules = data.getJSONObject("modules");
@@ -254,7 +241,7 @@ public final class PortalServer {
                 String name = it.next();
                 JSONObject m = modules.getJSONObject(name);
                 functions.put(name, obj("search", fields(m.getJSONArray("search")))
-                        .put("result", fields(m.getJSONArray("result"))).put("actions", m.getJSONObject("actions")));
+                        .put("result", fields(m.getJSONArray("result"))).put("actions", m.get("actions")));
             }
             reply.put("functions", functions);
         }
@@ -262,59 +249,43 @@ public final class PortalServer {
     }
 
     /** [name, type, alias, priority?] lists as {name: {name, type, alias, priority}}; priority defaults to the place. */
-    private static JSONObject fields(JSONArray list) throws JSONException {
+    private static JSONObject fields(JSONArray list) throws Exception {
         JSONObject out = new JSONObject();
         for (int i = 0; i < list.length(); i++) {
             JSONArray f = list.getJSONArray(i);
-            out.put(f.getString(0), obj("name", f.getString(0)).put("type", f.getString(1))
-                    .put("alias", f.getString(2)).put("priority", f.optInt(3, i + 1)));
+            out.put(f.getString(0), obj("name", f.get(0)).put("type", f.get(1)).put("alias", f.get(2)).put("priority", f.optInt(3, i + 1)));
         }
         return out;
     }
 
-    private static JSONObject user(Map<String, String> p) throws JSONException {
-        JSONObject u = find(data.getJSONArray("users"), "user", p.getOrDefault("user", "").toLowerCase());
-        return u != null && u.getString("password").equals(p.get("pwd")) ? u : null;
-    }
-
-    private static JSONObject changePassword(JSONObject u, Map<String, String> p) throws JSONException {
+    private static JSONObject changePassword(JSONObject u, Map<String, String> p) throws Exception {
         if (!sessions.contains(u.getString("user"))) {
             return obj("result", 4);
         }
-        String newPass = p.getOrDefault("newpass", "");
-        if (!u.getString("password").equals(p.get("oldpass")) || newPass.length() < 6) {
+        if (!u.getString("password").equals(p.get("oldpass")) || get(p, "newpass").length() < 6) {
             return obj("result", 0).put("msg", "Wrong old password, or a new one shorter than six characters.");
         }
-        u.put("password", newPass);
-        return obj("result", 1);
-    }
-
-    private static JSONObject retrievePassword(Map<String, String> p) throws JSONException {
-        JSONObject u = find(data.getJSONArray("users"), "user", p.getOrDefault("user", "").toLowerCase());
-        if (u == null || !u.getString("email").equalsIgnoreCase(p.getOrDefault("email", ""))) {
-            return obj("result", 0).put("msg", "No user with this e-mail.");
-        }
-        outbox.add("to " + u.getString("email") + ": your password is " + u.getString("password"));
+        u.put("password", p.get("newpass"));
         return obj("result", 1);
     }
 
     // ---- shipments: home, history, KPI
 
-    /** The shipments of the user's company, or in person mode only those the user handles. */
-    private static List<JSONObject> shipments(JSONObject u, boolean own) throws JSONException {
+    /** The shipments of the user's company, or in person mode those the user handles. */
+    private static List<JSONObject> shipments(JSONObject u, boolean own) throws Exception {
         List<JSONObject> list = new ArrayList<>();
         JSONArray all = data.getJSONArray("shipments");
         for (int i = 0; i < all.length(); i++) {
             JSONObject s = all.getJSONObject(i);
-            if (s.getString("co").equals(u.getString("co")) && (!own || s.getString("person").equals(u.getString("user")))) {
+            if (s.get("co").equals(u.get("co")) && (!own || s.get("person").equals(u.get("user")))) {
                 list.add(s);
             }
         }
         return list;
     }
 
-    /** Home: shipments not yet delivered; history: all, paged by offset and limit. Newest first. */
-    private static JSONObject homeList(JSONObject u, Map<String, String> p, boolean all) throws JSONException {
+    /** Home: the shipments not yet delivered; history: all, paged by offset and limit. Newest first. */
+    private static JSONObject homeList(JSONObject u, Map<String, String> p, boolean all) throws Exception {
         List<JSONObject> list = shipments(u, "true".equals(p.get("personal_mode")));
         list.sort(Comparator.comparing((JSONObject s) -> s.optString("etd")).reversed());
         int offset = all ? number(p.get("offset"), 0) : 0;
@@ -322,100 +293,90 @@ public final class PortalServer {
         JSONArray out = new JSONArray();
         int n = 0;
         for (JSONObject s : list) {
-            if ((!all && s.getInt("stage") == 3) || n++ < offset) {
+            int stage = s.getInt("stage");
+            if ((!all && stage == 3) || n++ < offset || out.length() == limit) {
                 continue;
             }
-            if (out.length() == limit) {
-                break;
-            }
-            int stage = s.getInt("stage");
-            out.put(obj("title", s.getString("h_bol")).put("date", "ETA " + s.getString("eta"))
-                    .put("description", s.getString("shipper") + " to " + s.getString("consignee"))
-                    .put("po_no", s.getString("po_no"))
-                    .put("detail", (s.getString("vessel") + " " + s.optString("voyage")).trim())
-                    .put("port", route(s)).put("icon", s.getString("mode").equals("air") ? "mode_air_search" : "mode_bl")
-                    .put("transport_stage", String.valueOf(stage)).put("hbol", s.getString("h_bol"))
-                    .put("serial_no", s.getString("id")).put("locations", locations(s))
-                    .put("location_eta", stage >= 2).put("location_etd", stage < 2));
+            out.put(obj("title", s.get("h_bol")).put("date", "ETA " + s.get("eta"))
+                    .put("description", s.get("shipper") + " to " + s.get("consignee")).put("po_no", s.get("po_no"))
+                    .put("detail", (s.get("vessel") + " " + s.optString("voyage")).trim()).put("port", route(s))
+                    .put("icon", s.get("mode").equals("air") ? "mode_air_search" : "mode_bl")
+                    .put("transport_stage", String.valueOf(stage)).put("hbol", s.get("h_bol")).put("serial_no", s.get("id"))
+                    .put("locations", locations(s)).put("location_eta", stage >= 2).put("location_etd", stage < 2));
         }
         return obj("result", 2).put("container_list", out).put("err_msg", "");
     }
 
-    /** Counts of this month's departures, then one chart per KPI in the data, counted over the module's rows. */
-    private static JSONObject kpi(JSONObject u, Map<String, String> p) throws JSONException {
+    /** This month's departures, then one chart per KPI of the data, counted over its module's rows. */
+    private static JSONObject kpi(JSONObject u, Map<String, String> p) throws Exception {
         List<JSONObject> mine = shipments(u, "true".equals(p.get("personal_mode")));
-        String month = data.getString("today").substring(0, 7);
-        int ships = 0;
-        int boxes = 0;
-        int teu = 0;
+        int[] counts = new int[3];
         for (JSONObject s : mine) {
             JSONArray c = s.optJSONArray("ctnrs");
-            if (s.getString("etd").startsWith(month)) {
-                ships++;
+            if (s.getString("etd").startsWith(data.getString("today").substring(0, 7))) {
+                counts[0]++;
                 for (int i = 0; c != null && i < c.length(); i++) {
-                    boxes++;
-                    teu += c.getJSONObject(i).getString("size").startsWith("20") ? 1 : 2;
+                    counts[1]++;
+                    counts[2] += c.getJSONObject(i).getString("size").startsWith("20") ? 1 : 2;
                 }
             }
         }
-        JSONArray months = new JSONArray().put(obj("key", "Shipment").put("val", "" + ships).put("color", COLORS[0]))
-                .put(obj("key", "Container").put("val", "" + boxes).put("color", COLORS[1]))
-                .put(obj("key", "TEU").put("val", "" + teu).put("color", COLORS[2]));
+        JSONArray months = new JSONArray();
+        String[] keys = {"Shipment", "Container", "TEU"};
+        for (int i = 0; i < 3; i++) {
+            months.put(obj("key", keys[i]).put("val", "" + counts[i]).put("color", COLORS[i]));
+        }
         JSONArray charts = new JSONArray();
         JSONArray defs = data.getJSONArray("kpi");
         for (int k = 0; k < defs.length(); k++) {
             JSONObject def = defs.getJSONObject(k);
-            Map<String, Integer> counts = new LinkedHashMap<>();
+            Map<String, Integer> sectors = new LinkedHashMap<>();
             List<JSONObject> rows = rows(module(def.getString("module")).getString("from"), mine);
             for (JSONObject row : rows) {
-                counts.merge(sector(row, def.getString("by")), 1, Integer::sum);
+                sectors.merge(sector(row, def.getString("by")), 1, Integer::sum);
             }
             JSONArray values = new JSONArray();
-            for (Map.Entry<String, Integer> e : counts.entrySet()) {
+            for (Map.Entry<String, Integer> e : sectors.entrySet()) {
                 values.put(obj("A_val", "" + e.getValue()).put("full_title", e.getKey()).put("title", e.getKey())
                         .put("color", COLORS[values.length() % COLORS.length]).put("display", true));
             }
-            charts.put(obj("name", def.getString("name")).put("total", rows.size())
-                    .put("module_name", def.getString("module")).put("arr_val", values));
+            charts.put(obj("name", def.get("name")).put("total", rows.size()).put("module_name", def.get("module")).put("arr_val", values));
         }
         return obj("result", 2).put("month", months).put("KPI", charts);
     }
 
-    private static String sector(JSONObject row, String by) throws JSONException {
+    private static String sector(JSONObject row, String by) throws Exception {
         return by.equals("stage") ? data.getJSONArray("stages").getString(row.getInt("stage")) : port(row.getString(by)).getString(0);
     }
 
     // ---- search
 
-    private static JSONObject module(String name) throws JSONException {
+    private static JSONObject module(String name) throws Exception {
         return data.getJSONObject("modules").optJSONObject(name);
     }
 
     /** One row per shipment (ocean, air), or per container or document with its shipment's fields. */
-    private static List<JSONObject> rows(String from, List<JSONObject> ships) throws JSONException {
+    private static List<JSONObject> rows(String from, List<JSONObject> ships) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject s : ships) {
-            if (from.equals("ocean") || from.equals("air")) {
-                if (s.getString("mode").equals(from)) {
-                    rows.add(s);
-                }
-                continue;
-            }
             JSONArray parts = s.optJSONArray(from.equals("container") ? "ctnrs" : "docs");
-            for (int i = 0; parts != null && i < parts.length(); i++) {
+            if (s.get("mode").equals(from)) {
+                rows.add(s);
+            }
+            for (int i = 0; parts != null && (from.equals("container") || from.equals("document")) && i < parts.length(); i++) {
                 rows.add(merge(s, parts.getJSONObject(i)));
             }
         }
         return rows;
     }
 
-    private static JSONObject search(JSONObject u, Map<String, String> p, String name) throws JSONException {
+    private static JSONObject search(JSONObject u, Map<String, String> p, String name) throws Exception {
         JSONObject m = module(name);
         if (m == null) {
             return obj("result", 0).put("err_msg", "No module " + name + ".");
         }
         JSONObject kpi = "true".equals(p.get("is_kpi")) ? find(data.getJSONArray("kpi"), "name", p.get("name")) : null;
-        String keyword = p.getOrDefault("keyword", "").trim().toLowerCase();
+        String keyword = get(p, "keyword").trim().toLowerCase();
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject row : rows(m.getString("from"), shipments(u, false))) {
             if ((kpi == null || sector(row, kpi.getString("by")).equals(p.get("sector")))
@@ -424,20 +385,18 @@ public final class PortalServer {
             }
         }
         int offset = number(p.get("offset"), 0);
-        int limit = number(p.get("limit"), 20);
         JSONArray items = new JSONArray();
-        for (int i = offset; i < found.size() && i < offset + limit; i++) {
-            items.put(item(name, m, found.get(i), p.getOrDefault("columns", "")));
+        for (int i = offset; i < found.size() && i < offset + number(p.get("limit"), 20); i++) {
+            items.put(item(name, m, found.get(i), get(p, "columns")));
         }
         return obj("result", 2).put("title", name).put("items", items)
                 .put("row_actions", m.getJSONObject("actions").names()).put("menu", new JSONArray());
     }
 
-    private static boolean hasKeyword(JSONObject m, JSONObject row, String keyword) throws JSONException {
+    private static boolean hasKeyword(JSONObject m, JSONObject row, String keyword) throws Exception {
         for (String list : new String[]{"search", "result"}) {
-            JSONArray f = m.getJSONArray(list);
-            for (int i = 0; i < f.length(); i++) {
-                if (value(row, f.getJSONArray(i).getString(0)).toLowerCase().contains(keyword)) {
+            for (int i = 0; i < m.getJSONArray(list).length(); i++) {
+                if (value(row, m.getJSONArray(list).getJSONArray(i).getString(0)).toLowerCase().contains(keyword)) {
                     return true;
                 }
             }
@@ -445,23 +404,19 @@ public final class PortalServer {
         return false;
     }
 
-    /** Text fields match a part, ints and booleans the whole value, times the _from/_to range (M/D/YYYY). */
-    private static boolean matches(JSONArray fields, JSONObject row, Map<String, String> p) throws JSONException {
+    /** Text fields match a part, ints and booleans the whole value, times their _from/_to range (M/D/YYYY). */
+    private static boolean matches(JSONArray fields, JSONObject row, Map<String, String> p) throws Exception {
         for (int i = 0; i < fields.length(); i++) {
             String name = fields.getJSONArray(i).getString(0);
             String type = fields.getJSONArray(i).getString(1);
             String v = value(row, name);
-            if (type.equals("time")) {
-                String from = date(p.get(name + "_from"));
-                String to = date(p.get(name + "_to"));
-                if ((from != null && v.compareTo(from) < 0) || (to != null && v.compareTo(to) > 0)) {
-                    return false;
-                }
-            } else {
-                String want = p.getOrDefault(name, "").trim();
-                if (!want.isEmpty() && (type.equals("string") ? !v.toLowerCase().contains(want.toLowerCase()) : !v.equals(want))) {
-                    return false;
-                }
+            String want = get(p, name).trim();
+            String from = date(p.get(name + "_from"));
+            String to = date(p.get(name + "_to"));
+            if ((type.equals("time") && ((from != null && v.compareTo(from) < 0) || (to != null && v.compareTo(to) > 0)))
+                    || (!type.equals("time") && !want.isEmpty()
+                    && (type.equals("string") ? !v.toLowerCase().contains(want.toLowerCase()) : !v.equals(want)))) {
+                return false;
             }
         }
         return true;
@@ -472,49 +427,46 @@ public final class PortalServer {
         return d.length == 3 ? String.format("%04d-%02d-%02d", number(d[2], 0), number(d[0], 0), number(d[1], 0)) : null;
     }
 
-    private static JSONObject item(String name, JSONObject m, JSONObject row, String columns) throws JSONException {
+    private static JSONObject item(String name, JSONObject m, JSONObject row, String columns) throws Exception {
         JSONObject it = obj("type", m.getInt("type"));
         if (m.getString("from").equals("document")) {
-            return it.put("fileName", row.getString("file_name")).put("fileType", row.getString("file_type"))
-                    .put("po", row.getString("po_no")).put("bol", row.getString("h_bol"))
-                    .put("rowActionParameters", new JSONArray().put(obj("url", url + DOC + row.getString("doc_id"))
-                            .put("file_name", row.getString("file_name"))));
+            return it.put("fileName", row.get("file_name")).put("fileType", row.get("file_type"))
+                    .put("po", row.get("po_no")).put("bol", row.get("h_bol")).put("rowActionParameters",
+                            new JSONArray().put(obj("url", url + DOC + row.get("doc_id")).put("file_name", row.get("file_name"))));
         }
         JSONArray show = m.getJSONArray("show");
-        JSONArray addition = new JSONArray();
         JSONArray result = m.getJSONArray("result");
+        JSONArray addition = new JSONArray();
         for (String column : columns.split(",")) {
             for (int i = 0; i < result.length(); i++) {
                 if (result.getJSONArray(i).getString(0).equals(column)) {
-                    addition.put(obj("name", result.getJSONArray(i).getString(2)).put("value", value(row, column)));
+                    addition.put(obj("name", result.getJSONArray(i).get(2)).put("value", value(row, column)));
                 }
             }
         }
         boolean box = m.getString("from").equals("container");
         return it.put("title", value(row, show.getString(0))).put("desc", value(row, show.getString(1)))
                 .put("detail", value(row, show.getString(2))).put("date", value(row, show.getString(3)))
-                .put("port", route(row)).put("consignee", row.getString("consignee")).put("icon", m.getString("icon"))
+                .put("port", route(row)).put("consignee", row.get("consignee")).put("icon", m.get("icon"))
                 .put("transport_stage", row.getInt("stage")).put("addition", addition)
                 .put("rowActionParameters", new JSONArray().put(obj("function_name", name)
-                        .put("cargo_criterion", row.getString(box ? "ctnr" : "h_bol")).put("criterion_type", box ? 1 : 0)
-                        .put("_id", row.getString("id"))));
+                        .put("cargo_criterion", row.get(box ? "ctnr" : "h_bol")).put("criterion_type", box ? 1 : 0).put("_id", row.get("id"))));
     }
 
     // ---- detail of one shipment
 
-    /** Finds the shipment by H B/L (criterion_type 0) or container number (1) and builds the action's groups. */
-    private static JSONObject detail(JSONObject u, Map<String, String> p, String type) throws JSONException {
+    /** Finds the shipment by H B/L (criterion_type 0) or container number (1) and builds the groups of the action. */
+    private static JSONObject detail(JSONObject u, Map<String, String> p, String type) throws Exception {
         if (!sessions.contains(u.getString("user"))) {
             return obj("result", 4);
         }
         boolean byBox = "1".equals(p.get("criterion_type"));
-        String criterion = p.getOrDefault("cargo_criterion", "").trim();
+        String criterion = get(p, "cargo_criterion").trim();
         JSONObject s = null;
         JSONObject row = null;
         for (JSONObject x : shipments(u, false)) {
             if (!byBox && x.getString("h_bol").equalsIgnoreCase(criterion)) {
-                s = x;
-                row = x;
+                s = row = x;
             }
             JSONArray boxes = x.optJSONArray("ctnrs");
             for (int i = 0; byBox && boxes != null && i < boxes.length(); i++) {
@@ -527,11 +479,9 @@ public final class PortalServer {
         JSONObject reply = obj("result", 1);
         List<JSONObject> groups = new ArrayList<>();
         if (s != null) {
-            boolean air = s.getString("mode").equals("air");
-            String name = p.getOrDefault("function_name", "");
-            if (module(name) == null) {
-                name = air ? "Air AWB Info." : byBox ? "Container detail" : "Ocean B/L info.";
-            }
+            boolean air = s.get("mode").equals("air");
+            String name = module(get(p, "function_name")) != null ? get(p, "function_name")
+                    : air ? "Air AWB Info." : byBox ? "Container detail" : "Ocean B/L info.";
             JSONObject summary = obj("_name", "Shipment").put("_type", "mapping");
             JSONArray f = module(name).getJSONArray("result");
             int n = 0;
@@ -551,8 +501,8 @@ public final class PortalServer {
                 groups.add(communication(u, s));
             } else if (type.equals("Document") || type.equals("Download")) {
                 groups.add(documents(s));
-                reply.put("email", u.getString("email")).put("email_subject", "Documents of " + s.getString("h_bol"))
-                        .put("email_content", "Please find the document of " + s.getString("h_bol") + " attached.");
+                reply.put("email", u.get("email")).put("email_subject", "Documents of " + s.get("h_bol"))
+                        .put("email_content", "Please find the document of " + s.get("h_bol") + " attached.");
             }
             reply.put("backup_port", s.getInt("stage") >= 2 ? "pod" : "pol");
         }
@@ -563,66 +513,61 @@ public final class PortalServer {
         return reply;
     }
 
-    /** Events, latest first, and the shipment's places for the map. */
-    private static JSONObject tracking(JSONObject s) throws JSONException {
+    /** The events, latest first, and the shipment's places for the map. */
+    private static JSONObject tracking(JSONObject s) throws Exception {
         JSONArray events = s.getJSONArray("events");
         JSONObject g = obj("_name", "Tracking").put("_type", "tracking").put("count", events.length()).put("location", locations(s));
         for (int i = 0; i < events.length(); i++) {
             JSONArray e = events.getJSONArray(events.length() - 1 - i);
-            g.put("item" + i, obj("icon", e.getString(1)).put("msg", e.getString(0) + "  " + e.getString(2)));
+            g.put("item" + i, obj("icon", e.get(1)).put("msg", e.get(0) + "  " + e.get(2)));
         }
         return g;
     }
 
-    private static JSONObject cargo(JSONObject s, boolean air) throws JSONException {
+    private static JSONObject cargo(JSONObject s, boolean air) throws Exception {
         JSONObject g = obj("_name", air ? "Cargo" : "Containers").put("_type", "list");
-        JSONArray boxes = s.optJSONArray("ctnrs");
         if (air) {
-            return g.put("count", 1).put("line0", s.getString("pieces") + " pieces, " + s.getString("weight"));
+            return g.put("count", 1).put("line0", s.get("pieces") + " pieces, " + s.get("weight"));
         }
+        JSONArray boxes = s.getJSONArray("ctnrs");
         for (int i = 0; i < boxes.length(); i++) {
             JSONObject b = boxes.getJSONObject(i);
-            g.put("line" + i, b.getString("ctnr") + "  " + b.getString("size") + "  seal " + b.getString("seal"));
+            g.put("line" + i, b.get("ctnr") + "  " + b.get("size") + "  seal " + b.get("seal"));
         }
         return g.put("count", boxes.length());
     }
 
-    private static JSONObject communication(JSONObject u, JSONObject s) throws JSONException {
+    private static JSONObject communication(JSONObject u, JSONObject s) throws Exception {
         JSONArray thread = s.getJSONArray("comm");
-        JSONObject g = obj("_name", "Communication").put("_type", "communication")
-                .put("receipt", data.getString("service_email")).put("cc", u.getString("email"))
-                .put("edit_content", "").put("serial_no", s.getString("id")).put("count", thread.length());
+        JSONObject g = obj("_name", "Communication").put("_type", "communication").put("receipt", data.get("service_email"))
+                .put("cc", u.get("email")).put("edit_content", "").put("serial_no", s.get("id")).put("count", thread.length());
         for (int i = 0; i < thread.length(); i++) {
             JSONArray m = thread.getJSONArray(i);
-            g.put("item" + i, obj("Sender", m.getString(0)).put("mst_time", m.getString(1))
-                    .put("msg", m.getString(2)).put("email_url", "mailto:" + m.getString(0)));
+            g.put("item" + i, obj("Sender", m.get(0)).put("mst_time", m.get(1)).put("msg", m.get(2)).put("email_url", "mailto:" + m.get(0)));
         }
         return g;
     }
 
-    private static JSONObject documents(JSONObject s) throws JSONException {
+    private static JSONObject documents(JSONObject s) throws Exception {
         StringBuilder html = new StringBuilder("<table border=\"1\"><tr><th>Document</th><th>Type</th><th>Issued</th></tr>");
         JSONArray docs = s.getJSONArray("docs");
         for (int i = 0; i < docs.length(); i++) {
             JSONObject d = docs.getJSONObject(i);
-            html.append("<tr><td><a href=\"").append(url).append(DOC).append(d.getString("doc_id")).append("\">")
-                    .append(d.getString("file_name")).append("</a></td><td>").append(d.getString("file_type"))
-                    .append("</td><td>").append(d.getString("file_date")).append("</td></tr>");
+            html.append("<tr><td><a href=\"").append(url).append(DOC).append(d.get("doc_id")).append("\">").append(d.get("file_name"))
+                    .append("</a></td><td>").append(d.get("file_type")).append("</td><td>").append(d.get("file_date")).append("</td></tr>");
         }
-        if (docs.length() == 0) {
-            html.append("<tr><td colspan=\"3\">No document yet.</td></tr>");
-        }
-        return obj("_name", "Documents").put("_type", "table").put("content", html.append("</table>").toString());
+        html.append(docs.length() == 0 ? "<tr><td colspan=\"3\">No document yet.</td></tr></table>" : "</table>");
+        return obj("_name", "Documents").put("_type", "table").put("content", html.toString());
     }
 
     /** The file of a document of the user's company, named in Content-Disposition. */
     private static Object document(Map<String, String> headers, Map<String, String> p) throws Exception {
-        JSONObject u = user(p);
-        for (JSONObject s : u == null ? new ArrayList<JSONObject>() : shipments(u, false)) {
+        JSONObject u = find(data.getJSONArray("users"), "user", get(p, "user").toLowerCase());
+        for (JSONObject s : u == null || !u.get("password").equals(p.get("pwd")) ? new ArrayList<JSONObject>() : shipments(u, false)) {
             JSONObject d = find(s.getJSONArray("docs"), "doc_id", p.get("doc_id"));
             if (d != null) {
                 headers.put("Content-Type", "application/pdf");
-                headers.put("Content-Disposition", "attachment; filename=\"" + d.getString("file_name") + "\"");
+                headers.put("Content-Disposition", "attachment; filename=\"" + d.get("file_name") + "\"");
                 return Files.readAllBytes(Paths.get(DIR, d.getString("file")));
             }
         }
@@ -630,18 +575,18 @@ public final class PortalServer {
     }
 
     /** Adds the message to the shipment's communication thread and to the outbox. */
-    private static JSONObject email(JSONObject u, Map<String, String> p) throws JSONException {
-        String msg = p.getOrDefault("msg", "").trim();
+    private static JSONObject email(JSONObject u, Map<String, String> p) throws Exception {
+        String msg = get(p, "msg").trim();
         JSONObject s = null;
         for (JSONObject x : shipments(u, false)) {
-            s = x.getString("id").equals(p.get("serial_no")) ? x : s;
+            s = x.get("id").equals(p.get("serial_no")) ? x : s;
         }
         if (msg.isEmpty() || s == null) {
             return obj("result", 0).put("err_msg", msg.isEmpty() ? "The message is empty." : "No such shipment.");
         }
         String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
-        s.getJSONArray("comm").put(new JSONArray().put(u.getString("email")).put(time).put(msg));
-        outbox.add("to " + data.getString("service_email") + " cc " + p.getOrDefault("cc", "") + ": " + msg);
+        s.getJSONArray("comm").put(new JSONArray().put(u.get("email")).put(time).put(msg));
+        outbox.add("to " + data.get("service_email") + " cc " + get(p, "cc") + ": " + msg);
         return obj("result", 2);
     }
 
@@ -650,48 +595,38 @@ public final class PortalServer {
     /** One page of the newest items whose id is below the cursor. */
     private static JSONObject news(String module, Map<String, String> p) throws Exception {
         JSONArray all = data.getJSONObject("news").optJSONArray(module);
-        String cursor = p.getOrDefault("id", "");
-        int limit = number(p.get("limit"), 10);
+        String cursor = get(p, "id");
         JSONObject records = new JSONObject();
         int n = 0;
-        for (int i = 0; all != null && i < all.length() && n < limit; i++) {
+        for (int i = 0; all != null && i < all.length() && n < number(p.get("limit"), 10); i++) {
             JSONObject a = all.getJSONObject(i);
             if (cursor.isEmpty() || number(a.getString("id"), 0) < number(cursor, 0)) {
                 records.put("record" + n++, merge(a, obj("image", "").put("url",
-                        url + "/mobile_news.php?module_name=" + URLEncoder.encode(module, UTF_8) + "&id=" + a.getString("id"))));
+                        url + "/mobile_news.php?module_name=" + URLEncoder.encode(module, UTF_8) + "&id=" + a.get("id"))));
             }
         }
         return obj("result", 2).put("total", n).put("records", records);
     }
 
-    private static Object article(Map<String, String> headers, String module, String id) throws JSONException {
-        JSONObject a = find(data.getJSONObject("news").optJSONArray(module), "id", id);
-        headers.put("Content-Type", "text/html; charset=UTF-8");
-        return a == null ? null : "<html><body><h3>" + a.getString("title") + "</h3><p>" + a.getString("content") + "</p></body></html>";
-    }
-
-    private static JSONObject serviceLocations(Map<String, String> p) throws JSONException {
+    private static JSONObject serviceLocations(Map<String, String> p) throws Exception {
         JSONArray all = data.getJSONArray("locations");
         JSONObject records = new JSONObject();
         for (int i = 0; i < all.length() && i < number(p.get("limit"), 999); i++) {
-            records.put("record" + i, all.getJSONObject(i));
+            records.put("record" + i, all.get(i));
         }
         return obj("result", 2).put("total", records.length()).put("records", records);
     }
 
-    private static JSONObject version(Map<String, String> p) throws JSONException {
+    private static JSONObject version(Map<String, String> p) throws Exception {
         JSONObject latest = data.getJSONObject("latest");
-        String[] have = p.getOrDefault("ver", "0").split("\\.");
-        String[] last = latest.getString("ver").split("\\.");
+        String[] have = (get(p, "ver") + ".0.0").split("\\.");
+        String[] last = (latest.getString("ver") + ".0.0").split("\\.");
         int diff = 0;
-        for (int i = 0; diff == 0 && i < Math.max(have.length, last.length); i++) {
-            diff = number(i < last.length ? last[i] : "0", 0) - number(i < have.length ? have[i] : "0", 0);
+        for (int i = 0; diff == 0 && i < 3; i++) {
+            diff = number(last[i], 0) - number(have[i], 0);
         }
-        if (diff <= 0) {
-            return obj("result", 1).put("ver", latest.getString("ver"));
-        }
-        return obj("result", 2).put("ver", latest.getString("ver")).put("url", url + latest.getString("url"))
-                .put("change_log", latest.getString("change_log"));
+        JSONObject reply = obj("result", diff > 0 ? 2 : 1).put("ver", latest.get("ver"));
+        return diff > 0 ? reply.put("url", url + latest.get("url")).put("change_log", latest.get("change_log")) : reply;
     }
 
     /** A plain land-coloured 512 px tile with a thin border; no map is drawn. */
@@ -712,36 +647,37 @@ public final class PortalServer {
 
     // ---- small helpers
 
-    private static JSONObject locations(JSONObject s) throws JSONException {
+    /** Where the shipment is: a position of the data while it travels, else the port of its stage. */
+    private static JSONObject locations(JSONObject s) throws Exception {
         int stage = s.getInt("stage");
         JSONArray at = s.optJSONArray("cur");
-        JSONObject current = at == null ? place(s.getString(stage == 0 || stage == 1 ? "pol" : stage == 2 ? "pod" : "del"))
-                : obj("name", at.getString(2)).put("addr", at.getString(2)).put("lat", at.getString(0)).put("lon", at.getString(1));
+        JSONObject current = at == null ? place(s.getString(stage < 2 ? "pol" : stage == 2 ? "pod" : "del"))
+                : obj("name", at.get(2)).put("addr", at.get(2)).put("lat", at.get(0)).put("lon", at.get(1));
         return obj("por", place(s.getString("por"))).put("pol", place(s.getString("pol"))).put("pod", place(s.getString("pod")))
                 .put("destination", place(s.getString("del"))).put("current", current);
     }
 
-    private static JSONObject place(String code) throws JSONException {
+    private static JSONObject place(String code) throws Exception {
         JSONArray p = port(code);
-        return obj("name", p.getString(0)).put("addr", p.getString(1)).put("lat", p.getString(2)).put("lon", p.getString(3));
+        return obj("name", p.get(0)).put("addr", p.get(1)).put("lat", p.get(2)).put("lon", p.get(3));
     }
 
-    private static JSONArray port(String code) throws JSONException {
+    private static JSONArray port(String code) throws Exception {
         return data.getJSONObject("ports").getJSONArray(code);
     }
 
-    private static String route(JSONObject s) throws JSONException {
+    private static String route(JSONObject s) throws Exception {
         return port(s.getString("pol")).getString(0) + " - " + port(s.getString("pod")).getString(0);
     }
 
     /** A field's text; a port code also shows its name, e.g. "Shanghai (CNSHA)". */
-    private static String value(JSONObject row, String name) throws JSONException {
+    private static String value(JSONObject row, String name) throws Exception {
         String v = row.optString(name);
         JSONArray p = data.getJSONObject("ports").optJSONArray(v);
         return p == null ? v : p.getString(0) + " (" + v + ")";
     }
 
-    private static JSONObject find(JSONArray list, String key, String value) throws JSONException {
+    private static JSONObject find(JSONArray list, String key, String value) throws Exception {
         for (int i = 0; list != null && i < list.length(); i++) {
             if (list.getJSONObject(i).optString(key).equals(value)) {
                 return list.getJSONObject(i);
@@ -750,7 +686,7 @@ public final class PortalServer {
         return null;
     }
 
-    private static JSONObject merge(JSONObject a, JSONObject b) throws JSONException {
+    private static JSONObject merge(JSONObject a, JSONObject b) throws Exception {
         JSONObject m = new JSONObject();
         for (JSONObject o : new JSONObject[]{a, b}) {
             for (Iterator<String> it = o.keys(); it.hasNext(); ) {
@@ -761,8 +697,12 @@ public final class PortalServer {
         return m;
     }
 
-    private static JSONObject obj(String key, Object value) throws JSONException {
+    private static JSONObject obj(String key, Object value) throws Exception {
         return new JSONObject().put(key, value);
+    }
+
+    private static String get(Map<String, String> p, String key) {
+        return p.getOrDefault(key, "");
     }
 
     private static int number(String s, int otherwise) {
