@@ -389,8 +389,11 @@ public final class PortalServer {
         for (int i = offset; i < found.size() && i < offset + number(p.get("limit"), 20); i++) {
             items.put(item(name, m, found.get(i), get(p, "columns")));
         }
+        if (found.isEmpty()) {
+            return obj("result", 0).put("err_msg", "No " + name + " matches the search.");
+        }
         return obj("result", 2).put("title", name).put("items", items)
-                .put("row_actions", m.getJSONObject("actions").names()).put("menu", new JSONArray());
+                .put("row_actions", m.getJSONObject("actions").names()).put("menu", data.getJSONArray("result_menu"));
     }
 
     private static boolean hasKeyword(JSONObject m, JSONObject row, String keyword) throws Exception {
