@@ -226,9 +226,12 @@ public class HistoryFragment  extends TrackingListFragment {
         protected void onPostExecute(Object resultObj) {
             JSONObject result = (JSONObject) resultObj;
             super.onPostExecute(result);
-            // After state is saved the result is discarded without clearing isLoading or mTask, so
-            // later loadContent calls return early until those are reset.
+            // After state is saved the result is discarded; isLoading and mTask are cleared so that
+            // later loadContent calls load again.
             if (isStateSaved()) {
+                isLoading = false;
+                mTask = null;
+                dismissProgressDialog();
                 return;
             }
             if (mPullRefreshListView != null) {

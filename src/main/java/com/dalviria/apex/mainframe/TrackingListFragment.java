@@ -441,9 +441,11 @@ public class TrackingListFragment extends ListFragment implements View.OnClickLi
     }
 
     /**
-     * Must be called only while the view exists, since it looks the button up in getView().
+     * Does nothing once the view is gone, as when a load ends after its page was left.
      */
     protected void showRefreshButton(boolean bshow) {
+        if (getView() == null)
+            return;
         Button btn = (Button)getView().findViewById(0x00ff0010);
 
         if (bshow && btn != null) {
@@ -459,9 +461,11 @@ public class TrackingListFragment extends ListFragment implements View.OnClickLi
     }
 
     /**
-     * Returns null for rows that are scrolled off screen.
+     * Returns null for rows that are scrolled off screen, and for every row once the view is gone.
      */
     public View getCellForPosition(int position) {
+        if (getView() == null)
+            return null;
         return this.getListView().findViewWithTag(position);
     }
 
