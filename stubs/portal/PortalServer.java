@@ -604,8 +604,8 @@ public final class PortalServer {
         for (int i = 0; all != null && i < all.length() && n < number(p.get("limit"), 10); i++) {
             JSONObject a = all.getJSONObject(i);
             if (cursor.isEmpty() || number(a.getString("id"), 0) < number(cursor, 0)) {
-                records.put("record" + n++, merge(a, obj("image", "").put("url",
-                        url + "/mobile_news.php?module_name=" + URLEncoder.encode(module, UTF_8) + "&id=" + a.get("id"))));
+                records.put("record" + n++, merge(obj("image", "").put("url",
+                        url + "/mobile_news.php?module_name=" + URLEncoder.encode(module, UTF_8) + "&id=" + a.get("id")), a));
             }
         }
         return obj("result", 2).put("total", n).put("records", records);

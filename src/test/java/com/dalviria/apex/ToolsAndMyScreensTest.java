@@ -1,0 +1,242 @@
+package com.dalviria.apex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalviria.util.Network;
+import com.dalviria.util.dbUtil;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import portal.PortalServer;
+import zaltavan.usai.com.apexmap.mapkit.ApexMapView;
+
+/** The Tools rows' screens and the My screens, started with the intents their rows send. */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsAndMyScreensTest {
+
+    @Before
+    public void startPortal() {
+        PortalServer.start();
+    }
+
+    /** The stand-in's data, to compare what the screens show with what the portal holds. */
+    private static JSONObject portalData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/portal/portal.json")), "UTF-8"));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static AlertDialog waitForDialog() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void announcementsPageOnMoreShowSentImagesAndOpenThePage() throws Exception {
+        Intent row = new Intent().putExtra("module_name", "Announcements");
+        AnnouncementActivity screen = Robolectric.buildActivity(AnnouncementActivity.class, row).setup().get();
+        ListView list = screen.findViewById(android.R.id.list);
+        TextView more = screen.findViewById(R.id.text_page);
+        waitFor(() -> "More...".contentEquals(more.getText()));
+        assertEquals(10 + 1, list.getAdapter().getCount()); // the footer is a row too
+
+        more.performClick();
+        waitFor(() -> "No more items".contentEquals(more.getText()));
+        assertEquals(12 + 1, list.getAdapter().getCount());
+
+        // the second record carries an image, the first one falls back to the default icon
+        View withImage = list.getAdapter().getView(1, null, list);
+        View without = list.getAdapter().getView(0, null, list);
+        assertTrue(((ImageView) withImage.findViewById(R.id.iv_thumb)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(R.drawable.mode_announcement,
+                shadowOf(((ImageView) without.findViewById(R.id.iv_thumb)).getDrawable()).getCreatedFromResId());
+
+        shadowOf(list).performItemClick(11);
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        JSONObject last = portalData().getJSONObject("news").getJSONArray("Announcements").getJSONObject(11);
+        assertEquals(last.getString("title"), page.getStringExtra("title"));
+        assertTrue(page.getStringExtra("url").endsWith("id=" + last.getString("id")));
+    }
+
+    @Test
+    public void serviceLocationsAreMarkersAndABubbleTapStartsTheContactInsert() throws Exception {
+        InnerMapActivity screen = Robolectric.buildActivity(InnerMapActivity.class).setup().get();
+        ApexMapView map = screen.findViewById(R.id.service_location_map_view);
+        List<Marker> markers = new ArrayList<>();
+        waitFor(() -> {
+            markers.clear();
+            for (Overlay o : map.getOverlays()) {
+                if (o instanceof Marker) markers.add((Marker) o);
+            }
+            return !markers.isEmpty();
+        });
+        assertEquals(portalData().getJSONArray("locations").length(), markers.size());
+        JSONObject first = portalData().getJSONArray("locations").getJSONObject(0);
+        assertEquals(first.getString("company"), markers.get(0).getTitle());
+
+        markers.get(0).showInfoWindow();
+        ShadowLooper.idleMainLooper();
+        View bubble = markers.get(0).getInfoWindow().getView();
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                (bubble.getLeft() + bubble.getRight()) / 2f, (bubble.getTop() + bubble.getBottom()) / 2f, 0));
+
+        Intent insert = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals(first.getString("company"), insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        String data = insert.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA).toString();
+        for (String key : new String[]{"telephone", "fax", "email", "address"}) {
+            assertTrue(key, data.contains(first.getString(key)));
+        }
+    }
+
+    @Test
+    public void checkUpdateOffersANewerVersionForDownloadAndElseSaysUpToDate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(AboutActivity.class).setup();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.80";
+        ApexTrackingApplication.get_instance().checkUpdate(false, "check update"); // as the Tools row does
+        AlertDialog offer = waitForDialog();
+        assertEquals("New version 2.90 is available", shadowOf(offer).getTitle().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString().endsWith("/apex-2.90.apk"));
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.90";
+        ShadowDialog.reset();
+        ApexTrackingApplication.get_instance().checkUpdate(false, "check update");
+        assertEquals("you are up to date.", shadowOf(waitForDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void messagesOfTheUserOpenAsReadAndAreMarkedOrDeletedTogether() throws Exception {
+        assertEquals(2, Network.get_Auth("demo", "demo123"));
+        SQLiteDatabase db = dbUtil.OpenDB(RuntimeEnvironment.getApplication(), null, true);
+        String[][] rows = {{"demo", "SH1"}, {"demo", "SH2"}, {"clerk", "SH3"}};
+        for (String[] row : rows) { // as the push feature would store them
+            ContentValues v = new ContentValues();
+            v.put("user", row[0]);
+            v.put("s_id", row[1]);
+            v.put("e_id", "E" + row[1]);
+            v.put("msgcount", 1);
+            v.put("message", row[1] + " has arrived");
+            v.put("create_time", System.currentTimeMillis());
+            v.put("read", 0);
+            db.insert("push_message", null, v);
+        }
+        dbUtil.CloseDB(db);
+
+        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        assertEquals(2, screen.getListView().getAdapter().getCount());
+        shadowOf(screen.getListView()).performItemClick(0); // newest first
+        assertEquals("[0, 1, 0]", readFlags()); // clerk's row, then demo's two
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals("SH2", detail.getStringExtra("s_id"));
+        MessageDetailActivity shown = Robolectric.buildActivity(MessageDetailActivity.class, detail).setup().get();
+        assertEquals("SH2 has arrived", ((TextView) shown.findViewById(R.id.tv_message)).getText().toString());
+
+        shadowOf(screen).clickMenuItem(R.id.action_markallread);
+        assertEquals("[0, 1, 1]", readFlags());
+        shadowOf(screen).clickMenuItem(R.id.action_deleteall);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[]", readFlags());
+        assertEquals(0, screen.getListView().getAdapter().getCount());
+    }
+
+    /** The read flags of push_message, newest row first. */
+    private static String readFlags() {
+        SQLiteDatabase db = dbUtil.OpenDB(RuntimeEnvironment.getApplication(), null, false);
+        Cursor c = db.rawQuery("select read from push_message order by _id desc", null);
+        List<Integer> flags = new ArrayList<>();
+        while (c.moveToNext()) flags.add(c.getInt(0));
+        dbUtil.CloseCursor(c);
+        dbUtil.CloseDB(db);
+        return flags.toString();
+    }
+
+    @Test
+    public void changePasswordRefusesAWrongOldPasswordAndTheNewOneIsUsedAfterwards() throws Exception {
+        assertEquals(2, Network.get_Auth("demo", "demo123"));
+        ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        String[][] tries = {{"demo123", "newpass1", "newpass2"}, {"wrong", "newpass1", "newpass1"}, {"demo123", "newpass1", "newpass1"}};
+        String[] outcomes = new String[tries.length];
+        for (int i = 0; i < tries.length; i++) {
+            ShadowDialog.reset();
+            ((TextView) screen.findViewById(R.id.old_password)).setText(tries[i][0]);
+            ((TextView) screen.findViewById(R.id.new_password)).setText(tries[i][1]);
+            ((TextView) screen.findViewById(R.id.new_password_confirm)).setText(tries[i][2]);
+            screen.findViewById(R.id.btn_ok).performClick();
+            CharSequence error = ((TextView) screen.findViewById(R.id.new_password_confirm)).getError();
+            outcomes[i] = error != null ? error.toString() : shadowOf(waitForDialog()).getTitle().toString();
+        }
+        assertEquals("New passwords not same", outcomes[0]);
+        assertEquals(screen.getString(R.string.str_failed_to_changepassword), outcomes[1]);
+        assertEquals(screen.getString(R.string.str_change_success), outcomes[2]);
+
+        // the next request is sent with the new password, and the next start logs in with it
+        assertEquals(2, Network.request_home().getInt("result"));
+        assertEquals("newpass1", ApexTrackingApplication.get_pass());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTheLicenseAndHistoryShowsItsPage() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("2.90", ((TextView) about.findViewById(R.id.about_ver_value_tv)).getText().toString());
+        about.findViewById(R.id.tv_androidpdfviewer).performClick();
+        LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class,
+                shadowOf(about).getNextStartedActivity()).setup().get();
+        assertTrue(((TextView) license.findViewById(R.id.tv_license)).getText().toString().contains("Apache License"));
+
+        ApexHistoryActivity history = Robolectric.buildActivity(ApexHistoryActivity.class).setup().get();
+        String page = shadowOf((android.webkit.WebView) history.findViewById(R.id.webView1)).getLastLoadData().data;
+        assertTrue(new String(android.util.Base64.decode(page, 0), "UTF-8").contains("<h2>Apex History</h2>"));
+    }
+}
