@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -42,12 +42,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.Map;
 
 import portal.PortalServer;
 import zaltavan.usai.com.apexmap.mapkit.ApexMapView;
 
-/** The Tools rows' screens and the My screens, started with the intents their rows send. */
+/** The Tools rows' screens, opened from the Tools list, and the My screens, started as their rows start them. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsAndMyScreensTest {
 
@@ -61,31 +61,41 @@ public class ToolsAndMyScreensTest {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/portal/portal.json")), "UTF-8"));
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
+    /** Taps the row of the Tools list with this title, as on the Tools tab, and returns the activity it hosts. */
+    private static Activity tapToolsRow(String title) {
+        Activity tools = Robolectric.buildActivity(InnerToolsActivity.class).setup().get();
+        ListView rows = tools.findViewById(android.R.id.list);
+        for (int i = 1; i < rows.getAdapter().getCount(); i++) {
+            if (title.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+                shadowOf(rows).performItemClick(i);
+            }
         }
-        assertTrue(done.getAsBoolean());
+        return tools;
+    }
+
+    /** Starts the screen the last tapped row asked for. */
+    private static <T extends Activity> T opened(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static AlertDialog waitForDialog() throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        Phone.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void announcementsPageOnMoreShowSentImagesAndOpenThePage() throws Exception {
-        Intent row = new Intent().putExtra("module_name", "Announcements");
-        AnnouncementActivity screen = Robolectric.buildActivity(AnnouncementActivity.class, row).setup().get();
+        AnnouncementActivity screen = opened(tapToolsRow("Announcements"), AnnouncementActivity.class);
         ListView list = screen.findViewById(android.R.id.list);
         TextView more = screen.findViewById(R.id.text_page);
-        waitFor(() -> "More...".contentEquals(more.getText()));
+        Phone.waitUntil(() -> "More...".contentEquals(more.getText()));
         assertEquals(10 + 1, list.getAdapter().getCount()); // the footer is a row too
 
         more.performClick();
-        waitFor(() -> "No more items".contentEquals(more.getText()));
+        Phone.waitUntil(() -> "No more items".contentEquals(more.getText()));
         assertEquals(12 + 1, list.getAdapter().getCount());
 
         // the second record carries an image, the first one falls back to the default icon
@@ -96,8 +106,7 @@ public class ToolsAndMyScreensTest {
                 shadowOf(((ImageView) without.findViewById(R.id.iv_thumb)).getDrawable()).getCreatedFromResId());
 
         shadowOf(list).performItemClick(11);
-        Intent page = shadowOf(screen).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        Intent page = opened(screen, WebActivity.class).getIntent();
         JSONObject last = portalData().getJSONObject("news").getJSONArray("Announcements").getJSONObject(11);
         assertEquals(last.getString("title"), page.getStringExtra("title"));
         assertTrue(page.getStringExtra("url").endsWith("id=" + last.getString("id")));
@@ -105,10 +114,10 @@ public class ToolsAndMyScreensTest {
 
     @Test
     public void serviceLocationsAreMarkersAndABubbleTapStartsTheContactInsert() throws Exception {
-        InnerMapActivity screen = Robolectric.buildActivity(InnerMapActivity.class).setup().get();
+        InnerMapActivity screen = opened(tapToolsRow("Service Location"), InnerMapActivity.class);
         ApexMapView map = screen.findViewById(R.id.service_location_map_view);
         List<Marker> markers = new ArrayList<>();
-        waitFor(() -> {
+        Phone.waitUntil(() -> {
             markers.clear();
             for (Overlay o : map.getOverlays()) {
                 if (o instanceof Marker) markers.add((Marker) o);
@@ -138,9 +147,8 @@ public class ToolsAndMyScreensTest {
     @Test
     public void checkUpdateOffersANewerVersionForDownloadAndElseSaysUpToDate() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(AboutActivity.class).setup();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.80";
-        ApexTrackingApplication.get_instance().checkUpdate(false, "check update"); // as the Tools row does
+        tapToolsRow("Check Update");
         AlertDialog offer = waitForDialog();
         assertEquals("New version 2.90 is available", shadowOf(offer).getTitle().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -151,7 +159,7 @@ public class ToolsAndMyScreensTest {
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.90";
         ShadowDialog.reset();
-        ApexTrackingApplication.get_instance().checkUpdate(false, "check update");
+        tapToolsRow("Check Update");
         assertEquals("you are up to date.", shadowOf(waitForDialog()).getMessage().toString());
     }
 
@@ -177,9 +185,7 @@ public class ToolsAndMyScreensTest {
         assertEquals(2, screen.getListView().getAdapter().getCount());
         shadowOf(screen.getListView()).performItemClick(0); // newest first
         assertEquals("[0, 1, 0]", readFlags()); // clerk's row, then demo's two
-        Intent detail = shadowOf(screen).getNextStartedActivity();
-        assertEquals("SH2", detail.getStringExtra("s_id"));
-        MessageDetailActivity shown = Robolectric.buildActivity(MessageDetailActivity.class, detail).setup().get();
+        MessageDetailActivity shown = opened(screen, MessageDetailActivity.class);
         assertEquals("SH2 has arrived", ((TextView) shown.findViewById(R.id.tv_message)).getText().toString());
 
         shadowOf(screen).clickMenuItem(R.id.action_markallread);
@@ -228,14 +234,13 @@ public class ToolsAndMyScreensTest {
 
     @Test
     public void aboutShowsTheVersionAndTheLicenseAndHistoryShowsItsPage() throws Exception {
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutActivity about = opened(tapToolsRow("About"), AboutActivity.class);
         assertEquals("2.90", ((TextView) about.findViewById(R.id.about_ver_value_tv)).getText().toString());
         about.findViewById(R.id.tv_androidpdfviewer).performClick();
-        LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class,
-                shadowOf(about).getNextStartedActivity()).setup().get();
+        LicenseActivity license = opened(about, LicenseActivity.class);
         assertTrue(((TextView) license.findViewById(R.id.tv_license)).getText().toString().contains("Apache License"));
 
-        ApexHistoryActivity history = Robolectric.buildActivity(ApexHistoryActivity.class).setup().get();
+        ApexHistoryActivity history = opened(tapToolsRow("Apex History"), ApexHistoryActivity.class);
         String page = shadowOf((android.webkit.WebView) history.findViewById(R.id.webView1)).getLastLoadData().data;
         assertTrue(new String(android.util.Base64.decode(page, 0), "UTF-8").contains("<h2>Apex History</h2>"));
     }
