@@ -31,12 +31,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class PortalServer {
@@ -44,6 +47,8 @@ public final class PortalServer {
     private static final String DIR = "stubs/portal";
     private static final String MAIN = "/main_new_29.php";
     private static final String DOC = MAIN + "?action_type=download_doc&doc_id=";
+    /** Where the upload queue's tasks may send their files (a task names its own URL). */
+    private static final String UPLOAD = "/upload.php";
     private static final String[] COLORS = {"0x2E7D32", "0x1565C0", "0xEF6C00", "0x6A1B9A", "0xC62828", "0x00838F"};
 
     private static ServerSocket server;
@@ -54,6 +59,7 @@ public final class PortalServer {
     /** What the portal would mail (password reminders, communication e-mails), and the app's logs. */
     private static final List<String> outbox = new ArrayList<>();
     private static final List<String> logs = new ArrayList<>();
+    private static final Map<String, byte[]> uploads = new HashMap<>();
     private static byte[] tile;
 
     private PortalServer() {
@@ -79,6 +85,7 @@ public final class PortalServer {
         sessions.clear();
         outbox.clear();
         logs.clear();
+        uploads.clear();
         System.setProperty("apex.base_url", url);
         System.setProperty("apex.tile_url", url);
         return url;
@@ -107,18 +114,25 @@ public final class PortalServer {
             InputStream in = new BufferedInputStream(c.getInputStream());
             String[] request = line(in).split(" ");
             int length = 0;
+            String boundary = null;
             for (String h = line(in); !h.isEmpty(); h = line(in)) {
                 if (h.toLowerCase().startsWith("content-length:")) {
                     length = Integer.parseInt(h.substring(15).trim());
+                } else if (h.toLowerCase().startsWith("content-type:") && h.contains("boundary=")) {
+                    boundary = h.substring(h.indexOf("boundary=") + 9).trim();
                 }
             }
+            byte[] raw = in.readNBytes(length);
             String[] target = (request[1] + "?").split("\\?", 2);
             Map<String, String> p = new HashMap<>();
-            for (String pair : (target[1] + "&" + new String(in.readNBytes(length), UTF_8)).split("[&?]")) {
+            for (String pair : (target[1] + "&" + (boundary == null ? new String(raw, UTF_8) : "")).split("[&?]")) {
                 int i = pair.indexOf('=');
                 if (i > 0) {
                     p.put(URLDecoder.decode(pair.substring(0, i), UTF_8), URLDecoder.decode(pair.substring(i + 1), UTF_8));
                 }
+            }
+            if (boundary != null) {
+                p.putAll(parts(new String(raw, ISO_8859_1), boundary));
             }
             Map<String, String> headers = new LinkedHashMap<>();
             headers.put("Content-Type", "application/json; charset=UTF-8");
@@ -157,6 +171,26 @@ public final class PortalServer {
         return b.toString();
     }
 
+    /** The fields of a multipart/form-data body; a file part also gives [name]_filename. Its bytes stay ISO-8859-1 chars. */
+    private static Map<String, String> parts(String body, String boundary) {
+        Map<String, String> p = new HashMap<>();
+        for (String part : body.split(Pattern.quote("--" + boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(part);
+            if (split < 0 || !name.find() || name.start() > split) {
+                continue;
+            }
+            String value = part.substring(split + 4, Math.max(split + 4, part.length() - 2)); // the CRLF before the next boundary
+            if (name.group(3) != null) {
+                p.put(name.group(1) + "_filename", name.group(3));
+            } else {
+                value = new String(value.getBytes(ISO_8859_1), UTF_8);
+            }
+            p.put(name.group(1), value);
+        }
+        return p;
+    }
+
     private static Object answer(String method, String path, Map<String, String> p, Map<String, String> headers) throws Exception {
         String action = get(p, "action");
         String module = get(p, "module_name");
@@ -179,6 +213,9 @@ public final class PortalServer {
         }
         if (path.equals("/mobile_news26.php")) {
             return module.equals("Location") ? serviceLocations(p) : "";
+        }
+        if (path.equals(UPLOAD)) {
+            return upload(p);
         }
         if (!path.equals(MAIN)) {
             return null;
@@ -220,6 +257,19 @@ public final class PortalServer {
             default:
                 return ""; // like the portal's script, an unknown action prints nothing
         }
+    }
+
+    /** Keeps the file a known user sends as upfile: result 2, else result 0 with the reason in msg. */
+    private static JSONObject upload(Map<String, String> p) throws Exception {
+        JSONObject u = find(data.getJSONArray("users"), "user", get(p, "user").toLowerCase());
+        if (u == null || !u.getString("password").equals(p.get("pwd"))) {
+            return obj("result", 0).put("msg", "User name or password is not right.");
+        }
+        if (get(p, "upfile").isEmpty()) {
+            return obj("result", 0).put("msg", "No file was sent.");
+        }
+        uploads.put(p.get("upfile_filename"), p.get("upfile").getBytes(ISO_8859_1));
+        return obj("result", 2);
     }
 
     // ---- login and password

@@ -1,0 +1,106 @@
+package com.dalviria.zaltavan.rautils.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.dalviria.zaltavan.rautils.upload.RAUploadManager.TaskStatus;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadServiceTest {
+    private Context app;
+    private String url;
+
+    @Before
+    public void startPortalWithANewManager() throws Exception {
+        url = PortalServer.start() + "/upload.php";
+        app = RuntimeEnvironment.getApplication();
+        forgetManager();
+    }
+
+    static void forgetManager() throws Exception {
+        Field instance = RAUploadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** A task as a sender builds it: the file, the URL and the form fields. */
+    static Bundle task(Context app, String name, String url, String pwd) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("signed delivery note");
+        }
+        Bundle params = new Bundle();
+        params.putString("user", "demo");
+        params.putString("pwd", pwd);
+        Bundle task = new Bundle();
+        task.putString("path", file.getPath());
+        task.putString("url", url);
+        task.putBundle("params", params);
+        return task;
+    }
+
+    static Bundle waitFor(RAUploadManager manager, int index, TaskStatus status, int retry) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Bundle task = manager.get_arr_queue().get(index);
+            if ((status == null || task.getInt("status") == status.ordinal()) && task.getInt("retry") == retry)
+                return task;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("task " + index + " never reached " + status + ", retry " + retry);
+    }
+
+    @Test
+    public void aQueuedFileReachesThePortalAndARefusedOneIsRetriedThenFailsWithThePortalsMessage() throws Exception {
+        app.getSharedPreferences("UploadManager", 0).edit().putInt("retry_count", 1).commit();
+        UploadService service = Robolectric.buildService(UploadService.class).create().get();
+        ArrayList<Bundle> tasks = new ArrayList<>();
+        tasks.add(task(app, "note.txt", url, "demo123"));
+        tasks.add(task(app, "refused.txt", url, "wrong"));
+        app.sendBroadcast(new Intent("ZALTAVAN.RAImage.ADD_TASK").putParcelableArrayListExtra("tasks", tasks));
+
+        RAUploadManager manager = service.uploadManager;
+        Bundle done = waitFor(manager, 0, TaskStatus.TaskStatusFinish, 0);
+        assertEquals("upload successful", done.getString("msg"));
+
+        // the first refusal is retried after a wait that grows by 300 s; the test cuts the wait short
+        Bundle refused = waitFor(manager, 1, null, 1);
+        for (Thread worker : Thread.getAllStackTraces().keySet())
+            if (worker.getId() == refused.getLong("tid"))
+                worker.interrupt();
+        refused = waitFor(manager, 1, TaskStatus.TaskStatusError, 1);
+        assertEquals("User name or password is not right.", refused.getString("msg"));
+        assertEquals(600, refused.getInt("retry_waiting"));
+        assertFalse(new File(done.getString("path")).exists());
+
+        // a restart reads the queue back with its types; ended tasks stay listed and are not sent again
+        forgetManager();
+        RAUploadManager restarted = RAUploadManager.sharedManager(app);
+        Bundle again = restarted.get_arr_queue().get(1);
+        assertEquals(TaskStatus.TaskStatusError.ordinal(), again.getInt("status"));
+        assertEquals("wrong", again.getBundle("params").getString("pwd"));
+        assertNotNull(again.get("progress"));
+        assertEquals(0.0, again.getDouble("progress", -1), 0);
+    }
+}
