@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
@@ -27,6 +29,7 @@ import androidx.core.content.ContextCompat;
 import com.dalviria.zaltavan.rautils.R;
 import com.dalviria.zaltavan.rautils.service.RAService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -83,7 +86,7 @@ public class UploadListActivity extends AppCompatActivity {
         }
     }
 
-    private int mUploadCellResID;
+    private int mUploadCellResID = R.layout.ra_upload_cell;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,8 +157,10 @@ public class UploadListActivity extends AppCompatActivity {
                 uploadManager.uiUpdateListener = null;
             }
         };
+        // The caller names its RAService subclass (with the upload flag 0x8) in the "service" extra.
         // Binding is skipped when no service class is set; the connection callbacks then never
         // run.
+        mServiceCls = (Class) getIntent().getSerializableExtra("service");
         if (mServiceCls != null) bindService(new Intent(mCtx, mServiceCls), serviceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dalviria.upload.count.change.notification");
@@ -166,7 +171,7 @@ public class UploadListActivity extends AppCompatActivity {
 
     public View dequeueCell()
     {
-        return  null;
+        return getLayoutInflater().inflate(mUploadCellResID, taskList, false);
     }
 
     @Override
@@ -240,7 +245,11 @@ public class UploadListActivity extends AppCompatActivity {
         @NonNull
         @Override
         public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-            View cell = dequeueCell();
+            View cell = convertView != null ? convertView : dequeueCell();
+            Bundle task = task_arr.get(position);
+            ((TextView) cell.findViewById(R.id.ra_upload_cell_name)).setText(new File(task.getString("path", "")).getName());
+            ((ProgressBar) cell.findViewById(R.id.ra_upload_cell_progress)).setProgress((int) (task.getDouble("progress") * 100));
+            ((TextView) cell.findViewById(R.id.ra_upload_cell_msg)).setText(task.getString("msg"));
             return cell;
         }
     }

@@ -3,13 +3,24 @@ package com.dalviria.zaltavan.rautils.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.dalviria.zaltavan.rautils.R;
+import com.dalviria.zaltavan.rautils.service.RAService;
 import com.dalviria.zaltavan.rautils.upload.RAUploadManager.TaskStatus;
 
 import org.junit.Before;
@@ -18,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -27,7 +39,7 @@ import java.util.ArrayList;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadServiceTest {
+public class UploadQueueTest {
     private Context app;
     private String url;
 
@@ -102,5 +114,48 @@ public class UploadServiceTest {
         assertEquals("wrong", again.getBundle("params").getString("pwd"));
         assertNotNull(again.get("progress"));
         assertEquals(0.0, again.getDouble("progress", -1), 0);
+    }
+
+    /** A caller's service: the library leaves RAService to its callers, who set the upload flag. */
+    public static class CallerService extends RAService {
+        @Override
+        protected void Setup() {
+            service_flag = 8;
+        }
+    }
+
+    @Test
+    public void theListShowsEachTaskWithItsProgressAndClearsTheEndedOnes() throws Exception {
+        app.getSharedPreferences("UploadManager", 0).edit().putInt("retry_count", 0).commit();
+        CallerService service = Robolectric.buildService(CallerService.class).create().get();
+        ArrayList<Bundle> tasks = new ArrayList<>();
+        tasks.add(task(app, "note.txt", url, "demo123"));
+        tasks.add(task(app, "refused.txt", url, "wrong"));
+        app.sendBroadcast(new Intent("ZALTAVAN.BROADCAST.ACTION_UPLOAD_ADD_TASK").putParcelableArrayListExtra("tasks", tasks));
+        RAUploadManager manager = service.getUploadManager();
+        waitFor(manager, 0, TaskStatus.TaskStatusFinish, 0);
+        waitFor(manager, 1, TaskStatus.TaskStatusError, 0);
+
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CallerService.class), service.onBind(null));
+        UploadListActivity activity = Robolectric.buildActivity(UploadListActivity.class,
+                new Intent(app, UploadListActivity.class).putExtra("service", CallerService.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = activity.findViewById(R.id.task_list);
+        assertEquals(2, list.getChildCount());
+        View newest = list.getChildAt(0);
+        assertEquals("refused.txt", ((TextView) newest.findViewById(R.id.ra_upload_cell_name)).getText().toString());
+        assertEquals("User name or password is not right.",
+                ((TextView) newest.findViewById(R.id.ra_upload_cell_msg)).getText().toString());
+        View first = list.getChildAt(1);
+        assertEquals("note.txt", ((TextView) first.findViewById(R.id.ra_upload_cell_name)).getText().toString());
+        assertEquals(100, ((ProgressBar) first.findViewById(R.id.ra_upload_cell_progress)).getProgress());
+
+        shadowOf(activity).clickMenuItem(R.id.clear_upload_list_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.get_arr_queue().isEmpty());
+        assertEquals(0, list.getChildCount());
     }
 }
