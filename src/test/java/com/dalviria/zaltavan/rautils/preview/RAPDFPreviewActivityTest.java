@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.dalviria.apex.Phone;
 import com.dalviria.zaltavan.rautils.R;
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -49,10 +49,7 @@ public class RAPDFPreviewActivityTest {
         RAPDFPreviewActivity activity = Robolectric.buildActivity(RAPDFPreviewActivity.class, start).setup().get();
 
         PDFView pdfView = activity.findViewById(R.id.pdfView);
-        for (int i = 0; i < 100 && pdfView.getPageCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Phone.waitUntil(() -> pdfView.getPageCount() > 0);
         assertEquals(2, pdfView.getPageCount());
         assertEquals("BL100.pdf", activity.getTitle().toString());
 

@@ -2,7 +2,6 @@ package com.dalviria.zaltavan.rautils.upload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dalviria.apex.Phone;
 import com.dalviria.zaltavan.rautils.R;
 import com.dalviria.zaltavan.rautils.service.RAService;
 import com.dalviria.zaltavan.rautils.upload.RAUploadManager.TaskStatus;
@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -72,27 +73,24 @@ public class UploadQueueTest {
         return task;
     }
 
-    static Bundle waitFor(RAUploadManager manager, int index, TaskStatus status, int retry) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Bundle task = manager.get_arr_queue().get(index);
-            if ((status == null || task.getInt("status") == status.ordinal()) && task.getInt("retry") == retry)
-                return task;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("task " + index + " never reached " + status + ", retry " + retry);
+    static Bundle waitFor(RAUploadManager manager, int index, TaskStatus status, int retry) {
+        Phone.waitUntil(() -> {
+            Bundle task = manager.get_arr_queue().size() > index ? manager.get_arr_queue().get(index) : new Bundle();
+            return (status == null || task.getInt("status", -1) == status.ordinal()) && task.getInt("retry") == retry;
+        });
+        return manager.get_arr_queue().get(index);
     }
 
     @Test
     public void aQueuedFileReachesThePortalAndARefusedOneIsRetriedThenFailsWithThePortalsMessage() throws Exception {
         app.getSharedPreferences("UploadManager", 0).edit().putInt("retry_count", 1).commit();
-        UploadService service = Robolectric.buildService(UploadService.class).create().get();
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
         ArrayList<Bundle> tasks = new ArrayList<>();
         tasks.add(task(app, "note.txt", url, "demo123"));
         tasks.add(task(app, "refused.txt", url, "wrong"));
         app.sendBroadcast(new Intent("ZALTAVAN.RAImage.ADD_TASK").putParcelableArrayListExtra("tasks", tasks));
 
-        RAUploadManager manager = service.uploadManager;
+        RAUploadManager manager = service.get().uploadManager;
         Bundle done = waitFor(manager, 0, TaskStatus.TaskStatusFinish, 0);
         assertEquals("upload successful", done.getString("msg"));
 
@@ -106,14 +104,15 @@ public class UploadQueueTest {
         assertEquals(600, refused.getInt("retry_waiting"));
         assertFalse(new File(done.getString("path")).exists());
 
-        // a restart reads the queue back with its types; ended tasks stay listed and are not sent again
+        // the service saves the queue when it ends; a restart reads it back with its types, and
+        // ended tasks stay listed without being sent again
+        service.destroy();
         forgetManager();
         RAUploadManager restarted = RAUploadManager.sharedManager(app);
         Bundle again = restarted.get_arr_queue().get(1);
         assertEquals(TaskStatus.TaskStatusError.ordinal(), again.getInt("status"));
         assertEquals("wrong", again.getBundle("params").getString("pwd"));
-        assertNotNull(again.get("progress"));
-        assertEquals(0.0, again.getDouble("progress", -1), 0);
+        assertEquals(1.0, restarted.get_arr_queue().get(0).getDouble("progress", -1), 0);
     }
 
     /** A caller's service: the library leaves RAService to its callers, who set the upload flag. */
