@@ -1,0 +1,197 @@
+package com.dalviria.apex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.dalviria.apex.mainframe.NewDetailActivity;
+import com.dalviria.apex.pdf.PDFPreviewActivity;
+import com.dalviria.util.Network;
+import com.dalviria.util.dbUtil;
+import com.github.barteksc.pdfviewer.PDFView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import portal.PortalServer;
+
+/** The shipment detail, quick search, communication e-mail and document preview, against the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailTest {
+
+    @Before
+    public void startPortal() throws Exception {
+        PortalServer.start();
+        // FileProvider caches its roots statically, and each Robolectric test has new folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The extras a Recent or History row sends (RecentFragment.onListItemClick), for another action. */
+    private static Intent detailIntent(String action, String hbol, String serialNo) {
+        return new Intent(RuntimeEnvironment.getApplication(), NewDetailActivity.class)
+                .putExtra("action0", action).putExtra("function_name", "Cargo Tracking")
+                .putExtra("cargo_criterion", hbol).putExtra("actions_count", 1)
+                .putExtra("_id", serialNo).putExtra("criterion_type", 0);
+    }
+
+    /** The texts of the TextViews with this id under the view. */
+    private static List<String> texts(View view, int id) {
+        List<String> out = new ArrayList<>();
+        if (view.getId() == id)
+            out.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            out.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+        return out;
+    }
+
+    private static NewDetailActivity openDetail(Intent intent) {
+        NewDetailActivity activity = Robolectric.buildActivity(NewDetailActivity.class, intent).setup().get();
+        Phone.waitUntil(() -> !texts(activity.findViewById(R.id.ll_root), R.id.tv_group).isEmpty());
+        return activity;
+    }
+
+    private static void logIn() {
+        assertEquals(2, Network.get_Auth("demo", "demo123"));
+    }
+
+    @Test
+    public void recentRowShowsTheShipmentAndItsTrackingOnTheMapAndARecreatedScreenKeepsIt() throws Exception {
+        logIn();
+        ActivityController<NewDetailActivity> controller = Robolectric
+                .buildActivity(NewDetailActivity.class, detailIntent("Tracking", "HB24101", "S101")).setup();
+        Phone.waitUntil(() -> !texts(controller.get().findViewById(R.id.ll_root), R.id.tv_group).isEmpty());
+        View root = controller.get().findViewById(R.id.ll_root);
+        assertEquals(List.of("Shipment", "Tracking"), texts(root, R.id.tv_group));
+        assertTrue(texts(root, R.id.tv_value).contains("HB24101"));
+        assertEquals("2024-06-03  Departed Shanghai on Blue Heron 024E", texts(root, R.id.tv_title).get(0));
+        assertNotNull(controller.get().findViewById(R.id.tracking_map));
+
+        // with no network a new request would fail, so the recreated screen shows the kept reply
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        controller.recreate();
+        Phone.idle();
+        assertEquals(List.of("Shipment", "Tracking"),
+                texts(controller.get().findViewById(R.id.ll_root), R.id.tv_group));
+    }
+
+    @Test
+    public void quickSearchOfAContainerOpensThatContainersDetail() throws Exception {
+        logIn();
+        ContainerSearchActivity search = Robolectric.setupActivity(ContainerSearchActivity.class);
+        ViewGroup segments = search.getSupportActionBar().getCustomView().findViewById(R.id.segmentview);
+        segments.getChildAt(1).performClick();
+        ((TextView) search.findViewById(R.id.atv_criterion2)).setText("BWLU1010022");
+        search.findViewById(R.id.button2).performClick();
+
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(1, next.getIntExtra("criterion_type", -1));
+        SQLiteDatabase db = dbUtil.OpenDB(search, null, false);
+        assertTrue(dbUtil.get_recordid(db, "search_history", "h_field = 'ctnr' and h_val = 'BWLU1010022'") >= 0);
+        dbUtil.CloseDB(db);
+        View root = openDetail(next).findViewById(R.id.ll_root);
+        List<String> values = texts(root, R.id.tv_value);
+        assertTrue(values.contains("BWLU1010022"));
+        assertTrue(values.contains("HB24101"));
+    }
+
+    @Test
+    public void anEmailWithoutBodyOrWithABadCcIsRefusedAndAGoodOneReachesThePortal() throws Exception {
+        logIn();
+        NewDetailActivity detail = openDetail(detailIntent("Detail", "HB24101", "S101"));
+        TextView cc = detail.findViewById(R.id.comm_cc_tv);
+        TextView body = detail.findViewById(R.id.comm_edit_tv);
+        View send = detail.findViewById(R.id.comm_send_email_btn);
+
+        send.performClick();
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The communication message that will be sent is blank",
+                shadowOf(refused).getMessage().toString());
+
+        body.setText("Please confirm the ETA.");
+        cc.setText("ops@brightleaf.test;not an address");
+        send.performClick();
+        refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The communication cc is not right", shadowOf(refused).getMessage().toString());
+
+        refused.dismiss();
+        cc.setText("ops@brightleaf.test;");
+        send.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Phone.waitUntil(() -> !progress.isShowing());
+        // no error dialog follows, and the portal's thread holds the message
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        View again = openDetail(detailIntent("Detail", "HB24101", "S101")).findViewById(R.id.ll_root);
+        assertTrue(texts(again, R.id.comm_msg_tv).contains("Please confirm the ETA."));
+    }
+
+    @Test
+    public void aDocumentLinkOpensThePreviewOfTheDownloadedFile() throws Exception {
+        logIn();
+        NewDetailActivity detail = openDetail(detailIntent("Document", "HB24101", "S101"));
+        DetailFragment fragment = (DetailFragment) detail.getSupportFragmentManager().findFragmentByTag("Document");
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(fragment.mContent.getJSONObject("group0").getString("content"));
+        assertTrue(link.find());
+        WebView table = (WebView) ((ViewGroup) detail.findViewById(R.id.ll_root)).getChildAt(3);
+        shadowOf(table).getWebViewClient().shouldInterceptRequest(table, link.group(1));
+
+        Phone.waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent preview = shadowOf(detail).getNextStartedActivity();
+        assertEquals(PDFPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        File file = new File(preview.getStringExtra("file"));
+        assertEquals("INV-HB24101.pdf", file.getName());
+        assertTrue(file.exists());
+        JSONObject email = new JSONObject(preview.getStringExtra("email"));
+        assertEquals("demo@brightleaf.test", email.getString("email"));
+
+        PDFPreviewActivity pdf = Robolectric.buildActivity(PDFPreviewActivity.class, preview).setup().get();
+        PDFView view = pdf.findViewById(R.id.pdfView);
+        Phone.waitUntil(() -> view.getPageCount() > 0);
+        assertEquals(2, view.getPageCount());
+        shadowOf(pdf).clickMenuItem(R.id.pdf_preview_action_send);
+        Intent mail = shadowOf(pdf).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("demo@brightleaf.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(email.getString("subject"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void aSessionThePortalReportsExpiredLogsInAgainAndShowsTheDetail() throws Exception {
+        // the stored user has no portal session since the stand-in started: the portal answers 4
+        ApexTrackingApplication.login("demo", "demo123");
+        View root = openDetail(detailIntent("Tracking", "HB24101", "S101")).findViewById(R.id.ll_root);
+        assertEquals(List.of("Shipment", "Tracking"), texts(root, R.id.tv_group));
+    }
+}
