@@ -74,12 +74,11 @@ public class ApexMapLegalOverlay extends Overlay {
 
         // A hit consumes the tap even with no listener set; a miss passes on and returns false.
         if (null != textRect) {
-            // x is the label's centre, so this box spans from the centre rightward by the full
-            // width.
-            float left = textRect.x;
-            float right = textRect.x + textRect.width;
-            float top = textRect.y;
-            float bottom = textRect.y + textRect.height;
+            // x is the label's centre and y its middle, so the box reaches half the size each way.
+            float left = textRect.x - textRect.width * 0.5f;
+            float right = textRect.x + textRect.width * 0.5f;
+            float top = textRect.y - textRect.height * 0.5f;
+            float bottom = textRect.y + textRect.height * 0.5f;
             boolean isTouchedLegalText = touchX >= left && touchX <= right && touchY >= top && touchY <= bottom;
 
             if (isTouchedLegalText) {

@@ -68,7 +68,7 @@ public class ApexMapView extends MapView implements ApexMapLegalOverlay.LegalCli
     public void initSetting() {
         ApexMapLegalOverlay apexMapLegalOverlay = new ApexMapLegalOverlay(self);
         apexMapLegalOverlay.setListener(this);
-        // Added first, so removeMarkers clearing all overlays also removes it and the scale bar.
+        // Added first, so markers are drawn over it.
         getOverlays().add(apexMapLegalOverlay);
 
         ApexMapTileSource aMapTileSource = ApexMapTileSource.defaultTileSource();
@@ -166,10 +166,14 @@ public class ApexMapView extends MapView implements ApexMapLegalOverlay.LegalCli
     }
 
     /**
-     * Clears every overlay, including the legal overlay and scale bar, not just markers.
+     * Removes the markers only; the legal overlay and the scale bar stay.
      */
     public void removeMarkers() {
-        getOverlays().clear();
+        for (int i = getOverlays().size() - 1; i >= 0; i--) {
+            if (getOverlays().get(i) instanceof Marker) {
+                getOverlays().remove(i);
+            }
+        }
         postInvalidate();
     }
 
