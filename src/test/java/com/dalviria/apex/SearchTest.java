@@ -1,0 +1,217 @@
+package com.dalviria.apex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dalviria.apex.apexresult.ApexResultActivity;
+import com.dalviria.apex.apexresult.ApexResultPresenter;
+import com.dalviria.apex.mainframe.NewDetailActivity;
+import com.dalviria.apex.saved.SavedSearchFragment;
+import com.dalviria.apex.swipemenulistview.SwipeMenuLayout;
+import com.dalviria.util.Network;
+import com.dalviria.util.dbUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import portal.PortalServer;
+
+/** The search form, the result list it opens, saved searches and the result columns, against the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @Before
+    public void logIn() {
+        PortalServer.start();
+        assertEquals(2, Network.get_Auth("demo", "demo123"));
+    }
+
+    /** Fills one field of the form (if any), taps OK and opens the result screen it starts. */
+    static ApexResultActivity search(String module, String field, String value) {
+        SearchListActivity form = Robolectric.buildActivity(SearchListActivity.class,
+                new Intent().putExtra("function_name", module).putExtra("title", module)).setup().get();
+        form.findViewById(R.id.search_table_expand_btn).performClick();
+        ViewGroup rows = form.findViewById(R.id.ll_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).findViewById(R.id.aname).getTag().equals(field)) {
+                ((EditText) rows.getChildAt(i).findViewById(R.id.edit_val)).setText(value);
+            }
+        }
+        form.findViewById(R.id.btnok).performClick();
+        return open(shadowOf(form).getNextStartedActivity());
+    }
+
+    static ApexResultActivity open(Intent intent) {
+        final ApexResultActivity result = Robolectric.buildActivity(ApexResultActivity.class, intent).setup().get();
+        Phone.waitUntil(() -> !((SwipeRefreshLayout) result.findViewById(R.id.result_refresh)).isRefreshing());
+        return result;
+    }
+
+    static ListView list(Activity result) {
+        return result.findViewById(R.id.result_list);
+    }
+
+    /** Each row's title, then the names of its extra columns. */
+    static List<String> rows(ApexResultActivity result) {
+        ListView list = list(result);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View cell = list.getAdapter().getView(i, null, list);
+            StringBuilder row = new StringBuilder(((TextView) cell.findViewById(R.id.tv_title)).getText() + " ");
+            ViewGroup additions = cell.findViewById(R.id.apex_result_ship_addition_view);
+            for (int j = 0; j < additions.getChildCount(); j++) {
+                row.append(((TextView) additions.getChildAt(j).findViewById(R.id.apex_result_addition_title_tv)).getText());
+            }
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void fieldSearchListsTheMatchingBookingsWithTheStoredColumnsAndARowOpensItsDetail() {
+        assertEquals("carrier,vessel,voyage", dbUtil.get_fields("demo", "Ocean Booking"));
+        ApexResultActivity result = search("Ocean Booking", "shipper", "jadeport");
+
+        assertEquals("Ocean Booking", result.getTitle());
+        List<String> rows = rows(result);
+        rows.sort(null);
+        assertEquals(Arrays.asList("BK24101 Carrier: Vessel: Voyage: ", "BK24104 Carrier: Vessel: Voyage: ",
+                "BK24107 Carrier: Vessel: Voyage: "), rows);
+
+        list(result).performItemClick(null, 0, 0);
+        Intent detail = shadowOf(result).getNextStartedActivity();
+        assertEquals(NewDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(2, detail.getIntExtra("actions_count", 0));
+        assertEquals("Detail", detail.getStringExtra("action0"));
+        assertEquals("Ocean Booking", detail.getStringExtra("function_name"));
+        assertTrue(detail.getStringExtra("cargo_criterion").startsWith("HB2410"));
+    }
+
+    @Test
+    public void theFormsHelpShowsTheSearchHelp() {
+        SearchListActivity form = Robolectric.buildActivity(SearchListActivity.class,
+                new Intent().putExtra("function_name", "Ocean Booking")).setup().get();
+        shadowOf(form).clickMenuItem(R.id.action_help);
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        assertEquals(help.getString(R.string.help_search), ((TextView) help.findViewById(R.id.help_text)).getText().toString());
+    }
+
+    @Test
+    public void theEndOfTheListLoadsTheNextPageUntilAPageIsShort() {
+        assertEquals(2, Network.get_Auth("solo", "solo123"));
+        ApexResultActivity result = search("Container detail", "ctnr", "");
+        ListView list = list(result);
+        SwipeRefreshLayout loading = result.findViewById(R.id.result_refresh);
+        assertEquals(20, list.getCount());
+
+        list.setSelection(19);
+        Phone.waitUntil(() -> list.getCount() == 25 && !loading.isRefreshing());
+        list.setSelection(24);
+        Phone.idle();
+        assertFalse(loading.isRefreshing());
+        assertEquals(25, list.getCount());
+    }
+
+    @Test
+    public void aSearchWithNoMatchShowsTheRepliesMessage() {
+        ApexResultActivity result = search("Ocean Booking", "shipper", "nobody");
+        assertEquals(0, list(result).getCount());
+        assertEquals("No Ocean Booking matches the search.",
+                ((TextView) result.findViewById(R.id.result_empty)).getText().toString());
+    }
+
+    @Test
+    public void aSavedSearchReopensTheSameResultAndSwipingItAwayDeletesIt() {
+        ApexResultActivity result = search("Ocean Booking", "shipper", "harborlight");
+        shadowOf(result).clickMenuItem(0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SavedSearchFragment saved = new SavedSearchFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, saved).commitNow();
+        // the view is built again when the page comes back
+        host.getSupportFragmentManager().beginTransaction().detach(saved).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(saved).commitNow();
+        Phone.idle();
+        ListView list = saved.getListView();
+        assertEquals(1, list.getCount());
+        View row = list.getChildAt(0);
+        assertEquals("Ocean Booking", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        assertEquals(rows(result), rows(open(shadowOf(host).getNextStartedActivity())));
+
+        int y = row.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, y, 0));
+        for (int x = 280; x >= 0; x -= 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((SwipeMenuLayout) row).isOpen());
+        ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0).performClick();
+
+        assertEquals(0, list.getCount());
+        android.database.Cursor c = dbUtil.OpenDB(host, null, false).rawQuery("select count(*) from history", null);
+        c.moveToFirst();
+        assertEquals(0, c.getInt(0));
+    }
+
+    @Test
+    public void restoredRowsWithoutATypeAreSkipped() {
+        ApexResultPresenter presenter = new ApexResultPresenter(null, new Bundle());
+        Bundle state = new Bundle();
+        state.putString("Data_Array_Key", "[{\"title\":\"no type\"},{\"type\":2,\"title\":\"C1\"}]");
+        presenter.onRestoreInstanceState(state);
+        assertEquals(1, presenter.dataCount());
+        assertEquals(2, presenter.modelAtIndex(0).type);
+    }
+
+    @Test
+    public void aFieldMovedToHiddenLeavesTheNextRequestsColumns() {
+        ApexResultActivity result = search("Ocean Booking", "shipper", "eastwind");
+        shadowOf(result).clickMenuItem(1);
+        Intent customize = shadowOf(result).getNextStartedActivityForResult().intent;
+        CustomizeFieldsActivity fields = Robolectric.buildActivity(CustomizeFieldsActivity.class, customize).setup().get();
+        ListView list = fields.findViewById(R.id.drag_list);
+        // double-tap "Carrier", the first shown field
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        fields.findViewById(R.id.btnok).performClick();
+        assertTrue(fields.isFinishing());
+
+        shadowOf(result).receiveResult(customize, Activity.RESULT_CANCELED, null);
+        Phone.waitUntil(() -> !((SwipeRefreshLayout) result.findViewById(R.id.result_refresh)).isRefreshing());
+        assertEquals("vessel,voyage", dbUtil.get_fields("demo", "Ocean Booking"));
+        assertEquals("BK24103 Vessel: Voyage: ", rows(result).get(0));
+    }
+}
