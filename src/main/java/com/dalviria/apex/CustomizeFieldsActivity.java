@@ -53,7 +53,7 @@ public class CustomizeFieldsActivity extends Activity implements View.OnClickLis
         int hiddenHeaderPos = adapter.getPosition(mHideField);
 
         //判断条件有待优化
-        if(sourcePosition>hiddenHeaderPos&&destinationPositin<hiddenHeaderPos) {
+        if(sourcePosition>hiddenHeaderPos&&destinationPositin<=hiddenHeaderPos) {
             //表名是从隐藏段向显示段拖动
             //判断当前显示段中的项目是否超出最大允许限制数
             if(hiddenHeaderPos>maxDisplayCount) {

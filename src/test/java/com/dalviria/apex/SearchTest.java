@@ -187,6 +187,23 @@ public class SearchTest {
     }
 
     @Test
+    public void aHiddenFieldDroppedOnTheHiddenHeadingIsRefusedWhenTheShownAreFull() {
+        Intent intent = new Intent().putExtra("function_name", "Ocean Booking").putExtra("behavior", 1)
+                .putExtra("forNewResult", true).putExtra("maxDisplayCount", 3);
+        CustomizeFieldsActivity fields = Robolectric.buildActivity(CustomizeFieldsActivity.class, intent).setup().get();
+        ListView list = fields.findViewById(R.id.drag_list);
+        // rows: heading, Carrier, Vessel, Voyage, hidden heading, Port of Loading, ...
+        View hidden = list.getChildAt(5);
+        float x = hidden.findViewById(R.id.drag_list_item_image).getLeft() + 5;
+        float y = list.getChildAt(4).getTop() + 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, hidden.getTop() + 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        fields.findViewById(R.id.btnok).performClick();
+        assertEquals("carrier,vessel,voyage", dbUtil.get_fields("demo", "Ocean Booking"));
+    }
+
+    @Test
     public void restoredRowsWithoutATypeAreSkipped() {
         ApexResultPresenter presenter = new ApexResultPresenter(null, new Bundle());
         Bundle state = new Bundle();
