@@ -38,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -243,5 +245,26 @@ public class ToolsAndMyScreensTest {
         ApexHistoryActivity history = opened(tapToolsRow("Apex History"), ApexHistoryActivity.class);
         String page = shadowOf((android.webkit.WebView) history.findViewById(R.id.webView1)).getLastLoadData().data;
         assertTrue(new String(android.util.Base64.decode(page, 0), "UTF-8").contains("<h2>Apex History</h2>"));
+    }
+
+    @Test
+    public void downloadedDocumentsListThePdfsAndOpenOrShareOne() throws Exception {
+        File folder = new File(ApexTrackingApplication.get_instance().getDocumentDir());
+        new FileOutputStream(new File(folder, "BL100.pdf")).close();
+        new FileOutputStream(new File(folder, "notes.txt")).close();
+        LocalDocumentActivity screen = Robolectric.buildActivity(LocalDocumentActivity.class).setup().get();
+        ListView list = screen.getListView();
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(0);
+        Intent open = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+        assertTrue(open.getData().getPath().endsWith("/BL100.pdf"));
+
+        list.getChildAt(0).findViewById(R.id.iv_share).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/BL100.pdf"));
     }
 }
