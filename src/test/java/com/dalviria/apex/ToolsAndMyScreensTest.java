@@ -248,11 +248,21 @@ public class ToolsAndMyScreensTest {
     }
 
     @Test
-    public void downloadedDocumentsListThePdfsAndOpenOrShareOne() throws Exception {
+    public void documentsSearchOnlineAndListTheDownloadedPdfsToOpenOrShare() throws Exception {
+        assertEquals(2, Network.get_Auth("demo", "demo123"));
+        DocumentsActivity documents = Robolectric.buildActivity(DocumentsActivity.class).setup().get();
+        ListView rows = documents.findViewById(android.R.id.list);
+        shadowOf(rows).performItemClick(0);
+        SearchListActivity search = opened(documents, SearchListActivity.class);
+        assertEquals("Download Document", search.getIntent().getStringExtra("function_name"));
+        search.findViewById(R.id.btnok).performClick();
+        assertTrue(SearchTest.list(SearchTest.open(shadowOf(search).getNextStartedActivity())).getCount() > 0);
+
         File folder = new File(ApexTrackingApplication.get_instance().getDocumentDir());
         new FileOutputStream(new File(folder, "BL100.pdf")).close();
         new FileOutputStream(new File(folder, "notes.txt")).close();
-        LocalDocumentActivity screen = Robolectric.buildActivity(LocalDocumentActivity.class).setup().get();
+        shadowOf(rows).performItemClick(1);
+        LocalDocumentActivity screen = opened(documents, LocalDocumentActivity.class);
         ListView list = screen.getListView();
         assertEquals(1, list.getAdapter().getCount());
 
