@@ -6,12 +6,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -42,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import portal.PortalServer;
@@ -81,6 +89,28 @@ public class DetailTest {
         NewDetailActivity activity = Robolectric.buildActivity(NewDetailActivity.class, intent).setup().get();
         Phone.waitUntil(() -> !texts(activity.findViewById(R.id.ll_root), R.id.tv_group).isEmpty());
         return activity;
+    }
+
+    /** The phone's contacts: contact 7 with a home and a work e-mail address. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            if (!uri.getPath().startsWith("/data/emails")) {
+                MatrixCursor contact = new MatrixCursor(new String[] {"_id"});
+                contact.addRow(new Object[] {"7"});
+                return contact;
+            }
+            MatrixCursor emails = new MatrixCursor(new String[] {"data1", "data2"});
+            emails.addRow(new Object[] {"lee@home.test", "1"});
+            emails.addRow(new Object[] {"lee@oakshore.test", "2"});
+            return emails;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static void logIn() {
@@ -129,7 +159,7 @@ public class DetailTest {
     }
 
     @Test
-    public void anEmailWithoutBodyOrWithABadCcIsRefusedAndAGoodOneReachesThePortal() throws Exception {
+    public void anEmailWithoutBodyOrWithABadCcIsRefusedAndAGoodOneWithAPickedContactReachesThePortal() throws Exception {
         logIn();
         NewDetailActivity detail = openDetail(detailIntent("Detail", "HB24101", "S101"));
         TextView cc = detail.findViewById(R.id.comm_cc_tv);
@@ -147,8 +177,14 @@ public class DetailTest {
         refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The communication cc is not right", shadowOf(refused).getMessage().toString());
 
+        // the contact picker adds the picked contact's work address to cc
         refused.dismiss();
-        cc.setText("ops@brightleaf.test;");
+        cc.setText("ops@brightleaf.test");
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
+        detail.findViewById(R.id.comm_contact_btn).performClick();
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        assertEquals("ops@brightleaf.test;lee@oakshore.test;", cc.getText().toString());
         send.performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         Phone.waitUntil(() -> !progress.isShowing());
