@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,15 +19,21 @@ import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalviria.apex.ApexTrackingApplication;
+import com.dalviria.apex.ChangePasswordActivity;
+import com.dalviria.apex.DocumentsActivity;
+import com.dalviria.apex.MessageActivity;
 import com.dalviria.apex.Phone;
 import com.dalviria.apex.R;
 import com.dalviria.apex.ViewPagerAdapter;
+import com.dalviria.apex.saved.SavedSearchActivity;
+import com.dalviria.apex.saved.SavedSearchFragment;
 import com.dalviria.util.Network;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -148,6 +155,27 @@ public class RootActivityTest {
         Network.prepare_addtional_params(request);
         assertEquals("", request.getString("user"));
         assertEquals("", request.getString("pwd"));
+    }
+
+    @Test
+    public void myPageRowsOpenTheirScreens() throws Exception {
+        Activity root = start();
+        assertNull(Phone.login(root, "demo", "demo123"));
+        ((BottomNavigationView) root.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.item_my);
+        Phone.idle();
+
+        ListView list = ((ListFragment) pages(root).getItem(4)).getListView();
+        Class<?>[] screens = {SavedSearchActivity.class, MessageActivity.class, DocumentsActivity.class,
+                ChangePasswordActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            // data rows follow the header row
+            list.performItemClick(null, i + 1, 0);
+            assertEquals(screens[i].getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
+        }
+        try (ActivityController<SavedSearchActivity> saved = Robolectric.buildActivity(SavedSearchActivity.class).setup()) {
+            assertTrue(saved.get().getSupportFragmentManager().findFragmentById(android.R.id.content)
+                    instanceof SavedSearchFragment);
+        }
     }
 
     @Test
