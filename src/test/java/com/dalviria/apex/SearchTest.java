@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,21 +20,28 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.viewpager.widget.ViewPager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dalviria.apex.apexresult.ApexResultActivity;
 import com.dalviria.apex.apexresult.ApexResultPresenter;
+import com.dalviria.apex.kpi.KPIItemButton;
 import com.dalviria.apex.mainframe.NewDetailActivity;
+import com.dalviria.apex.saved.SavedSearchActivity;
 import com.dalviria.apex.saved.SavedSearchFragment;
 import com.dalviria.apex.swipemenulistview.SwipeMenuLayout;
 import com.dalviria.util.Network;
 import com.dalviria.util.dbUtil;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -53,10 +61,23 @@ public class SearchTest {
         assertEquals(2, Network.get_Auth("demo", "demo123"));
     }
 
-    /** Fills one field of the form (if any), taps OK and opens the result screen it starts. */
+    private ActivityController<? extends Activity> app;
+
+    @After
+    public void logOut() {
+        if (app != null) {
+            app.close();
+        }
+        ApexTrackingApplication.logout();
+    }
+
     static ApexResultActivity search(String module, String field, String value) {
-        SearchListActivity form = Robolectric.buildActivity(SearchListActivity.class,
-                new Intent().putExtra("function_name", module).putExtra("title", module)).setup().get();
+        return search(new Intent().putExtra("function_name", module).putExtra("title", module), field, value);
+    }
+
+    /** Fills one field of the form (if any), taps OK and opens the result screen it starts. */
+    static ApexResultActivity search(Intent formIntent, String field, String value) {
+        SearchListActivity form = Robolectric.buildActivity(SearchListActivity.class, formIntent).setup().get();
         form.findViewById(R.id.search_table_expand_btn).performClick();
         ViewGroup rows = form.findViewById(R.id.ll_list);
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -72,6 +93,27 @@ public class SearchTest {
         final ApexResultActivity result = Robolectric.buildActivity(ApexResultActivity.class, intent).setup().get();
         Phone.waitUntil(() -> !((SwipeRefreshLayout) result.findViewById(R.id.result_refresh)).isRefreshing());
         return result;
+    }
+
+    /** The launcher activity, logged in by itself with the login saved by logIn(). */
+    Activity root() throws Exception {
+        app = Phone.start();
+        Activity root = app.get();
+        Phone.waitUntil(() -> ((BottomNavigationView) root.findViewById(R.id.bottom_navigation)).getMenu().size() == 5);
+        return root;
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static ListView list(Activity result) {
@@ -95,9 +137,14 @@ public class SearchTest {
     }
 
     @Test
-    public void fieldSearchListsTheMatchingBookingsWithTheStoredColumnsAndARowOpensItsDetail() {
+    public void fieldSearchListsTheMatchingBookingsWithTheStoredColumnsAndARowOpensItsDetail() throws Exception {
         assertEquals("carrier,vessel,voyage", dbUtil.get_fields("demo", "Ocean Booking"));
-        ApexResultActivity result = search("Ocean Booking", "shipper", "jadeport");
+        Activity root = root();
+        ((BottomNavigationView) root.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.item_search);
+        Phone.idle();
+        ViewPager pages = root.findViewById(R.id.viewpager);
+        ((ListFragment) ((ViewPagerAdapter) pages.getAdapter()).getItem(2)).getListView().performItemClick(null, 1, 1);
+        ApexResultActivity result = search(shadowOf(root).getNextStartedActivity(), "shipper", "jadeport");
 
         assertEquals("Ocean Booking", result.getTitle());
         List<String> rows = rows(result);
@@ -155,9 +202,9 @@ public class SearchTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SavedSearchFragment saved = new SavedSearchFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, saved).commitNow();
+        FragmentActivity host = Robolectric.buildActivity(SavedSearchActivity.class).setup().get();
+        Phone.idle();
+        SavedSearchFragment saved = (SavedSearchFragment) host.getSupportFragmentManager().getFragments().get(0);
         // the view is built again when the page comes back
         host.getSupportFragmentManager().beginTransaction().detach(saved).commitNow();
         host.getSupportFragmentManager().beginTransaction().attach(saved).commitNow();
@@ -201,6 +248,33 @@ public class SearchTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
         fields.findViewById(R.id.btnok).performClick();
         assertEquals("carrier,vessel,voyage", dbUtil.get_fields("demo", "Ocean Booking"));
+    }
+
+    @Test
+    public void aKpiDoubleTapListsThatSectorsShipments() throws Exception {
+        Activity root = root();
+        ((ViewGroup) root.findViewById(R.id.segmentview)).getChildAt(1).performClick();
+        Phone.waitUntil(() -> root.findViewById(R.id.kpi_pager) != null
+                && ((ViewPager) root.findViewById(R.id.kpi_pager)).getAdapter().getCount() > 0);
+        ViewPager pager = root.findViewById(R.id.kpi_pager);
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                page = pager.getChildAt(i);
+            }
+        }
+        View legend = find(page, KPIItemButton.class);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) {
+            legend.dispatchTouchEvent(MotionEvent.obtain(t + i / 2 * 150, t + i / 2 * 150 + i % 2 * 50,
+                    i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        Intent kpi = shadowOf(root).getNextStartedActivity();
+        assertEquals("Ocean Shipment Status", kpi.getStringExtra("name"));
+        assertEquals("Departed", kpi.getStringExtra("sector"));
+        // the ocean B/Ls at stage 1, with the columns stored for the module
+        assertEquals(Arrays.asList("HB24101 M B/L No.: Carrier: Vessel: ", "HB24105 M B/L No.: Carrier: Vessel: "),
+                rows(open(kpi)));
     }
 
     @Test
