@@ -1,6 +1,7 @@
 package com.dalviria.apex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.ListFragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.dalviria.util.Network;
 import com.dalviria.util.dbUtil;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +41,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,16 +53,26 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import portal.PortalServer;
 import zaltavan.usai.com.apexmap.mapkit.ApexMapView;
 
-/** The Tools rows' screens, opened from the Tools list, and the My screens, started as their rows start them. */
+/** The screens of the Tools and My tabs' rows, opened from the tabs of a logged-in user, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsAndMyScreensTest {
 
+    private ActivityController<? extends Activity> app;
+    private Activity root;
+
     @Before
-    public void startPortal() {
-        PortalServer.start();
+    public void logIn() throws Exception {
+        app = Phone.start();
+        root = app.get();
+        assertNull(Phone.login(root, "demo", "demo123"));
+    }
+
+    @After
+    public void close() {
+        app.close();
+        ApexTrackingApplication.logout();
     }
 
     /** The stand-in's data, to compare what the screens show with what the portal holds. */
@@ -63,16 +80,22 @@ public class ToolsAndMyScreensTest {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/portal/portal.json")), "UTF-8"));
     }
 
-    /** Taps the row of the Tools list with this title, as on the Tools tab, and returns the activity it hosts. */
-    private static Activity tapToolsRow(String title) {
-        Activity tools = Robolectric.buildActivity(InnerToolsActivity.class).setup().get();
-        ListView rows = tools.findViewById(android.R.id.list);
-        for (int i = 1; i < rows.getAdapter().getCount(); i++) {
+    /** Taps the row with this title on the Tools or My tab, as the user does. */
+    private void tapRow(int tab, String title) {
+        ((BottomNavigationView) root.findViewById(R.id.bottom_navigation)).setSelectedItemId(tab);
+        Phone.idle();
+        ViewPager pager = root.findViewById(R.id.viewpager);
+        ListView rows = ((ListFragment) ((ViewPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())).getListView();
+        for (int i = 1; i < rows.getAdapter().getCount(); i++) { // row 0 is the list's header
             if (title.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
-                shadowOf(rows).performItemClick(i);
+                rows.performItemClick(null, i, i);
             }
         }
-        return tools;
+    }
+
+    private Activity tapped(int tab, String title) {
+        tapRow(tab, title);
+        return root;
     }
 
     /** Starts the screen the last tapped row asked for. */
@@ -90,7 +113,7 @@ public class ToolsAndMyScreensTest {
 
     @Test
     public void announcementsPageOnMoreShowSentImagesAndOpenThePage() throws Exception {
-        AnnouncementActivity screen = opened(tapToolsRow("Announcements"), AnnouncementActivity.class);
+        AnnouncementActivity screen = opened(tapped(R.id.item_tool, "Announcements"), AnnouncementActivity.class);
         ListView list = screen.findViewById(android.R.id.list);
         TextView more = screen.findViewById(R.id.text_page);
         Phone.waitUntil(() -> "More...".contentEquals(more.getText()));
@@ -116,7 +139,7 @@ public class ToolsAndMyScreensTest {
 
     @Test
     public void serviceLocationsAreMarkersAndABubbleTapStartsTheContactInsert() throws Exception {
-        InnerMapActivity screen = opened(tapToolsRow("Service Location"), InnerMapActivity.class);
+        InnerMapActivity screen = opened(tapped(R.id.item_tool, "Service Location"), InnerMapActivity.class);
         ApexMapView map = screen.findViewById(R.id.service_location_map_view);
         List<Marker> markers = new ArrayList<>();
         Phone.waitUntil(() -> {
@@ -150,7 +173,7 @@ public class ToolsAndMyScreensTest {
     public void checkUpdateOffersANewerVersionForDownloadAndElseSaysUpToDate() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.80";
-        tapToolsRow("Check Update");
+        tapRow(R.id.item_tool, "Check Update");
         AlertDialog offer = waitForDialog();
         assertEquals("New version 2.90 is available", shadowOf(offer).getTitle().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -161,13 +184,12 @@ public class ToolsAndMyScreensTest {
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.90";
         ShadowDialog.reset();
-        tapToolsRow("Check Update");
+        tapRow(R.id.item_tool, "Check Update");
         assertEquals("you are up to date.", shadowOf(waitForDialog()).getMessage().toString());
     }
 
     @Test
     public void messagesOfTheUserOpenAsReadAndAreMarkedOrDeletedTogether() throws Exception {
-        assertEquals(2, Network.get_Auth("demo", "demo123"));
         SQLiteDatabase db = dbUtil.OpenDB(RuntimeEnvironment.getApplication(), null, true);
         String[][] rows = {{"demo", "SH1"}, {"demo", "SH2"}, {"clerk", "SH3"}};
         for (String[] row : rows) { // as the push feature would store them
@@ -183,7 +205,7 @@ public class ToolsAndMyScreensTest {
         }
         dbUtil.CloseDB(db);
 
-        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        MessageActivity screen = opened(tapped(R.id.item_my, "Messages"), MessageActivity.class);
         assertEquals(2, screen.getListView().getAdapter().getCount());
         shadowOf(screen.getListView()).performItemClick(0); // newest first
         assertEquals("[0, 1, 0]", readFlags()); // clerk's row, then demo's two
@@ -212,8 +234,7 @@ public class ToolsAndMyScreensTest {
 
     @Test
     public void changePasswordRefusesAWrongOldPasswordAndTheNewOneIsUsedAfterwards() throws Exception {
-        assertEquals(2, Network.get_Auth("demo", "demo123"));
-        ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        ChangePasswordActivity screen = opened(tapped(R.id.item_my, "Change Password"), ChangePasswordActivity.class);
         String[][] tries = {{"demo123", "newpass1", "newpass2"}, {"wrong", "newpass1", "newpass1"}, {"demo123", "newpass1", "newpass1"}};
         String[] outcomes = new String[tries.length];
         for (int i = 0; i < tries.length; i++) {
@@ -236,21 +257,20 @@ public class ToolsAndMyScreensTest {
 
     @Test
     public void aboutShowsTheVersionAndTheLicenseAndHistoryShowsItsPage() throws Exception {
-        AboutActivity about = opened(tapToolsRow("About"), AboutActivity.class);
+        AboutActivity about = opened(tapped(R.id.item_tool, "About"), AboutActivity.class);
         assertEquals("2.90", ((TextView) about.findViewById(R.id.about_ver_value_tv)).getText().toString());
         about.findViewById(R.id.tv_androidpdfviewer).performClick();
         LicenseActivity license = opened(about, LicenseActivity.class);
         assertTrue(((TextView) license.findViewById(R.id.tv_license)).getText().toString().contains("Apache License"));
 
-        ApexHistoryActivity history = opened(tapToolsRow("Apex History"), ApexHistoryActivity.class);
+        ApexHistoryActivity history = opened(tapped(R.id.item_tool, "Apex History"), ApexHistoryActivity.class);
         String page = shadowOf((android.webkit.WebView) history.findViewById(R.id.webView1)).getLastLoadData().data;
         assertTrue(new String(android.util.Base64.decode(page, 0), "UTF-8").contains("<h2>Apex History</h2>"));
     }
 
     @Test
     public void documentsSearchOnlineAndListTheDownloadedPdfsToOpenOrShare() throws Exception {
-        assertEquals(2, Network.get_Auth("demo", "demo123"));
-        DocumentsActivity documents = Robolectric.buildActivity(DocumentsActivity.class).setup().get();
+        DocumentsActivity documents = opened(tapped(R.id.item_my, "Documents"), DocumentsActivity.class);
         ListView rows = documents.findViewById(android.R.id.list);
         shadowOf(rows).performItemClick(0);
         SearchListActivity search = opened(documents, SearchListActivity.class);
