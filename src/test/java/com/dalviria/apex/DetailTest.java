@@ -1,7 +1,9 @@
 package com.dalviria.apex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,11 +26,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
 
 import com.dalviria.apex.mainframe.NewDetailActivity;
 import com.dalviria.apex.pdf.PDFPreviewActivity;
-import com.dalviria.util.Network;
 import com.dalviria.util.dbUtil;
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -41,6 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +72,29 @@ public class DetailTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** The extras a Recent or History row sends (RecentFragment.onListItemClick), for another action. */
-    private static Intent detailIntent(String action, String hbol, String serialNo) {
+    /** The activities a test started; closing them lets the maps' tile providers go. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeAndLogOut() {
+        for (ActivityController<?> controller : opened)
+            controller.close();
+        // the login lives on in statics
+        ApexTrackingApplication.logout();
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /** The extras a result row of an Ocean B/L search sends (ApexResultActivity): three actions. */
+    private static Intent resultRowIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), NewDetailActivity.class)
-                .putExtra("action0", action).putExtra("function_name", "Cargo Tracking")
-                .putExtra("cargo_criterion", hbol).putExtra("actions_count", 1)
-                .putExtra("_id", serialNo).putExtra("criterion_type", 0);
+                .putExtra("function_name", "Ocean B/L info.").putExtra("cargo_criterion", "HB24101")
+                .putExtra("criterion_type", 0).putExtra("_id", "S101").putExtra("actions_count", 3)
+                .putExtra("action0", "Tracking").putExtra("action1", "Detail").putExtra("action2", "Document");
     }
 
     /** The texts of the TextViews with this id under the view. */
@@ -85,10 +107,27 @@ public class DetailTest {
         return out;
     }
 
-    private static NewDetailActivity openDetail(Intent intent) {
-        NewDetailActivity activity = Robolectric.buildActivity(NewDetailActivity.class, intent).setup().get();
-        Phone.waitUntil(() -> !texts(activity.findViewById(R.id.ll_root), R.id.tv_group).isEmpty());
-        return activity;
+    private static DetailFragment tab(NewDetailActivity detail, String action) {
+        return (DetailFragment) detail.getSupportFragmentManager().findFragmentByTag(action);
+    }
+
+    /** Starts the detail screen and waits until each of its tabs shows its reply. */
+    private NewDetailActivity openDetail(Intent intent) {
+        NewDetailActivity detail = open(NewDetailActivity.class, intent).get();
+        for (int i = 0; i < detail.getTabCount(); i++) {
+            DetailFragment fragment = tab(detail, intent.getStringExtra("action" + i));
+            Phone.waitUntil(() -> !texts(fragment.getView(), R.id.tv_group).isEmpty());
+        }
+        return detail;
+    }
+
+    /** Starts the app and logs in demo through the login page. */
+    private Activity logIn() throws Exception {
+        ActivityController<? extends Activity> app = Phone.start();
+        opened.add(app);
+        Activity root = app.get();
+        assertNull(Phone.login(root, "demo", "demo123"));
+        return root;
     }
 
     /** The phone's contacts: contact 7 with a home and a work e-mail address. */
@@ -113,20 +152,22 @@ public class DetailTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private static void logIn() {
-        assertEquals(2, Network.get_Auth("demo", "demo123"));
-    }
-
     @Test
     public void recentRowShowsTheShipmentAndItsTrackingOnTheMapAndARecreatedScreenKeepsIt() throws Exception {
-        logIn();
-        ActivityController<NewDetailActivity> controller = Robolectric
-                .buildActivity(NewDetailActivity.class, detailIntent("Tracking", "HB24101", "S101")).setup();
+        Activity root = logIn();
+        ListFragment recent = (ListFragment) ((FragmentActivity) root).getSupportFragmentManager().getFragments()
+                .get(0).getChildFragmentManager().findFragmentByTag("recent");
+        Phone.waitUntil(() -> recent.getListView().getCount() > 1);
+        recent.getListView().performItemClick(null, 1, 1); // the first row, below the header
+        Intent intent = shadowOf(root).getNextStartedActivity();
+        String hbol = intent.getStringExtra("cargo_criterion");
+
+        ActivityController<NewDetailActivity> controller = open(NewDetailActivity.class, intent);
         Phone.waitUntil(() -> !texts(controller.get().findViewById(R.id.ll_root), R.id.tv_group).isEmpty());
-        View root = controller.get().findViewById(R.id.ll_root);
-        assertEquals(List.of("Shipment", "Tracking"), texts(root, R.id.tv_group));
-        assertTrue(texts(root, R.id.tv_value).contains("HB24101"));
-        assertEquals("2024-06-03  Departed Shanghai on Blue Heron 024E", texts(root, R.id.tv_title).get(0));
+        View view = controller.get().findViewById(R.id.ll_root);
+        assertEquals(List.of("Shipment", "Tracking"), texts(view, R.id.tv_group));
+        assertTrue(texts(view, R.id.tv_value).contains(hbol));
+        assertFalse(texts(view, R.id.tv_title).isEmpty());
         assertNotNull(controller.get().findViewById(R.id.tracking_map));
 
         // with no network a new request would fail, so the recreated screen shows the kept reply
@@ -140,8 +181,10 @@ public class DetailTest {
 
     @Test
     public void quickSearchOfAContainerOpensThatContainersDetail() throws Exception {
-        logIn();
-        ContainerSearchActivity search = Robolectric.setupActivity(ContainerSearchActivity.class);
+        Activity root = logIn();
+        shadowOf(root).clickMenuItem(R.id.quick_search);
+        ContainerSearchActivity search = open(ContainerSearchActivity.class,
+                shadowOf(root).getNextStartedActivity()).get();
         ViewGroup segments = search.getSupportActionBar().getCustomView().findViewById(R.id.segmentview);
         segments.getChildAt(1).performClick();
         ((TextView) search.findViewById(R.id.atv_criterion2)).setText("BWLU1010022");
@@ -152,8 +195,8 @@ public class DetailTest {
         SQLiteDatabase db = dbUtil.OpenDB(search, null, false);
         assertTrue(dbUtil.get_recordid(db, "search_history", "h_field = 'ctnr' and h_val = 'BWLU1010022'") >= 0);
         dbUtil.CloseDB(db);
-        View root = openDetail(next).findViewById(R.id.ll_root);
-        List<String> values = texts(root, R.id.tv_value);
+        View view = openDetail(next).findViewById(R.id.ll_root);
+        List<String> values = texts(view, R.id.tv_value);
         assertTrue(values.contains("BWLU1010022"));
         assertTrue(values.contains("HB24101"));
     }
@@ -161,7 +204,7 @@ public class DetailTest {
     @Test
     public void anEmailWithoutBodyOrWithABadCcIsRefusedAndAGoodOneWithAPickedContactReachesThePortal() throws Exception {
         logIn();
-        NewDetailActivity detail = openDetail(detailIntent("Detail", "HB24101", "S101"));
+        NewDetailActivity detail = openDetail(resultRowIntent());
         TextView cc = detail.findViewById(R.id.comm_cc_tv);
         TextView body = detail.findViewById(R.id.comm_edit_tv);
         View send = detail.findViewById(R.id.comm_send_email_btn);
@@ -190,18 +233,26 @@ public class DetailTest {
         Phone.waitUntil(() -> !progress.isShowing());
         // no error dialog follows, and the portal's thread holds the message
         assertSame(progress, ShadowDialog.getLatestDialog());
-        View again = openDetail(detailIntent("Detail", "HB24101", "S101")).findViewById(R.id.ll_root);
+        View again = tab(openDetail(resultRowIntent()), "Detail").getView();
         assertTrue(texts(again, R.id.comm_msg_tv).contains("Please confirm the ETA."));
     }
 
     @Test
     public void aDocumentLinkOpensThePreviewOfTheDownloadedFile() throws Exception {
         logIn();
-        NewDetailActivity detail = openDetail(detailIntent("Document", "HB24101", "S101"));
-        DetailFragment fragment = (DetailFragment) detail.getSupportFragmentManager().findFragmentByTag("Document");
+        NewDetailActivity detail = openDetail(resultRowIntent());
+        // one tab an action; the selected one shows its fragment
+        ActionBar bar = detail.getSupportActionBar();
+        assertEquals(3, bar.getTabCount());
+        bar.selectTab(bar.getTabAt(2));
+        Phone.idle();
+        DetailFragment fragment = tab(detail, "Document");
+        assertFalse(fragment.isHidden());
+        assertTrue(tab(detail, "Tracking").isHidden());
+
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(fragment.mContent.getJSONObject("group0").getString("content"));
         assertTrue(link.find());
-        WebView table = (WebView) ((ViewGroup) detail.findViewById(R.id.ll_root)).getChildAt(3);
+        WebView table = (WebView) ((ViewGroup) fragment.getView().findViewById(R.id.ll_root)).getChildAt(3);
         shadowOf(table).getWebViewClient().shouldInterceptRequest(table, link.group(1));
 
         Phone.waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
@@ -225,9 +276,10 @@ public class DetailTest {
 
     @Test
     public void aSessionThePortalReportsExpiredLogsInAgainAndShowsTheDetail() throws Exception {
-        // the stored user has no portal session since the stand-in started: the portal answers 4
-        ApexTrackingApplication.login("demo", "demo123");
-        View root = openDetail(detailIntent("Tracking", "HB24101", "S101")).findViewById(R.id.ll_root);
-        assertEquals(List.of("Shipment", "Tracking"), texts(root, R.id.tv_group));
+        logIn();
+        // the stand-in starts again and forgets the session: the portal answers 4
+        PortalServer.start();
+        View view = tab(openDetail(resultRowIntent()), "Tracking").getView();
+        assertEquals(List.of("Shipment", "Tracking"), texts(view, R.id.tv_group));
     }
 }
