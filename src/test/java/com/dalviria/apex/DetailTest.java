@@ -27,7 +27,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
@@ -37,10 +36,8 @@ import com.dalviria.util.dbUtil;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,10 +63,7 @@ public class DetailTest {
     @Before
     public void startPortal() throws Exception {
         PortalServer.start();
-        // FileProvider caches its roots statically, and each Robolectric test has new folders
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Phone.forgetFileProviderRoots();
     }
 
     /** The activities a test started; closing them lets the maps' tile providers go. */

@@ -9,11 +9,11 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.dalviria.zaltavan.rautils.R;
 import com.dalviria.zaltavan.rautils.utils.FileManager;
 
+import com.dalviria.apex.Phone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,21 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileViewerActivityTest {
 
     @Before
     public void forgetTheFoldersOfEarlierTests() throws Exception {
-        // FileProvider caches its roots statically, and each Robolectric test has new folders
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Phone.forgetFileProviderRoots();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
 
 import com.dalviria.apex.Phone;
 import com.dalviria.zaltavan.rautils.R;
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.io.FileWriter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +26,7 @@ public class RAPDFPreviewActivityTest {
 
     @Before
     public void forgetTheFoldersOfEarlierTests() throws Exception {
-        // FileProvider caches its roots statically, and each Robolectric test has new folders
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Phone.forgetFileProviderRoots();
     }
 
     @Test
