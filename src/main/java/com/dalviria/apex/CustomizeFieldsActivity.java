@@ -52,7 +52,6 @@ public class CustomizeFieldsActivity extends Activity implements View.OnClickLis
         // display header sits at index 0; e.g. header at 4 means 3 displayed fields.
         int hiddenHeaderPos = adapter.getPosition(mHideField);
 
-        //判断条件有待优化
         if(sourcePosition>hiddenHeaderPos&&destinationPositin<=hiddenHeaderPos) {
             //表名是从隐藏段向显示段拖动
             //判断当前显示段中的项目是否超出最大允许限制数

@@ -1,14 +1,7 @@
 package com.dalviria.apex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.SharedPreferences;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.dalviria.apex.apexresult.model.ApexResultBookingModel;
 
@@ -17,34 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 @RunWith(RobolectricTestRunner.class)
 public class ApexTrackingApplicationTest {
-
-    @Test
-    public void savedLoginIsEncryptedAndRestoredByTheNextStart() throws Exception {
-        ApexTrackingApplication.login("alice", "secret1");
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Apex", 0);
-        assertNotEquals("alice", prefs.getString("user", null));
-        assertNotEquals("secret1", prefs.getString("password", null));
-
-        // a new process: the statics start empty and a new application is created
-        for (String name : new String[]{"m_user", "m_password"}) {
-            Field f = ApexTrackingApplication.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, "");
-        }
-        ApexTrackingApplication restarted = new ApexTrackingApplication();
-        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-        attach.setAccessible(true);
-        attach.invoke(restarted, RuntimeEnvironment.getApplication().getBaseContext());
-        restarted.onCreate();
-
-        assertEquals("alice", ApexTrackingApplication.get_user());
-        assertEquals("secret1", ApexTrackingApplication.get_pass());
-    }
 
     @Test
     public void resultItemJsonFillsSettersAndFields() throws Exception {

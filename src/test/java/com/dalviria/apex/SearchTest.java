@@ -30,7 +30,6 @@ import com.dalviria.apex.kpi.KPIItemButton;
 import com.dalviria.apex.mainframe.NewDetailActivity;
 import com.dalviria.apex.saved.SavedSearchActivity;
 import com.dalviria.apex.saved.SavedSearchFragment;
-import com.dalviria.apex.swipemenulistview.SwipeMenuLayout;
 import com.dalviria.util.Network;
 import com.dalviria.util.dbUtil;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -224,8 +223,10 @@ public class SearchTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(((SwipeMenuLayout) row).isOpen());
-        ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0).performClick();
+        // the Delete button has slid in from the right edge
+        ViewGroup menu = (ViewGroup) ((ViewGroup) row).getChildAt(1);
+        assertTrue(menu.getLeft() < row.getWidth());
+        menu.getChildAt(0).performClick();
 
         assertEquals(0, list.getCount());
         android.database.Cursor c = dbUtil.OpenDB(host, null, false).rawQuery("select count(*) from history", null);

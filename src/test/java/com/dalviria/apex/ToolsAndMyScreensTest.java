@@ -206,11 +206,13 @@ public class ToolsAndMyScreensTest {
         dbUtil.CloseDB(db);
 
         MessageActivity screen = opened(tapped(R.id.item_my, "Messages"), MessageActivity.class);
+        assertEquals("Messages", screen.getActionBar().getTitle().toString());
         assertEquals(2, screen.getListView().getAdapter().getCount());
         shadowOf(screen.getListView()).performItemClick(0); // newest first
         assertEquals("[0, 1, 0]", readFlags()); // clerk's row, then demo's two
         MessageDetailActivity shown = opened(screen, MessageDetailActivity.class);
         assertEquals("SH2 has arrived", ((TextView) shown.findViewById(R.id.tv_message)).getText().toString());
+        assertEquals("Message", shown.getActionBar().getTitle().toString());
 
         shadowOf(screen).clickMenuItem(R.id.action_markallread);
         assertEquals("[0, 1, 1]", readFlags());
@@ -271,6 +273,7 @@ public class ToolsAndMyScreensTest {
     @Test
     public void documentsSearchOnlineAndListTheDownloadedPdfsToOpenOrShare() throws Exception {
         DocumentsActivity documents = opened(tapped(R.id.item_my, "Documents"), DocumentsActivity.class);
+        assertEquals("Documents", documents.getActionBar().getTitle().toString());
         ListView rows = documents.findViewById(android.R.id.list);
         shadowOf(rows).performItemClick(0);
         SearchListActivity search = opened(documents, SearchListActivity.class);
@@ -283,6 +286,7 @@ public class ToolsAndMyScreensTest {
         new FileOutputStream(new File(folder, "notes.txt")).close();
         shadowOf(rows).performItemClick(1);
         LocalDocumentActivity screen = opened(documents, LocalDocumentActivity.class);
+        assertEquals("View downloaded document", screen.getActionBar().getTitle().toString());
         ListView list = screen.getListView();
         assertEquals(1, list.getAdapter().getCount());
 

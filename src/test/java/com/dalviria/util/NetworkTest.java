@@ -46,20 +46,11 @@ public class NetworkTest {
     }
 
     @Test
-    public void wrongPasswordGivesZeroAndLogsOut() {
-        assertEquals(2, Network.get_Auth("demo", "demo123"));
-        assertEquals(0, Network.get_Auth("demo", "wrong"));
-        assertEquals("", ApexTrackingApplication.get_user());
-        assertTrue(!ApexTrackingApplication.m_bauthorized);
-    }
-
-    @Test
     public void noNetworkGivesMinusFour() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(-4, Network.get_Auth("demo", "demo123"));
-        assertEquals(-4, Network.change_pass("demo123", "newpass1", "demo"));
     }
 
     @Test

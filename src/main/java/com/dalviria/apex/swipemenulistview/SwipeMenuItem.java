@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
  */
 public class SwipeMenuItem {
 
-    private Context mContext;
     private Drawable background;
     private int width;
     private String title;
@@ -16,11 +15,6 @@ public class SwipeMenuItem {
     private int titleColor;
 
     public SwipeMenuItem(Context context) {
-        mContext = context;
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     public Drawable getBackground() {

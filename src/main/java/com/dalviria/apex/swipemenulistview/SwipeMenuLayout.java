@@ -46,10 +46,6 @@ public class SwipeMenuLayout extends FrameLayout {
         return mMenuView.getMeasuredWidth();
     }
 
-    public boolean isOpen() {
-        return mOffset > 0;
-    }
-
     public boolean getSwipEnable() {
         return mSwipEnable;
     }

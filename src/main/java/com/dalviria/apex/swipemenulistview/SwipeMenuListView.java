@@ -1,7 +1,6 @@
 package com.dalviria.apex.swipemenulistview;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -57,11 +56,6 @@ public class SwipeMenuListView extends ListView {
 
     public SwipeMenuListView(Context context) {
         super(context);
-        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-    }
-
-    public SwipeMenuListView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -122,13 +124,13 @@ public class HomeHistoryTest {
         assertTrue(pins.toString(), pins.contains("Oakland: Port Of Discharge Port of Oakland, CA, USA"));
         assertTrue(map.getOverlays().get(0) instanceof ApexMapLegalOverlay); // kept when pins change
         // drawing asks for the tiles, which the stand-in serves through apex.tile_url
+        Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 50 && map.getTileProvider().getTileCache().getSize() == 0; i++) {
-            Phone.screenshot(root, "recent");
+            map.draw(canvas);
             Thread.sleep(200);
             Phone.idle();
         }
         assertTrue(map.getTileProvider().getTileCache().getSize() > 0);
-        Phone.screenshot(root, "recent");
 
         ListView list = recent.getListView();
         list.performItemClick(list.getChildAt(2), 2, 0);

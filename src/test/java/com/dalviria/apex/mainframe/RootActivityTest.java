@@ -2,6 +2,7 @@ package com.dalviria.apex.mainframe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,7 @@ public class RootActivityTest {
         Activity root = start();
         assertNull(Phone.login(root, "demo", "demo123"));
         app.close();
+        assertNotEquals("demo123", RuntimeEnvironment.getApplication().getSharedPreferences("Apex", 0).getString("password", null));
 
         // a new process: the statics start empty and the application restores the saved login
         for (String name : new String[]{"m_user", "m_password"}) {
@@ -175,6 +177,7 @@ public class RootActivityTest {
         try (ActivityController<SavedSearchActivity> saved = Robolectric.buildActivity(SavedSearchActivity.class).setup()) {
             assertTrue(saved.get().getSupportFragmentManager().findFragmentById(android.R.id.content)
                     instanceof SavedSearchFragment);
+            assertEquals("Saved Searches", saved.get().getActionBar().getTitle().toString());
         }
     }
 

@@ -78,6 +78,7 @@ public class UploadListActivity extends AppCompatActivity {
             // The clone keeps later changes to the manager's queue from showing up in the adapter
             // before the next notify.
             task_arr =  (ArrayList<Bundle>)task_arr.clone();
+            Collections.reverse(task_arr);
             // The list's adapter is always the TaskAdapter set in onCreate.
             ArrayAdapter adapter = (TaskAdapter) taskList.getAdapter();
             if (adapter!=null) {
@@ -115,7 +116,7 @@ public class UploadListActivity extends AppCompatActivity {
                     return;
                 task_arr = (ArrayList<Bundle>) uploadManager.get_arr_queue().clone();
                 // The list is reversed so the newest task appears first. The same order is kept in
-                // updateList.
+                // updateList and notifyDataChanged.
                 Collections.reverse(task_arr);
                 final TaskAdapter adapter = (TaskAdapter) taskList.getAdapter();
                 adapter.notifyDataSetChanged();

@@ -156,5 +156,16 @@ public class UploadQueueTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(manager.get_arr_queue().isEmpty());
         assertEquals(0, list.getChildCount());
+
+        // tasks queued while the list is open show newest first too
+        tasks.clear();
+        tasks.add(task(app, "first.txt", url, "demo123"));
+        tasks.add(task(app, "second.txt", url, "demo123"));
+        app.sendBroadcast(new Intent("ZALTAVAN.BROADCAST.ACTION_UPLOAD_ADD_TASK").putParcelableArrayListExtra("tasks", tasks));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("second.txt", ((TextView) list.getChildAt(0).findViewById(R.id.ra_upload_cell_name)).getText().toString());
+        assertEquals("first.txt", ((TextView) list.getChildAt(1).findViewById(R.id.ra_upload_cell_name)).getText().toString());
+        waitFor(manager, 0, TaskStatus.TaskStatusFinish, 0);
+        waitFor(manager, 1, TaskStatus.TaskStatusFinish, 0);
     }
 }
