@@ -131,9 +131,8 @@ public class ContactHelper {
                  *  1.设置 联系人姓名对象
                  *************************/
                 String uri = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
-                // The name, photo and organization rows are filtered on RAW_CONTACT_ID, compared
-                // with the id read from the Contacts table. The phone, email, postal, social,
-                // website and note rows are filtered on CONTACT_ID.
+                // Every data row below, name, photo and organization included, is filtered on
+                // CONTACT_ID, the id read from the Contacts table.
                 Uri dataUri = ContactsContract.Data.CONTENT_URI;
                 // The getString and getInt indexes below depend on this order: 0 given, 1 middle,
                 // 2 family, 3 display, 4 row id. Reordering the array means changing every index.
@@ -146,10 +145,10 @@ public class ContactHelper {
                 };
                 // The id and mime type are put straight into the selection text, so no selection
                 // arguments are passed to the query.
-                String dataSeletion = ContactsContract.Data.RAW_CONTACT_ID + "='"
+                String dataSeletion = ContactsContract.Data.CONTACT_ID + "='"
                         + contactID + "' AND " +
                         ContactsContract.Data.MIMETYPE + "='" + uri + "'";
-                //语句预览 data1  " raw_contact_id='2' AND mimetype='vnd.android.cursor.item/name'
+                //语句预览 data1  " contact_id='2' AND mimetype='vnd.android.cursor.item/name'
                 //params :uri projection where whereParams sortOrder
                 Cursor nameCuros = mContentResolver.query(dataUri,dataProjection,dataSeletion,
                         null,null);
@@ -195,7 +194,7 @@ public class ContactHelper {
                         ContactsContract.CommonDataKinds.Photo.PHOTO,
                         ContactsContract.Data._ID
                 };
-                String dataAvatarSelection = ContactsContract.Data.RAW_CONTACT_ID + "='"
+                String dataAvatarSelection = ContactsContract.Data.CONTACT_ID + "='"
                         + contactID + "' AND " +
                         ContactsContract.Data.MIMETYPE + "='" + avatarMimeType + "'";
                 //params :uri projection where whereParams sortOrder
@@ -245,7 +244,7 @@ public class ContactHelper {
                         ContactsContract.CommonDataKinds.Organization.TITLE,
                         ContactsContract.Data._ID
                 };
-                String dataOrganizationSelection = ContactsContract.Data.RAW_CONTACT_ID + "='"
+                String dataOrganizationSelection = ContactsContract.Data.CONTACT_ID + "='"
                         + contactID + "' AND " +
                         ContactsContract.Data.MIMETYPE + "='" + organizationMimeType + "'";
                 //params :uri projection where whereParams sortOrder
@@ -759,7 +758,9 @@ public class ContactHelper {
                                 .withValues(values)
                                 .build();
                     }
-                    phoneInsertOperationArray.add(phoneOperation);
+                    if(phoneOperation != null) {
+                        phoneInsertOperationArray.add(phoneOperation);
+                    }
                 }
             }
             if(phoneInsertOperationArray != null && phoneInsertOperationArray.size() > 0) {
@@ -811,7 +812,9 @@ public class ContactHelper {
                                 .withValues(values)
                                 .build();
                     }
-                    emailOperationArray.add(emailInsertOperation);
+                    if(emailInsertOperation != null) {
+                        emailOperationArray.add(emailInsertOperation);
+                    }
                 }
             }
             if(emailOperationArray != null && emailOperationArray.size() > 0) {

@@ -6,8 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
 /**
- * Hour, minute and second pickers; the fields cache the last value, so getters still answer when a
- * picker is null.
+ * Hour, minute and second pickers, side by side; the fields cache the last value set.
  */
 public class TimePickerView extends LinearLayout {
 
@@ -17,11 +16,11 @@ public class TimePickerView extends LinearLayout {
 
     private int second;
 
-    private NumberPicker mHourPicker;
+    private NumberPicker mHourPicker = addPicker(23);
 
-    private NumberPicker mMinutePicker;
+    private NumberPicker mMinutePicker = addPicker(59);
 
-    private NumberPicker mSecondPicker;
+    private NumberPicker mSecondPicker = addPicker(59);
 
     public TimePickerView(Context context) {
         super(context);
@@ -33,6 +32,15 @@ public class TimePickerView extends LinearLayout {
 
     public TimePickerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    /** Runs from the field initializers, after each constructor's super call. */
+    private NumberPicker addPicker(int maxValue) {
+        NumberPicker picker = new NumberPicker(getContext());
+        picker.setMinValue(0);
+        picker.setMaxValue(maxValue);
+        addView(picker);
+        return picker;
     }
 
 
@@ -65,8 +73,7 @@ public class TimePickerView extends LinearLayout {
 
 
     /**
-     * Wraps values of 24 or more, so 25 becomes 1; negative values are passed on unchanged. The
-     * picker must exist, or the setValue call throws.
+     * Wraps values of 24 or more, so 25 becomes 1; negative values are passed on unchanged.
      */
     public void setHour(int hour) {
         if (hour>=24) {
@@ -78,7 +85,7 @@ public class TimePickerView extends LinearLayout {
 
 
     /**
-     * Wraps values of 60 or more, so 75 becomes 15; needs mMinutePicker to exist.
+     * Wraps values of 60 or more, so 75 becomes 15.
      */
     public void setMinute(int minute) {
         if (minute >= 60) {
@@ -90,7 +97,7 @@ public class TimePickerView extends LinearLayout {
 
 
     /**
-     * Wraps values of 60 or more, so 61 becomes 1; needs mSecondPicker to exist.
+     * Wraps values of 60 or more, so 61 becomes 1.
      */
     public void setSecond(int second) {
         if (second >= 60) {

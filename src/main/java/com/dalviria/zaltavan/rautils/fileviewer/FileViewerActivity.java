@@ -144,6 +144,7 @@ public class FileViewerActivity extends AppCompatActivity {
                         context.startActivity(openIntent);
                     } catch (Exception ex) {
                         String result = "activity not found for " + mimeType + " over " + uri;
+                        Log.e("Show Dialog Error", result, ex);
                     }
 
                 } else {

@@ -23,9 +23,8 @@ public abstract class AlarmReceiver extends BootCompleteBroadcastReceiver {
     protected void OnBootComplete(Context context, Intent intent) {
 
         Intent sendIntent = new Intent(ZALTAVAN_INIT_ALARM_ACTION);
-        // The target is the abstract class, not the subclass that received boot, so the broadcast
-        // only arrives if a component with this exact class name is registered.
-        sendIntent.setClass(context, AlarmReceiver.class);
+        // The target is the subclass that received boot, the component the app registers.
+        sendIntent.setClass(context, getClass());
         context.sendBroadcast(sendIntent);
     }
 
@@ -35,7 +34,7 @@ public abstract class AlarmReceiver extends BootCompleteBroadcastReceiver {
         // Locked boot does the same as normal boot, so both can request alarm setup on one device
         // start; InitAlarm should tolerate running twice.
         Intent initAlarmIntent = new Intent(ZALTAVAN_INIT_ALARM_ACTION);
-        initAlarmIntent.setClass(context, AlarmReceiver.class);
+        initAlarmIntent.setClass(context, getClass());
         context.sendBroadcast(initAlarmIntent);
     }
 

@@ -1,5 +1,6 @@
 package com.dalviria.zaltavan.rautils.roundcornerimageview;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -8,6 +9,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -23,13 +25,13 @@ public class RoundCornerImageView extends AppCompatImageView {
         return roundCorner;
     }
 
-    Paint mPaint;
+    Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     /**
-     * Passing a null Context to the View constructor throws.
+     * The constructor a layout inflates the view with.
      */
-    protected RoundCornerImageView() {
-        super(null);
+    public RoundCornerImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
@@ -38,7 +40,11 @@ public class RoundCornerImageView extends AppCompatImageView {
         int height = this.getHeight();
         RectF rectF = new RectF(0, 0, width, height);
 
-        // The cast fails unless the drawable is a BitmapDrawable, and a null drawable throws here.
+        // Only a bitmap is masked; no image, or any other drawable, is drawn as the plain view does.
+        if (!(this.getDrawable() instanceof BitmapDrawable)) {
+            super.onDraw(canvas);
+            return;
+        }
         Bitmap bitstmap = ((BitmapDrawable) this.getDrawable()).getBitmap();
         if (bitstmap != null && width>0 && height>0) {
             Rect rect = new Rect(0,0, width, height);

@@ -1,5 +1,6 @@
 package com.dalviria.zaltavan.rautils.signature;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,11 +22,11 @@ public class SSignatureView extends SurfaceView implements SurfaceHolder.Callbac
      */
     private SurfaceHolder mHolder;
     private Bitmap mBitmap;
-    private Paint mPaint;
+    private Paint mPaint = new Paint();
 
     private Canvas mbmpCanvas;
 
-    private ArrayList<ControllerPoint> mHWPointList;
+    private ArrayList<ControllerPoint> mHWPointList = new ArrayList<>();
 
 
     int Touch_Action;
@@ -114,9 +115,10 @@ public class SSignatureView extends SurfaceView implements SurfaceHolder.Callbac
         return true;
     }
 
-    protected SSignatureView() {
-        // Passing a null context means this constructor cannot build a working view on its own.
-        super(null);
+    protected SSignatureView(Context context) {
+        super(context);
+        mHolder = getHolder();
+        mHolder.addCallback(this);
     }
 
     @Override
@@ -126,7 +128,9 @@ public class SSignatureView extends SurfaceView implements SurfaceHolder.Callbac
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-
+        // The strokes' bitmap takes the surface's size.
+        mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        mbmpCanvas = new Canvas(mBitmap);
     }
 
     @Override

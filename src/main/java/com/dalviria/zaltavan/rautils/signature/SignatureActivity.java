@@ -96,10 +96,10 @@ public class SignatureActivity extends AppCompatActivity {
 
                 String lSignaturePath = null;
                 if (lBitmap != null) {
-                    // The name comes from the time to the second, e.g. JPEG_20240101_130501.jpg,
+                    // The name comes from the time to the second, e.g. JPEG_20240101_130501.png,
                     // so two saves in one second use the same file.
                     String datestr = DateFormat.format("yyyyMMdd_kkmmss", new Date().getTime()).toString();
-                    String filename = "JPEG_" + datestr + ".jpg";
+                    String filename = "JPEG_" + datestr + ".png";
 
                     String fileDir = FileManager.internalStorageFileDir(mCtx) + File.separator + "Signature";
 
@@ -127,16 +127,13 @@ public class SignatureActivity extends AppCompatActivity {
                     }
 
                     if (lSignaturePath != null) {
-                        try {
-                            OutputStream os = new BufferedOutputStream(new FileOutputStream(fileSave));
-                            // The name ends in .jpg, but the content written is PNG.
+                        try (OutputStream os = new BufferedOutputStream(new FileOutputStream(fileSave))) {
                             lBitmap.compress(Bitmap.CompressFormat.PNG, 100, os); //always save png then easy to merge images
                             os.flush();
-                            os.close();
 
                         } catch (IOException e) {
-                            // If writing fails, the path is still returned and may point to an
-                            // empty or partial file.
+                            // A failed write returns no path, as a failed create does.
+                            lSignaturePath = null;
                             e.printStackTrace();
                         }
                     }

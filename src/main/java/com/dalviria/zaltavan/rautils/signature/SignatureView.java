@@ -1,6 +1,5 @@
 package com.dalviria.zaltavan.rautils.signature;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -97,6 +96,9 @@ public class SignatureView extends View {
 
         mLastVel = 0;
         mMeasurePointList.add(lastPoint);
+        // onDraw paints the down point as a dot, and a tap's up samples a curve that starts here.
+        mComputePointList.add(lastPoint);
+        mBezier.init(lastPoint, lastPoint);
         mLastPoint = lastPoint;
 
     }
@@ -341,9 +343,9 @@ public class SignatureView extends View {
                 l_intBottom = l_intHeight - 1;
             }
             // With ink spanning columns 40 to 140 and padding 10, the crop runs from 30 with a
-            // width of 120.
+            // width of 121.
             return Bitmap.createBitmap(mBitmap, l_intLeft, l_intTop,
-                    l_intRight - l_intLeft, l_intBottom - l_intTop);
+                    l_intRight - l_intLeft + 1, l_intBottom - l_intTop + 1);
         }
         return null;
     }
@@ -369,9 +371,8 @@ public class SignatureView extends View {
         mPaint.setAntiAlias(true);
         mPaint.setStrokeMiter(1);//笔触突出部分的长度
         DisplayMetrics metrics = new DisplayMetrics();
-        // The context must be an Activity, or this cast throws ClassCastException.
-        Activity ac = (Activity) ctx;
-        ac.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        // Read from the resources, so any context works, a themed wrapper included.
+        metrics.setTo(ctx.getResources().getDisplayMetrics());
 
         measure(View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,

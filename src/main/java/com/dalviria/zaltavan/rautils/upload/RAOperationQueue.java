@@ -8,7 +8,6 @@ import android.util.Log;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 public class RAOperationQueue 
 {
@@ -23,6 +22,10 @@ public class RAOperationQueue
 	private ConcurrentLinkedQueue<Bundle> queue = new ConcurrentLinkedQueue<Bundle>();
 	public int MaxThread = 3;
 	private ExecutorService es = Executors.newCachedThreadPool();
+	// Workers submitted and not yet ended, and whether a task of theirs ended in error since the
+	// last completion broadcast; both are shared by all workers.
+	private int workers = 0;
+	private boolean wrong = false;
 	Context applicationContext;
 	
 	public RAOperationQueue( Context appContext )
@@ -35,26 +38,26 @@ public class RAOperationQueue
 		applicationContext = appContext;
 	}
 	
-	public void addOperation( Bundle operation )
+	public synchronized void addOperation( Bundle operation )
 	{
 		queue.offer( operation );
 		
-		// New workers are only added while fewer than MaxThread are active. The active count lags
-		// behind submit, so this loop can start more workers than MaxThread before any of them
-		// counts as active.
-		while (((ThreadPoolExecutor) es).getActiveCount() < MaxThread )
+		// New workers are only added while fewer than MaxThread are running. They are counted
+		// here on submit, as the executor's active count lags behind submit.
+		while ( workers < MaxThread )
 		{
+			workers++;
 			es.submit( new Runnable() {
 	            @Override
 				public void run()
 	            {
-					boolean wrong = false;
 	        		// A worker drains the shared queue. When operate returns true the task goes
 	        		// back to the tail, so it keeps cycling until operate returns false.
 	        		while (queue.isEmpty() == false )
 	        		{
 	        			Bundle task = queue.poll();
-	        			
+	        			// Another worker may have taken the last task since the check above.
+	        			if ( task == null ) break;
 	        			
 	        			System.out.println("running " + " tid=" + Thread.currentThread().getId());
 
@@ -81,12 +84,11 @@ public class RAOperationQueue
 
 	        		}
 	        		
-					// Only the worker that sees itself as the last active thread sends the
-					// completion broadcast. The wrong flag covers only the tasks this worker
-					// finished.
-					synchronized(this) {
+					// Only the last worker to end sends the completion broadcast. The wrong flag
+					// covers the tasks of every worker since the last broadcast.
+					synchronized(RAOperationQueue.this) {
 						// 通知上传完成
-						if( ((ThreadPoolExecutor) es).getActiveCount() == 1 )
+						if( --workers == 0 )
 						{
 							Intent intent = new Intent( "ZALTAVAN.RAImage.UPLOAD_COMPLETE" );
 							if( wrong == true )
@@ -98,6 +100,7 @@ public class RAOperationQueue
 								intent.putExtra("result", "finish");
 							}
 							applicationContext.sendBroadcast(intent);
+							wrong = false;
 							Log.e("Finish_msg", "run: -----------task finish" );
 						}
 					}

@@ -166,7 +166,8 @@ public class RAUploadManager
 					e1.printStackTrace();
 				}		
 				
-				taskinfo.putBoolean("iscancel", false);
+				// A stop during the wait keeps its cancel flag: startTask clears it when the task
+				// is started again.
 				taskinfo.putInt("status", TaskStatus.TaskStatusStart.ordinal());
 				
 				taskinfo.remove("msg");
@@ -457,7 +458,7 @@ public class RAUploadManager
 		return arr_queue;
 	}
 	
-	public void networkStateChanged(NetworkInfo networkInfo)
+	public synchronized void networkStateChanged(NetworkInfo networkInfo)
 	{
 		// isConnected is reset first, so a null NetworkInfo counts as disconnected.
 		isConnected = false;

@@ -186,6 +186,8 @@ public class UploadListActivity extends AppCompatActivity {
     protected void onDestroy() {
         // The service is only bound when a service class is set
         if (mServiceCls != null) unbindService(serviceConnection);
+        // The manager outlives this screen, so it must not keep the screen's listener.
+        if (uploadManager != null) uploadManager.uiUpdateListener = null;
         unregisterReceiver(uploadReceiver);
         super.onDestroy();
     }

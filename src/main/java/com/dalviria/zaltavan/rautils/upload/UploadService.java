@@ -76,6 +76,7 @@ public class UploadService extends Service {
         filter.addAction("ZALTAVAN.POP.RESET_LOCATION");
         filter.addAction("ZALTAVAN.POP.QUERY_UPLOAD_STATE");
         filter.addAction("ZALTAVAN.RAImage.ADD_TASK");
+        filter.addAction("ZALTAVAN.RAImage.SAVE_TASK");
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         filter.addAction("ZALTAVAN.POP.RETRY_UPLOAD");
         // Receiver is not exported, so only this app's broadcasts are delivered, the connectivity
@@ -131,5 +132,6 @@ public class UploadService extends Service {
         Log.e("_SERVICE", "onDestroy: ");
         // Saves the queue so the tasks can be restored the next time the manager is created.
         uploadManager.saveTasks();
+        unregisterReceiver(uploadReceiver);
     }
 }

@@ -246,14 +246,14 @@ public class Network {
 
 	public static JSONObject getResponseHeader(
 			final HttpURLConnection connection) {
-		// Header indexes run from 0 to the map size. Index 0 is usually the status line, whose key
-		// is null, so the null check below skips it.
-		int headerCount = connection.getHeaderFields().size();
+		// Header indexes run over every header line, a repeated name included, until getHeaderField
+		// gives null. Index 0 is usually the status line, whose key is null, so the null check
+		// below skips it.
 		try {
 
 
 			JSONObject headerJSON = new JSONObject();
-			for (int i = 0; i < headerCount; i++) {
+			for (int i = 0; connection.getHeaderField(i) != null; i++) {
 				String headerKey = connection.getHeaderFieldKey(i);
 				String headerValue = connection.getHeaderField(i);
 
@@ -286,7 +286,7 @@ public class Network {
 			if(contentDisposition != null){
 				String[] slices = contentDisposition.split(";");
 				if(slices.length > 1 && slices[1] != null){
-					String[] name_slices = slices[1].split("=");
+					String[] name_slices = slices[1].split("=", 2);
 					if(name_slices.length > 1){
 						return name_slices[1].replace("\"", "");
 					}
@@ -328,6 +328,7 @@ public class Network {
 		// and the closing delimiter.
 		String UUID = java.util.UUID.randomUUID().toString();
 		HttpURLConnection conn = null;
+		InputStream dis = null;
 		try {
 
 			URL serverUrl = new URL(key);
@@ -388,7 +389,7 @@ public class Network {
 							+ "utf-8" + end);
 			outputBuffer.append(end);
 			ds.write(outputBuffer.toString().getBytes());
-			InputStream dis = new FileInputStream(file);
+			dis = new FileInputStream(file);
 			/* 设置每次写入1024字节 */
 			int bufferSize = 1024;
 			byte[] buffer = new byte[bufferSize];
@@ -421,11 +422,11 @@ public class Network {
 				//写缓存
 				ds.write(buffer, 0, length);
 				if (listener != null) {
-					listener.percent_step();
-					// Progress is reported only when it has advanced by at least 3% or reached
-					// 100%, for example at 0.03, 0.06 and so on. This limits the number of
-					// callbacks.
-					if (percent - last_percent >= 0.03 || percent >= 1.0) {
+					double step = listener.percent_step() / 100;
+					// Progress is reported only when it has advanced by at least the listener's
+					// step in percent or reached 100%, for example at 0.03, 0.06 and so on for 3.
+					// This limits the number of callbacks.
+					if (percent - last_percent >= step || percent >= 1.0) {
 						listener.onProgress(uploaded_taotal, percent);
 						last_percent = percent;
 					}
@@ -482,6 +483,13 @@ public class Network {
 		} finally {
 			if(conn != null)
 				conn.disconnect();
+			// Also closes the file when a write to the connection throws.
+			try {
+				if (dis != null)
+					dis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		if (result != null && result.length() > 0) {

@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,14 +34,20 @@ public class SignatureActivityTest {
         SignatureView view = activity.findViewById(R.id.ra_signature_content_view);
         Canvas screen = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.draw(screen);
-        int[][] stroke = {{40, 60}, {80, 90}, {130, 70}, {180, 110}, {220, 80}};
-        for (int i = 0; i < stroke.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == stroke.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            long now = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, stroke[i][0], stroke[i][1], 0));
-            view.draw(screen);
+        // a long stroke that a parent cancels, then a short one that ends with the finger lifted
+        int[][][] strokes = {{{40, 300}, {120, 330}, {200, 300}, {220, 330}},
+                {{40, 60}, {80, 90}, {130, 70}, {180, 110}, {220, 80}}};
+        for (int[][] stroke : strokes) {
+            for (int i = 0; i < stroke.length; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i < stroke.length - 1 ? MotionEvent.ACTION_MOVE
+                        : stroke == strokes[0] ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP;
+                long now = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, stroke[i][0], stroke[i][1], 0));
+                view.draw(screen);
+            }
         }
+        // a crop without padding keeps the ink of its last column and row
+        assertEquals(ink(view.clearBlank(5)), ink(view.clearBlank(0)));
 
         shadowOf(activity).clickMenuItem(R.id.ra_signature_save_btn);
 
@@ -51,5 +58,11 @@ public class SignatureActivityTest {
         assertNotNull(saved);
         assertTrue(saved.getWidth() < view.getWidth() && saved.getWidth() > 180);
         assertTrue(activity.isFinishing() && new File(path).length() > 0);
+    }
+
+    private static long ink(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return Arrays.stream(pixels).filter(pixel -> pixel != 0).count();
     }
 }

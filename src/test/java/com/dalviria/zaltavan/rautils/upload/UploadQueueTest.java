@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 import portal.PortalServer;
 
@@ -113,6 +114,54 @@ public class UploadQueueTest {
         assertEquals(TaskStatus.TaskStatusError.ordinal(), again.getInt("status"));
         assertEquals("wrong", again.getBundle("params").getString("pwd"));
         assertEquals(1.0, restarted.get_arr_queue().get(0).getDouble("progress", -1), 0);
+    }
+
+    @Test
+    public void theQueueReportsOnceWhenAllEndedWithAFailureFromAnyWorker() throws Exception {
+        app.getSharedPreferences("UploadManager", 0).edit().putInt("retry_count", 0).commit();
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
+        ArrayList<Bundle> tasks = new ArrayList<>();
+        tasks.add(task(app, "scan.txt", url, "demo123"));
+        try (FileWriter writer = new FileWriter(tasks.get(0).getString("path"))) {
+            writer.write(new String(new char[4 << 20]).replace('\0', 'x'));
+        }
+        tasks.add(task(app, "refused.txt", url, "wrong"));
+        app.sendBroadcast(new Intent("ZALTAVAN.RAImage.ADD_TASK").putParcelableArrayListExtra("tasks", tasks));
+
+        // the refused task fails at once on one worker; another ends last with the large upload
+        RAUploadManager manager = service.get().uploadManager;
+        waitFor(manager, 1, TaskStatus.TaskStatusError, 0);
+        waitFor(manager, 0, TaskStatus.TaskStatusFinish, 0);
+        Phone.waitUntil(() -> !completions().isEmpty());
+        assertEquals(1, completions().size());
+        assertEquals("error", completions().get(0).getStringExtra("result"));
+    }
+
+    static List<Intent> completions() {
+        List<Intent> sent = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+        sent.removeIf(intent -> !"ZALTAVAN.RAImage.UPLOAD_COMPLETE".equals(intent.getAction()));
+        return sent;
+    }
+
+    @Test
+    public void aTaskStoppedInItsRetryWaitStaysStopped() throws Exception {
+        app.getSharedPreferences("UploadManager", 0).edit().putInt("retry_count", 2).commit();
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
+        ArrayList<Bundle> tasks = new ArrayList<>();
+        tasks.add(task(app, "refused.txt", url, "wrong"));
+        app.sendBroadcast(new Intent("ZALTAVAN.RAImage.ADD_TASK").putParcelableArrayListExtra("tasks", tasks));
+        RAUploadManager manager = service.get().uploadManager;
+        Bundle refused = waitFor(manager, 0, TaskStatus.TaskStatusStart, 1);
+
+        // the app stops the uploads while the task waits to retry; the wait is cut short
+        app.sendBroadcast(new Intent("ZALTAVAN.RAImage.SAVE_TASK"));
+        Phone.idle();
+        for (Thread worker : Thread.getAllStackTraces().keySet())
+            if (worker.getId() == refused.getLong("tid"))
+                worker.interrupt();
+        refused = waitFor(manager, 0, TaskStatus.TaskStatusStop, 2);
+        assertEquals("", refused.getString("msg"));
+        service.destroy();
     }
 
     /** A caller's service: the library leaves RAService to its callers, who set the upload flag. */
