@@ -47,6 +47,7 @@ public class ApexHistoryActivity extends AppCompatActivity {
             int length = is.available();
             byte[] b = new byte[length];
             length  = is.read(b);
+            is.close();
             html = EncodingUtils.getString(b, "UTF-8");
         }catch (Exception e){
             e.printStackTrace();

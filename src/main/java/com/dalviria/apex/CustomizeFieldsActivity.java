@@ -39,7 +39,7 @@ public class CustomizeFieldsActivity extends Activity implements View.OnClickLis
 
     private fieldedit mDisplayField;
     private fieldedit mHideField;
-    private static List<fieldedit> list;
+    private List<fieldedit> list;
 
     private boolean forNewResult = false;
     private int maxDisplayCount = 0;
@@ -136,8 +136,6 @@ public class CustomizeFieldsActivity extends Activity implements View.OnClickLis
                 hideList.add(new fieldedit(result.getString(0),result.getInt(2)));
         }
 
-        // list is static, so a later instance replaces the list an earlier one handed to its
-        // adapter.
         list = new ArrayList<fieldedit>();
         if(forNewResult) {
             mDisplayField = new fieldedit("Additional Fields To Display", -1);

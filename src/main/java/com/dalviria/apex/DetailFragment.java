@@ -194,7 +194,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 									// If subject and email_content node exist, it will be used to sent
 									// to email;
 									try {
-										email = mContent.getString("email");
+										email = mContent.optString("email", null);
 										subject = mContent.getString("email_subject");
 										content = mContent.getString("email_content");
 
@@ -791,7 +791,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 													err = false;
 
 												} else {
-													info = json.optString("err_msg");
+													info = json.optString("err_msg", null);
 												}
 											}
 											if (info == null)

@@ -220,6 +220,9 @@ public class DragListView extends ListView {
                     int moveY = (int) ev.getY();
                     onDrag(moveY);
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    stopDrag();
+                    break;
             }
             return true;
         }

@@ -46,9 +46,9 @@ public class LocalDocumentActivity extends ListActivity {
 				// The extension is the text after the last dot; a name with no dot yields the
 				// whole name, e.g. "report" gives ext "report".
 				String x[] = filename.split("\\.");
-				String ext = x[x.length - 1];
+				String ext = x[x.length - 1].toLowerCase();
 				// This is a substring test on "pdf", so it holds for "pdf" and also for any part
-				// of it such as "p" or "df".
+				// of it such as "p" or "df"; the extension is lower-cased first, so "PDF" counts.
 				if ("pdf".contains(ext)) {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("title", filename);

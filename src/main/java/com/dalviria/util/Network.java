@@ -657,13 +657,13 @@ public class Network {
 	}
 	
 	/**
-	 * Returns result 2 on success or 0 on any database error. If insert throws, the database is
-	 * not closed here.
+	 * Returns result 2 on success or 0 on any database error.
 	 */
 	public static JSONObject saveSearchParametersForModuleWithName(String parameter_string, String name, String module_name, String act_name) {
 		boolean err = false;
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = dbUtil.OpenDB(
+			db = dbUtil.OpenDB(
 					ApexTrackingApplication.get_instance(), null, true);
 			db.execSQL("insert into history(params,name,criterion,module_name,user,create_time)"
 					+ " values(?,?,?,?,?,?)",
@@ -675,6 +675,7 @@ public class Network {
 							System.currentTimeMillis()});
 			dbUtil.CloseDB(db);
 		} catch (Exception e) {
+			dbUtil.CloseDB(db);
 			err = true;
 			e.printStackTrace();
 		}

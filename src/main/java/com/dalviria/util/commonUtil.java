@@ -62,9 +62,9 @@ public class commonUtil {
     		tmSerial = "" + tm.getSimSerialNumber();
     		androidId = "" + android.provider.Settings.Secure.getString(ApexTrackingApplication.get_instance().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     		// The high 64 bits come from the Android id hash. The low 64 bits hold the device id
-    		// hash in the top 32 and the SIM serial hash in the bottom 32. The sign of the SIM
-    		// hash is extended by the OR, so a negative SIM hash sets all of the upper 32 bits.
-    		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+    		// hash in the top 32 and the SIM serial hash in the bottom 32; the SIM hash is masked
+    		// to 32 bits so a negative one does not spill its sign into the device id hash.
+    		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
     		uuid = deviceUuid.toString();
     		String txt="uuid="+uuid;
     	} catch (Exception e) {

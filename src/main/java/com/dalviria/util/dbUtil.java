@@ -167,8 +167,9 @@ public class dbUtil {
 	public static void cleanhistory() {
 		//clean 30 days ago
 		SQLiteDatabase db = OpenDB(ApexTrackingApplication.get_instance().getApplicationContext(), null, true);
-		// Deletes rows whose h_time is more than 30 days old, counted in fractional days.
-		String sqlstr = "delete from search_history where julianday('now', 'localtime')-julianday(h_time, 'localtime')>30";
+		// Deletes rows whose h_time is more than 30 days old, counted in fractional days; h_time
+		// already holds local time, so only 'now' is converted.
+		String sqlstr = "delete from search_history where julianday('now', 'localtime')-julianday(h_time)>30";
 		db.execSQL(sqlstr);
 		CloseDB(db);
 	}

@@ -40,8 +40,8 @@ public class ApexResultPresenter implements ApexResultAdapter.ApexResultAdapterD
     }
 
     /**
-     * Number of rows held so far, sent as the next request's offset; it is reset to 0 before
-     * initial loads and refreshes.
+     * Number of items the server has sent so far, sent as the next request's offset; it is reset
+     * to 0 before initial loads and refreshes.
      */
     private int offset = 0;
     private WeakReference<ApexResultProtocol> mWeakDelegate;
@@ -175,9 +175,10 @@ public class ApexResultPresenter implements ApexResultAdapter.ApexResultAdapterD
                             }
                         }
                     }
-                    // The next offset is the total number of kept rows; for example 20 held plus a
-                    // page of 20 where 2 items could not be parsed gives 38.
-                    offset = dataArray.size();
+                    // The next offset counts every item the server sent, skipped ones included;
+                    // for example 20 sent before plus a page of 20 where 2 could not be parsed
+                    // gives 40, though 38 rows are held.
+                    offset += count;
 
                     String title = json.optString("title");
 
@@ -490,7 +491,7 @@ public class ApexResultPresenter implements ApexResultAdapter.ApexResultAdapterD
     }
 
     /**
-     * Keeps the current offset, so the request asks for rows after the ones already held.
+     * Keeps the current offset, so the request asks for rows after the ones already sent.
      */
     public void loadMoreData() {
         loadData(ApexResultFetchDataType.APEX_RESULT_FETCH_DATA_TYPE_LOAD_MORE);

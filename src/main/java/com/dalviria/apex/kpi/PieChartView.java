@@ -84,7 +84,8 @@ public class PieChartView extends View {
         public String title;
         public int titleColor;
         private Size titleSize;
-        private PointF titlePosition;
+        // PointF is not Serializable; onDraw sets the position again before drawing the label.
+        private transient PointF titlePosition;
 
         /**
          * 角度

@@ -82,6 +82,7 @@ public class StaticModelistFragment extends ListFragment
             int length = in.available();
             byte[] buffer = new byte[length];
             in.read(buffer);
+            in.close();
 
             String res = EncodingUtils.getString(buffer, "UTF-8");
             JSONObject json = new JSONObject(res);

@@ -192,6 +192,9 @@ public class ShipMap extends RelativeLayout {
     public void destroy(){
         if(mTimer != null) mTimer.cancel();
         if(mTimerTask != null) mTimerTask.cancel();
+        // Cleared so that a later showShipAnnotation schedules a new timer.
+        mTimer = null;
+        mTimerTask = null;
     }
 
     public ShipMapListener getShipMapListener() {
