@@ -134,9 +134,12 @@ public class AnnouncementActivity extends AppCompatActivity {
     }
 
     /**
-     * Positions map straight to datalist indexes; the footer sits after the last record.
+     * Positions map straight to datalist indexes; the footer sits after the last record and opens
+     * nothing here.
      */
     protected void onListItemClick(int position) {
+        if (position >= searchresult.datalist.size())
+            return;
 
         Intent intent = new Intent();
         intent.putExtra("url",searchresult.datalist.get(position).get("url").toString());
@@ -299,6 +302,9 @@ public class AnnouncementActivity extends AppCompatActivity {
 
         boolean bfinish = false;
         int errorcode;
+        /** The page's records and count, added to the list on the UI thread, where the adapter reads it. */
+        String records;
+        int records_total;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -363,8 +369,8 @@ public class AnnouncementActivity extends AppCompatActivity {
                     // leads to the -3 branch.
                     JSONObject field = jsonobject.getJSONObject("records");
                     if (field != null) {
-                        String data = field.toString();
-                        searchresult.add_records(data, total);
+                        records = field.toString();
+                        records_total = total;
                     }
 
                     errorcode = 2;
@@ -426,6 +432,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                     text_page.setEnabled(true);
                 }
 
+                searchresult.add_records(records, records_total);
                 adapter.notifyDataSetChanged();
 
             } else {

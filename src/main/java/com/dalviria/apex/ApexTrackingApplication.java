@@ -149,6 +149,8 @@ public class ApexTrackingApplication extends Application implements RAProviderHe
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
+		// the next check shows a new dialog on the activity then in front
+		mProgressDialog = null;
 	}
 	
 	public void showProgressDialog(String message) {

@@ -181,7 +181,11 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 						File file = com.dalviria.zaltavan.rautils.utils.Network
 								.downloadFile(bundle, url, bookPath);
 
-						getActivity().runOnUiThread(new Runnable() {
+						// the user may have left the screen meanwhile, taking the dialog along
+						Activity activity = getActivity();
+						if (activity == null)
+							return;
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								progressDialog.dismiss();
@@ -777,7 +781,11 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 								public void run() {
 									final JSONObject json = Network.sendEmail(content, cc,
 											serial_no);
-									getActivity().runOnUiThread(new Runnable() {
+									// the user may have left the screen meanwhile, taking the dialog along
+									Activity activity = getActivity();
+									if (activity == null)
+										return;
+									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											pd.dismiss();
@@ -1003,6 +1011,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 								Network.get_Auth(ApexTrackingApplication.get_user(),
 										ApexTrackingApplication.get_pass());
 								online_search_results = Network.getJson(Network.URL_REQUEST_RECORDS, postarg);
+								if (online_search_results == null) {
+									errorcode = -3;
+									break;
+								}
 								jobj = new JSONObject(online_search_results);
 								ret = jobj.getInt("result");
 							}

@@ -95,8 +95,9 @@ public class DragListView extends ListView {
             dragPosition = tempPosition;
         }
         //设置边界
+        // Above the second visible row means the first visible row, but never the header at 0.
         if(y < getChildAt(1).getTop()){
-            dragPosition = 1;
+            dragPosition = Math.max(1, getFirstVisiblePosition());
         } else if (y > getChildAt(getChildCount() - 1).getBottom()){
             dragPosition = getAdapter().getCount() - 1;
         }

@@ -111,8 +111,14 @@ public class InnerMapActivity extends AppCompatActivity implements ApexServiceLo
         final Contact finalContact = contact;
         //新建联系人时有的给出存在同名联系人警告！
         final ContactHelper cm = ContactHelper.sharedHelper(getApplicationContext());
-        // Any keyword match counts as existing, and only the first match is replaced.
+        // The keyword search also finds longer names that hold this one; only a contact of this
+        // very name counts as existing, and the first such contact is replaced.
         final ArrayList categorys = cm.searchContactsByKeyword(address);
+        for (int i = categorys == null ? -1 : categorys.size() - 1; i >= 0; i--) {
+            Contact found = (Contact) categorys.get(i);
+            if (found.name == null || !address.equals(found.name.displayName))
+                categorys.remove(i);
+        }
         boolean bExist =false;
         if(categorys !=null && categorys.size() >0)
             bExist = true;

@@ -100,10 +100,10 @@ public class MessageActivity extends ListActivity implements View.OnTouchListene
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Deletes all rows for every user, then empties the cached list and
-                        // cancels the notification posted under this layout id.
+                        // Deletes the current user's rows, the ones the list shows, then empties
+                        // the cached list and cancels the notification posted under this layout id.
                         SQLiteDatabase db = dbUtil.OpenDB(MessageActivity.this, null, false);
-                        db.execSQL("delete from push_message");
+                        db.execSQL("delete from push_message where user = ?", new Object[]{String.valueOf(ApexTrackingApplication.get_user())});
                         String sql = "sql delete" + position;
                         dbUtil.CloseDB(db);
                         dialog.dismiss();

@@ -121,9 +121,8 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
 
-                // Choosing position 0 does not remove the key, so hashMap can keep an old
-                // "true"/"false". The OK handler reads the spinner itself, so that stale entry
-                // never reaches the search.
+                // Choosing position 0 removes the key, so a rebuild shows no filter either. The
+                // OK handler reads the spinner itself.
                 bspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -132,6 +131,9 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
                         }
                         else if( position == 2) {
                             hashMap.put(name, "false");
+                        }
+                        else {
+                            hashMap.remove(name);
                         }
                     }
 

@@ -273,11 +273,19 @@ public class Network {
 			        info = manager.getPackageInfo("com.dalviria.apex", 0);
 		        	String client_ver = header_object.getString("client_ver");
 		        	
-		        	// Compares version names as plain strings, not numerically: "2.10" sorts
-		        	// before "2.9", so a server client_ver of "2.9" would reject an installed
-		        	// "2.10" with -15. The check runs before login, so a rejected client never
-		        	// stores credentials.
-		        	if (info.versionName.compareTo(client_ver) < 0) {
+		        	// Compares version names part by part as numbers, so an installed "2.10" is
+		        	// newer than a server client_ver of "2.9". The check runs before login, so a
+		        	// rejected client never stores credentials.
+		        	String[] have = info.versionName.split("\\.");
+		        	String[] need = client_ver.split("\\.");
+		        	int order = 0;
+		        	for (int i = 0; order == 0 && i < Math.max(have.length, need.length); i++) {
+		        		String a = i < have.length ? have[i] : "0";
+		        		String b = i < need.length ? need[i] : "0";
+		        		// of two numbers the longer is the larger, else their digits decide
+		        		order = a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+		        	}
+		        	if (order < 0) {
 		        		ret = -15;
 		        		return ret;
 		        	}
@@ -491,6 +499,10 @@ public class Network {
 			ret = -9;
 		}
 		finally {
+			// a JSON error inside the sync leaves its transaction open: it is rolled back here
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 			dbUtil.CloseDB(db);
 		}
 		return ret;
@@ -621,13 +633,16 @@ public class Network {
 				if (json_object.length() > 0) {
 					int response_code = json_object.getInt("result");
 					// Result 4 is treated as an expired session: log in again with the old
-					// password, then resend once. If the retry comes back empty, parsing throws
-					// and the method returns -3.
+					// password, then resend once. If the retry gets no reply, or parsing it throws,
+					// the method returns -3.
 					if (response_code == 4) {
 						// session expired: log in again and retry once
 						Log.e("net_dbg@change_pass", "AP_SESSION_EXPIRED");
 						get_Auth(user_rr, old_pass);
 						json = getJson(URL_RETRIEVE_PASS, params);
+						if (json == null) {
+							return -3;
+						}
 						json_object = new JSONObject(json);
 						response_code = json_object.getInt("result");
 					}

@@ -32,6 +32,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.dalviria.apex.mainframe.NewDetailActivity;
 import com.dalviria.apex.pdf.PDFPreviewActivity;
+import com.dalviria.util.Network;
 import com.dalviria.util.dbUtil;
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -53,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalServer;
 
@@ -275,5 +277,16 @@ public class DetailTest {
         PortalServer.start();
         View view = tab(openDetail(resultRowIntent()), "Tracking").getView();
         assertEquals(List.of("Shipment", "Tracking"), texts(view, R.id.tv_group));
+
+        // the network goes after the 4: the second request gets no reply
+        String records = Network.URL_REQUEST_RECORDS;
+        try {
+            Network.URL_REQUEST_RECORDS = Phone.replying("{\"result\":4}") + "/main_new_29.php";
+            open(NewDetailActivity.class, resultRowIntent().putExtra("actions_count", 1));
+            Phone.waitUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(view.getContext().getString(R.string.msg_net_error), ShadowToast.getTextOfLatestToast().toString());
+        } finally {
+            Network.URL_REQUEST_RECORDS = records;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.dalviria.apex;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,8 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +87,38 @@ public final class Phone {
             }
         }
         idle();
+    }
+
+    /**
+     * A portal on 127.0.0.1 that answers its next requests with these replies, one each, and then
+     * takes no more connections, as when the network goes. Returns its base URL.
+     */
+    public static String replying(String... replies) throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try (ServerSocket s = server) {
+                for (String reply : replies) {
+                    try (Socket c = s.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), UTF_8));
+                        long length = 0;
+                        for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine()) {
+                            if (h.toLowerCase().startsWith("content-length:"))
+                                length = Long.parseLong(h.substring(15).trim());
+                        }
+                        in.skip(length); // the form is URL-encoded: one char a byte
+                        byte[] body = reply.getBytes(UTF_8);
+                        c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length
+                                + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
+                        c.getOutputStream().write(body);
+                    }
+                }
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
     /** FileProvider caches its roots statically, and each Robolectric test has new folders. */

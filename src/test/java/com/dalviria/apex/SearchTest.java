@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -194,6 +195,27 @@ public class SearchTest {
     }
 
     @Test
+    public void aYesNoFieldSetBackToNoFilterStaysOffAfterTheResultScreen() {
+        ActivityController<SearchListActivity> controller = Robolectric.buildActivity(SearchListActivity.class,
+                new Intent().putExtra("function_name", "Container detail").putExtra("title", "Container detail")).setup();
+        SearchListActivity form = controller.get();
+        form.findViewById(R.id.search_table_expand_btn).performClick();
+        Phone.idle();
+        Spinner reefer = form.findViewById(R.id.sp_bool);
+        reefer.setSelection(1);
+        Phone.idle();
+        reefer.setSelection(0);
+        Phone.idle();
+        form.findViewById(R.id.btnok).performClick();
+        assertFalse(shadowOf(form).getNextStartedActivity().hasExtra("reefer"));
+
+        controller.pause().resume(); // back from the result screen
+        Phone.idle();
+        form.findViewById(R.id.btnok).performClick();
+        assertFalse(shadowOf(form).getNextStartedActivity().hasExtra("reefer"));
+    }
+
+    @Test
     public void aSavedSearchReopensTheSameResultAndSwipingItAwayDeletesIt() {
         ApexResultActivity result = search("Ocean Booking", "shipper", "harborlight");
         shadowOf(result).clickMenuItem(0);
@@ -249,6 +271,25 @@ public class SearchTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
         fields.findViewById(R.id.btnok).performClick();
         assertEquals("carrier,vessel,voyage", dbUtil.get_fields("demo", "Ocean Booking"));
+    }
+
+    @Test
+    public void aFieldDroppedOnTheTopRowOfAScrolledListLandsThere() {
+        Intent intent = new Intent().putExtra("function_name", "Air AWB Info.").putExtra("behavior", 1)
+                .putExtra("forNewResult", true).putExtra("maxDisplayCount", 9);
+        CustomizeFieldsActivity fields = Robolectric.buildActivity(CustomizeFieldsActivity.class, intent).setup().get();
+        ListView list = fields.findViewById(R.id.drag_list);
+        // rows: heading, HAWB No., MAWB No., Shipper, ..., Weight, hidden heading; MAWB No. on top
+        list.setSelectionFromTop(2, 0);
+        Phone.idle();
+        View weight = list.getChildAt(7);
+        float x = weight.findViewById(R.id.drag_list_item_image).getLeft() + 5;
+        float y = list.getChildAt(0).getTop() + 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, weight.getTop() + 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        fields.findViewById(R.id.btnok).performClick();
+        assertEquals("h_bol,weight,m_bol,shipper,consignee,vessel,pol,pod,pieces", dbUtil.get_fields("demo", "Air AWB Info."));
     }
 
     @Test

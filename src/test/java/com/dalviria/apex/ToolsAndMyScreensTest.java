@@ -9,13 +9,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -31,6 +34,7 @@ import com.dalviria.util.Network;
 import com.dalviria.util.dbUtil;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -130,6 +135,8 @@ public class ToolsAndMyScreensTest {
         assertEquals(R.drawable.mode_announcement,
                 shadowOf(((ImageView) without.findViewById(R.id.iv_thumb)).getDrawable()).getCreatedFromResId());
 
+        shadowOf(list).performItemClick(12); // the footer row opens nothing
+        assertNull(shadowOf(screen).getNextStartedActivity());
         shadowOf(list).performItemClick(11);
         Intent page = opened(screen, WebActivity.class).getIntent();
         JSONObject last = portalData().getJSONObject("news").getJSONArray("Announcements").getJSONObject(11);
@@ -137,10 +144,28 @@ public class ToolsAndMyScreensTest {
         assertTrue(page.getStringExtra("url").endsWith("id=" + last.getString("id")));
     }
 
-    @Test
-    public void serviceLocationsAreMarkersAndABubbleTapStartsTheContactInsert() throws Exception {
-        InnerMapActivity screen = opened(tapped(R.id.item_tool, "Service Location"), InnerMapActivity.class);
-        ApexMapView map = screen.findViewById(R.id.service_location_map_view);
+    /** The phone's contacts: one, whose name begins with the first service location's. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(columns != null ? columns : new String[] {"_id"});
+            if (uri.getPath().startsWith("/contacts/filter/")) {
+                c.addRow(new Object[] {7});
+            } else if (selection.contains(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
+                c.addRow(new Object[] {"Portal Logistics Shanghai Pudong", null, null, "Portal Logistics Shanghai Pudong", 70});
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The map's markers, once there are any. */
+    private static List<Marker> markers(ApexMapView map) {
         List<Marker> markers = new ArrayList<>();
         Phone.waitUntil(() -> {
             markers.clear();
@@ -149,10 +174,20 @@ public class ToolsAndMyScreensTest {
             }
             return !markers.isEmpty();
         });
+        return markers;
+    }
+
+    @Test
+    public void serviceLocationsAreMarkersAndABubbleTapStartsTheContactInsert() throws Exception {
+        InnerMapActivity screen = opened(tapped(R.id.item_tool, "Service Location"), InnerMapActivity.class);
+        ApexMapView map = screen.findViewById(R.id.service_location_map_view);
+        List<Marker> markers = markers(map);
         assertEquals(portalData().getJSONArray("locations").length(), markers.size());
         JSONObject first = portalData().getJSONArray("locations").getJSONObject(0);
         assertEquals(first.getString("company"), markers.get(0).getTitle());
 
+        // a contact of a longer name is another one: a new contact is offered, none replaced
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
         markers.get(0).showInfoWindow();
         ShadowLooper.idleMainLooper();
         View bubble = markers.get(0).getInfoWindow().getView();
@@ -166,6 +201,24 @@ public class ToolsAndMyScreensTest {
         String data = insert.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA).toString();
         for (String key : new String[]{"telephone", "fax", "email", "address"}) {
             assertTrue(key, data.contains(first.getString(key)));
+        }
+    }
+
+    @Test
+    public void aServiceLocationWithoutCoordinatesIsLeftOffTheMap() throws Exception {
+        JSONArray all = portalData().getJSONArray("locations");
+        JSONObject records = new JSONObject().put("record0", all.getJSONObject(0).put("latitude", ""))
+                .put("record1", all.getJSONObject(1));
+        String locations = Network.URL_LOCATIONS;
+        try {
+            Network.URL_LOCATIONS = Phone.replying(new JSONObject().put("result", 2).put("total", 2)
+                    .put("records", records).toString()) + "/mobile_news26.php";
+            InnerMapActivity screen = opened(tapped(R.id.item_tool, "Service Location"), InnerMapActivity.class);
+            List<Marker> markers = markers(screen.findViewById(R.id.service_location_map_view));
+            assertEquals(1, markers.size());
+            assertEquals(all.getJSONObject(1).getString("company"), markers.get(0).getTitle());
+        } finally {
+            Network.URL_LOCATIONS = locations;
         }
     }
 
@@ -219,7 +272,7 @@ public class ToolsAndMyScreensTest {
         shadowOf(screen).clickMenuItem(R.id.action_deleteall);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("[]", readFlags());
+        assertEquals("[0]", readFlags()); // clerk's row stays
         assertEquals(0, screen.getListView().getAdapter().getCount());
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.dalviria.apex.ApexTrackingApplication;
+import com.dalviria.apex.Phone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -71,11 +72,41 @@ public class NetworkTest {
     }
 
     @Test
-    public void changePasswordAnsweredWithFourLogsInAgainAndIsSentOnceMore() {
+    public void changePasswordAnsweredWithFourLogsInAgainAndIsSentOnceMore() throws Exception {
         // logged in on an earlier run: the portal has no session for this user yet
         ApexTrackingApplication.login("demo", "demo123");
         assertEquals(2, Network.change_pass("demo123", "newpass1", "demo"));
         assertEquals(0, Network.get_Auth("demo", "demo123"));
         assertEquals(2, Network.get_Auth("demo", "newpass1"));
+
+        // the network goes after the 4: no reply to the second request
+        String pass = Network.URL_RETRIEVE_PASS;
+        try {
+            Network.URL_RETRIEVE_PASS = Phone.replying("{\"result\":4}") + "/main_new_29.php";
+            assertEquals(-3, Network.change_pass("newpass1", "newpass2", "demo"));
+        } finally {
+            Network.URL_RETRIEVE_PASS = pass;
+        }
+    }
+
+    @Test
+    public void aFunctionListMissingAKeyIsRolledBackAndTheNextLoginStoresItsFields() throws Exception {
+        String auth = Network.URL_UPDATE_AUTH;
+        try {
+            Network.URL_UPDATE_AUTH = Phone.replying("{\"result\":1,\"header\":{\"client_ver\":\"2.80\",\"update\":true,"
+                    + "\"ver\":9},\"functions\":{\"Ocean Booking\":{\"search\":{},\"result\":{}}}}") + "/main_new_29.php";
+            assertEquals(-9, Network.get_Auth("demo", "demo123"));
+        } finally {
+            Network.URL_UPDATE_AUTH = auth;
+        }
+        assertEquals(2, Network.get_Auth("demo", "demo123"));
+        assertEquals("carrier,vessel,voyage", dbUtil.get_fields("demo", "Ocean Booking"));
+    }
+
+    @Test
+    public void aNewerVersionWithATwoDigitPartLogsIn() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "10.0";
+        assertEquals(2, Network.get_Auth("demo", "demo123")); // the portal asks for 2.80 at least
     }
 }

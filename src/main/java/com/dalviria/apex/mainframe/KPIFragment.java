@@ -500,7 +500,7 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
                         if (dict != null){
                             String key = dict.optString("key");
                             String val = dict.optString("val");
-                            String col = dict.optString("color");
+                            String col = dict.optString("color", null);
 
                             if (key != null){
                                 if (key.equals("Shipment")){
@@ -556,7 +556,7 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
                                         // throws on anything else.
                                         item.value = Integer.valueOf(obj.optString("A_val"));
                                         item.title = obj.optString("full_title");
-                                        String col = obj.optString("color");
+                                        String col = obj.optString("color", null);
                                         if (col != null){
                                             item.color = Color.parseColor(col.replace("0x","#"));
                                         }

@@ -315,9 +315,12 @@ public class TrackingListFragment extends ListFragment implements View.OnClickLi
 
         FrameLayout rootLayout = new FrameLayout(context);
 
-        // Registered on each view creation and unregistered in onDestroy.
-        mReceiver = new TrackingBroadcastReceiver();
+        // Registered on each view creation in place of the one an earlier view registered, and
+        // unregistered in onDestroy.
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(getContext());
+        if (mReceiver != null)
+            bm.unregisterReceiver(mReceiver);
+        mReceiver = new TrackingBroadcastReceiver();
         IntentFilter filter = new IntentFilter("com.apex.broadcast.person_mode");
         bm.registerReceiver(mReceiver, filter);
 

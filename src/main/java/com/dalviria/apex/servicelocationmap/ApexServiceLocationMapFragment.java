@@ -52,9 +52,8 @@ public class ApexServiceLocationMapFragment extends Fragment {
         JSONObject records = certificate.optJSONObject("records");
         if (records != null) {
 	        for(int i = 0; i < total; i++){
-	        	// A record that is missing a field or has bad JSON is skipped alone. A non-numeric
-	        	// latitude or longitude throws NumberFormatException, which this catch does not
-	        	// handle.
+	        	// A record that is missing a field, has bad JSON or a latitude or longitude that is
+	        	// not a number is skipped alone.
 	        	try {
 					JSONObject record = records.getJSONObject("record"+i);
 					if (record != null) {
@@ -92,7 +91,7 @@ public class ApexServiceLocationMapFragment extends Fragment {
 							break;
 						}
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 				

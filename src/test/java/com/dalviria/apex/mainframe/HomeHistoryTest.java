@@ -26,6 +26,7 @@ import com.dalviria.apex.Phone;
 import com.dalviria.apex.R;
 import com.dalviria.apex.SegmentView;
 import com.dalviria.apex.kpi.KPICell;
+import com.dalviria.util.Network;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
@@ -164,6 +165,24 @@ public class HomeHistoryTest {
         assertFalse(kpi.mKPIArr.get(0).items.get(0).display);
         assertEquals("Departed", ((TextView) first.findViewById(R.id.name_tv)).getText().toString());
         assertEquals("Arrived(33.33%)", second.getText().toString());
+    }
+
+    @Test
+    public void kpiDataWithoutColorsShowsItsPage() throws Exception {
+        String url = Network.URL_KPI;
+        try {
+            Network.URL_KPI = Phone.replying("{\"result\":2,\"month\":[{\"key\":\"Shipment\",\"val\":\"3\"}],"
+                    + "\"KPI\":[{\"name\":\"Ocean Shipment Status\",\"total\":2,\"module_name\":\"Ocean B/L info.\","
+                    + "\"arr_val\":[{\"A_val\":\"2\",\"full_title\":\"Departed\",\"title\":\"Departed\",\"display\":true}]}]}")
+                    + "/main_new_29.php";
+            ((SegmentView) root.findViewById(R.id.segmentview)).getChildAt(1).performClick();
+            KPIFragment kpi = shown(KPIFragment.class);
+            Phone.waitUntil(() -> kpi.mKPIArr.size() > 0);
+            assertEquals(2, kpi.mKPIArr.get(0).total);
+            assertEquals("1/1", root.getTitle().toString());
+        } finally {
+            Network.URL_KPI = url;
+        }
     }
 
     @Test
