@@ -263,14 +263,17 @@ public class SearchTest {
         CustomizeFieldsActivity fields = Robolectric.buildActivity(CustomizeFieldsActivity.class, intent).setup().get();
         ListView list = fields.findViewById(R.id.drag_list);
         // rows: heading, Carrier, Vessel, Voyage, hidden heading, Port of Loading, ...
-        View hidden = list.getChildAt(5);
-        float x = hidden.findViewById(R.id.drag_list_item_image).getLeft() + 5;
-        float y = list.getChildAt(4).getTop() + 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, hidden.getTop() + 5, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        dragByHandle(list, list.getChildAt(5), list.getChildAt(4).getTop() + 5);
         fields.findViewById(R.id.btnok).performClick();
         assertEquals("carrier,vessel,voyage", dbUtil.get_fields("demo", "Ocean Booking"));
+    }
+
+    /** Picks the row up by its drag handle and drops it at y in the list. */
+    private static void dragByHandle(ListView list, View row, float y) {
+        float x = row.findViewById(R.id.drag_list_item_image).getLeft() + 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, row.getTop() + 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -282,12 +285,7 @@ public class SearchTest {
         // rows: heading, HAWB No., MAWB No., Shipper, ..., Weight, hidden heading; MAWB No. on top
         list.setSelectionFromTop(2, 0);
         Phone.idle();
-        View weight = list.getChildAt(7);
-        float x = weight.findViewById(R.id.drag_list_item_image).getLeft() + 5;
-        float y = list.getChildAt(0).getTop() + 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, weight.getTop() + 5, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        dragByHandle(list, list.getChildAt(7), list.getChildAt(0).getTop() + 5);
         fields.findViewById(R.id.btnok).performClick();
         assertEquals("h_bol,weight,m_bol,shipper,consignee,vessel,pol,pod,pieces", dbUtil.get_fields("demo", "Air AWB Info."));
     }
