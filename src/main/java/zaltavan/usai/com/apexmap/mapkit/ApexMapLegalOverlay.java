@@ -41,10 +41,10 @@ public class ApexMapLegalOverlay extends Overlay {
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
-    public void draw(Canvas canvas, MapView mapView, boolean b) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 
         int mapViewWidth = mapView.getWidth();
-        int maxViewHeight = mapView.getHeight();
+        int mapViewHeight = mapView.getHeight();
 
         String legalText = "OpenStreetMap";
 
@@ -55,7 +55,7 @@ public class ApexMapLegalOverlay extends Overlay {
 
         // Centre of a label whose left edge is 10 px from the view edge, e.g. width 80 gives x 50.
         float textX = 10 + textWidth * 0.5f;
-        float textY = maxViewHeight - textHeight - 10;
+        float textY = mapViewHeight - textHeight - 10;
 
         // Rebuilt on every draw so the hit box follows view size changes; x here is the centre,
         // not the left edge.
