@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.TileSystem;
+import org.osmdroid.util.TileSystemWebMercator;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
@@ -101,8 +102,8 @@ public class ApexMapView extends MapView implements ApexMapLegalOverlay.LegalCli
         MapView.getTileSystem().getMaxLatitude();
         MapView.getTileSystem().getMinLatitude();
         // Web Mercator latitude bounds
-        double maxLatitude = 85.05112877980658;
-        double minLatitude = -85.05112877980658;
+        double maxLatitude = TileSystemWebMercator.MaxLatitude;
+        double minLatitude = TileSystemWebMercator.MinLatitude;
         // Vertical scroll is held within the Web Mercator band with no extra pixel margin.
         setScrollableAreaLimitLatitude(maxLatitude, minLatitude, 0);
 
