@@ -195,7 +195,7 @@ public class Network {
 		SharedPreferences settings = 
 				ApexTrackingApplication.get_instance().getSharedPreferences(user
 						+ "_Apex_auth",
-						0);
+						Context.MODE_PRIVATE);
 		params.putString("auth_ver", 
 				settings.getInt("AuthInfoVer", 0) + "");
 		String res = getJson(URL_UPDATE_AUTH, params);
@@ -299,7 +299,7 @@ public class Network {
 								ApexTrackingApplication.get_instance().
 								getSharedPreferences(user + 
 										"_Apex_auth", 
-										0);
+										Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						
 						// The new version is only staged in the editor; it is committed after the
