@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class commonUtil {
 
-	public static Boolean checkPermissions(Activity tabGroupActivity, String[] permissions) {
-		return RAUtil.checkPermissions(tabGroupActivity,permissions);
+	public static Boolean checkPermissions(Activity activity, String[] permissions) {
+		return RAUtil.checkPermissions(activity,permissions);
 	}
 
 	public static int dp2px(Context context, float dpValue) {
