@@ -30,8 +30,6 @@ import zaltavan.usai.com.apexmap.mapkit.ApexMarkerInfoWindow;
  * state reported through ShipMapListener.
  */
 public class ShipMap extends RelativeLayout {
-    private ShipMap self = this;
-
     private Context mContext;
     ApexMapView mMapView;
 
@@ -100,22 +98,22 @@ public class ShipMap extends RelativeLayout {
                 String address = addr == null ? "" : addr;
 
                 GeoPoint gp = new GeoPoint(Double.valueOf(lat).doubleValue(),Double.valueOf(lon).doubleValue());
-                Marker startMarker = new Marker(this.mMapView);
-                startMarker.setIcon(getResources().getDrawable(iconResource, null));
-                startMarker.setPosition(gp);
+                Marker marker = new Marker(this.mMapView);
+                marker.setIcon(getResources().getDrawable(iconResource, null));
+                marker.setPosition(gp);
                 // Anchors the icon's top-left corner at the position.
-                startMarker.setAnchor(Marker.ANCHOR_LEFT, Marker.ANCHOR_TOP);
-                startMarker.setTitle(name);
-                startMarker.setSubDescription(description + " " + address);
+                marker.setAnchor(Marker.ANCHOR_LEFT, Marker.ANCHOR_TOP);
+                marker.setTitle(name);
+                marker.setSubDescription(description + " " + address);
 
-                ApexMarkerInfoWindow infoWindow2 = new ApexMarkerInfoWindow(R.layout.info_window, mMapView);
-                infoWindow2.init();
-                startMarker.setInfoWindow(infoWindow2);
-                mMapView.addMarker(startMarker);
+                ApexMarkerInfoWindow infoWindow = new ApexMarkerInfoWindow(R.layout.info_window, mMapView);
+                infoWindow.init();
+                marker.setInfoWindow(infoWindow);
+                mMapView.addMarker(marker);
 
                 // The vessel marker is found by the "port" label that showShipAnnotation writes,
                 // so renaming that label stops the twinkle.
-                if(description.equals("Vessel")) mCurrentMarker = startMarker;
+                if(description.equals("Vessel")) mCurrentMarker = marker;
             }
         }
     }
@@ -255,7 +253,7 @@ public class ShipMap extends RelativeLayout {
             mResizeBtn.setImageResource(R.drawable.resize_max);
         }
         if (mListener != null) {
-            mListener.shipMapTryToZoomIn(self, zoomIn);
+            mListener.shipMapTryToZoomIn(this, zoomIn);
         }
     }
 
