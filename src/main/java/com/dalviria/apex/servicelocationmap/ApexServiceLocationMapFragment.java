@@ -42,14 +42,14 @@ public class ApexServiceLocationMapFragment extends Fragment {
     
     private ApexServiceLocationMapInfoWindowClickListener   mClickListener;
     
-    final void addLocationMarkers(JSONObject certificate) {
+    final void addLocationMarkers(JSONObject response) {
         // total sets how many keys "record0" through "record{total-1}" are read. A missing total
         // counts as 0, so no markers are added.
-        int total = certificate.optInt("total");
+        int total = response.optInt("total");
         if (total > 0) {
         	hasServiceLocation = true;
         }
-        JSONObject records = certificate.optJSONObject("records");
+        JSONObject records = response.optJSONObject("records");
         if (records != null) {
 	        for(int i = 0; i < total; i++){
 	        	// A record that is missing a field, has bad JSON or a latitude or longitude that is
@@ -167,13 +167,13 @@ public class ApexServiceLocationMapFragment extends Fragment {
 					// not cached. A null return means no network or an empty body, and the
 					// completion callback shows a network error toast.
 					if (json != null && json.length() > 0) {
-						JSONObject certificate = null;
+						JSONObject response = null;
 						try {
-							certificate = new JSONObject(json);
+							response = new JSONObject(json);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
-						return certificate;
+						return response;
 					} else {
 						return null;
 					}
