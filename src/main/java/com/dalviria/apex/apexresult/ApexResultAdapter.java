@@ -201,34 +201,34 @@ public class ApexResultAdapter extends BaseAdapter {
 
                 // Air AWB rows use the air AWB model and cell but take their icon from getIcon(),
                 // as the booking rows do, rather than from a public icon field.
-                ApexResultAirAwbInfoModel blModel = (ApexResultAirAwbInfoModel)m;
+                ApexResultAirAwbInfoModel awbModel = (ApexResultAirAwbInfoModel)m;
 
-                ApexResultAirAwbInfoCell blCell = null;
+                ApexResultAirAwbInfoCell awbCell = null;
 
                 if (v == null) {
-                    blCell = ApexResultAirAwbInfoCell.makeBLInfoCell(context);
+                    awbCell = ApexResultAirAwbInfoCell.makeAwbInfoCell(context);
                 } else {
-                    blCell = (ApexResultAirAwbInfoCell)v;
+                    awbCell = (ApexResultAirAwbInfoCell)v;
                 }
-                blCell.prepareReuse();
-                blCell.setTitle(blModel.title).
-                        setDetail(blModel.detail).
-                        setIcon(blModel.getIcon()).
-                        setPort(blModel.port).
-                        setTime(blModel.date).
-                        setDescription(blModel.desc).setConsignee(blModel.consignee);
+                awbCell.prepareReuse();
+                awbCell.setTitle(awbModel.title).
+                        setDetail(awbModel.detail).
+                        setIcon(awbModel.getIcon()).
+                        setPort(awbModel.port).
+                        setTime(awbModel.date).
+                        setDescription(awbModel.desc).setConsignee(awbModel.consignee);
                 // Transport stage is set only for the AWB, BL and container cells; the two booking
                 // cells have no such call.
-                blCell.setTransportStage(blModel.transport_stage);
+                awbCell.setTransportStage(awbModel.transport_stage);
 
-                ArrayList<ApexResultAddition> additions = blModel.getAddition();
+                ArrayList<ApexResultAddition> additions = awbModel.getAddition();
                 if (additions != null && additions.size() > 0) {
                     for (ApexResultAddition addition : additions) {
-                        blCell.addAddition(addition.name, addition.value);
+                        awbCell.addAddition(addition.name, addition.value);
                     }
                 }
 
-                ret = blCell;
+                ret = awbCell;
 
             } else if (m.type == ApexResultBaseModel.ApexResultType.APEX_RESULT_TYPE_BLINFO.ordinal()) {
 

@@ -13,7 +13,7 @@ import com.dalviria.apex.mainframe.TrackingImageView;
 import java.util.ArrayList;
 
 /**
- * Air AWB cell with a transport stage bar. Build it with makeBLInfoCell, because the plain
+ * Air AWB cell with a transport stage bar. Build it with makeAwbInfoCell, because the plain
  * constructors leave every child field null.
  */
 public class ApexResultAirAwbInfoCell extends LinearLayout {
@@ -44,7 +44,7 @@ public class ApexResultAirAwbInfoCell extends LinearLayout {
      * Inflates with a null parent, so the caller gives layout params when it attaches the cell.
      * prepareReuse runs last, after all fields are bound, because it touches every one of them.
      */
-    public static ApexResultAirAwbInfoCell makeBLInfoCell(Context context) {
+    public static ApexResultAirAwbInfoCell makeAwbInfoCell(Context context) {
         ApexResultAirAwbInfoCell cell = (ApexResultAirAwbInfoCell) (LayoutInflater.from(context)
                 .inflate(R.layout.apex_result_air_awbinfo_cell, null));
         cell.titleTv = cell.findViewById(R.id.tv_title);
