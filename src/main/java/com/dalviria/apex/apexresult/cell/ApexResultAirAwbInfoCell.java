@@ -135,9 +135,9 @@ public class ApexResultAirAwbInfoCell extends LinearLayout {
      * A null name clears the icon. A name is looked up among this package's drawables, and
      * getIdentifier gives 0 when no drawable has that name.
      */
-    public ApexResultAirAwbInfoCell setIcon(String resource_id) {
-        if (resource_id != null) {
-            int resourceId = this.getContext().getResources().getIdentifier(resource_id,
+    public ApexResultAirAwbInfoCell setIcon(String iconName) {
+        if (iconName != null) {
+            int resourceId = this.getContext().getResources().getIdentifier(iconName,
                     "drawable", this.getContext().getPackageName());
             statusIv.setImageResource(resourceId);
         } else {

@@ -129,9 +129,9 @@ public class ApexResultAirBookingCell extends LinearLayout {
      * null clears the image. Otherwise the name is looked up as a drawable in this package, and an
      * unknown name yields id 0.
      */
-    public ApexResultAirBookingCell setIcon(String resource_id) {
-        if (resource_id != null) {
-            int resourceId = this.getContext().getResources().getIdentifier(resource_id,
+    public ApexResultAirBookingCell setIcon(String iconName) {
+        if (iconName != null) {
+            int resourceId = this.getContext().getResources().getIdentifier(iconName,
                     "drawable", this.getContext().getPackageName());
             statusIv.setImageResource(resourceId);
         } else {

@@ -133,9 +133,9 @@ public class ApexResultBLInfoCell extends LinearLayout {
      * null clears the icon. A name is resolved among this package's drawables, and a missing name
      * yields id 0.
      */
-    public ApexResultBLInfoCell setIcon(String resource_id) {
-        if (resource_id != null) {
-            int resourceId = this.getContext().getResources().getIdentifier(resource_id,
+    public ApexResultBLInfoCell setIcon(String iconName) {
+        if (iconName != null) {
+            int resourceId = this.getContext().getResources().getIdentifier(iconName,
                     "drawable", this.getContext().getPackageName());
             statusIv.setImageResource(resourceId);
         } else {

@@ -129,9 +129,9 @@ public class ApexResultBookingCell extends LinearLayout {
      * null clears the icon. Otherwise the name is resolved as a drawable in this package, with id
      * 0 when it is not found.
      */
-    public ApexResultBookingCell setIcon(String resource_id) {
-        if (resource_id != null) {
-            int resourceId = this.getContext().getResources().getIdentifier(resource_id,
+    public ApexResultBookingCell setIcon(String iconName) {
+        if (iconName != null) {
+            int resourceId = this.getContext().getResources().getIdentifier(iconName,
                     "drawable", this.getContext().getPackageName());
             statusIv.setImageResource(resourceId);
         } else {
