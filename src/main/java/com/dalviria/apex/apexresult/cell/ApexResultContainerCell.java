@@ -78,7 +78,7 @@ public class ApexResultContainerCell extends LinearLayout{
 		cell.detailTv = (TextView)cell.findViewById(R.id.tv_detail);
 		cell.portTv = (TextView)cell.findViewById(R.id.tv_port);
 		cell.statusIv = (TrackingImageView)cell.findViewById(R.id.iv_status);
-		cell.stageView = (View)cell.findViewById(R.id.v_transport_stage);
+		cell.stageView = cell.findViewById(R.id.v_transport_stage);
 		cell.additionLayout = (LinearLayout)cell.findViewById(R.id.apex_result_ship_addition_view);
 		cell.consigneeTv = (TextView)cell.findViewById(R.id.tv_consignee);
 		// Puts a new cell in the same blank state that a recycled cell has.
