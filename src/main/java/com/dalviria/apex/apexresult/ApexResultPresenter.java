@@ -283,13 +283,10 @@ public class ApexResultPresenter implements ApexResultAdapter.ApexResultAdapterD
             @Override
             public Object operationDoInBackground() {
                 String path = ApexTrackingApplication.getInstance().getExternalCacheDir().getAbsolutePath();
-                // This is the caller's bundle, not a copy, so the extra params added by
+                // params is the caller's bundle, not a copy, so the extra params added by
                 // prepare_addtional_params also land in the caller's bundle.
-                Bundle sp = params;
-                String url_ = url;
-
-                Network.prepare_addtional_params(sp);
-                return com.dalviria.zaltavan.rautils.utils.Network.downloadFile(sp, url_, path);
+                Network.prepare_addtional_params(params);
+                return com.dalviria.zaltavan.rautils.utils.Network.downloadFile(params, url, path);
             }
         }, new OperationQueue.OperationCompletionCallBack() {
             @Override
@@ -443,14 +440,12 @@ public class ApexResultPresenter implements ApexResultAdapter.ApexResultAdapterD
                 e.printStackTrace();
             }
         }
-        String str = json.toString();
+        final String paramStr = json.toString();
         final String module_name = mParams.getString("module_name");
-        final String intentStr_ = intentStr;
-        final String paramStr = str;
         OperationQueue.sharedQueue().addOperationTask(new OperationQueue.OperationBackgroundCallBack() {
             @Override
             public Object operationDoInBackground() {
-                return Network.saveSearchParametersForModuleWithName(intentStr_, paramStr, module_name, name);
+                return Network.saveSearchParametersForModuleWithName(intentStr, paramStr, module_name, name);
             }
         }, new OperationQueue.OperationCompletionCallBack() {
             @Override
