@@ -162,15 +162,15 @@ public class SavedSearchFragment extends AMListFragment {
 
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem openItem = new SwipeMenuItem(
+				SwipeMenuItem deleteItem = new SwipeMenuItem(
 						mContext);
-				openItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
 						0x3F, 0x25)));
-				openItem.setWidth(dp2px(90));
-				openItem.setTitle("Delete");
-				openItem.setTitleSize(18);
-				openItem.setTitleColor(Color.WHITE);
-				menu.addMenuItem(openItem);
+				deleteItem.setWidth(dp2px(90));
+				deleteItem.setTitle("Delete");
+				deleteItem.setTitleSize(18);
+				deleteItem.setTitleColor(Color.WHITE);
+				menu.addMenuItem(deleteItem);
 			}
 		};
 		mSwipeMenuListView.setMenuCreator(creator);
@@ -228,11 +228,11 @@ public class SavedSearchFragment extends AMListFragment {
 			Bundle b = new Bundle();
 			// Each key of the stored criterion JSON becomes a string extra. The "columns" extra is
 			// set afterwards, so it overrides any criterion key with the same name.
-			JSONObject params_object= new JSONObject(criterion);
-			Iterator keys=params_object.keys();
+			JSONObject criterion_object= new JSONObject(criterion);
+			Iterator keys=criterion_object.keys();
 			while(keys.hasNext()){
 				String key=(String)keys.next();
-				b.putString(key, params_object.getString(key));
+				b.putString(key, criterion_object.getString(key));
 			}
 			b.putString("columns",
 					dbUtil.get_fields(ApexTrackingApplication.get_user(),(String)searchresult.datalist.get(position).get("module_name")));
