@@ -218,7 +218,6 @@ public class SavedSearchFragment extends AMListFragment {
     }
     @Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		Intent intent=new Intent();
 		String params=(String)searchresult.datalist.get(position).get("params");
 		String criterion=(String)searchresult.datalist.get(position).get("criterion");
 		try {
