@@ -17,7 +17,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 
         void shouldPullDownToRefresh(boolean shouldPull);
 
-        void onFooterStateChange(int scrollY, int previousState);
+        void onFooterStateChange(int state, int previousState);
     }
 
     private OnRefreshListener mListener;
