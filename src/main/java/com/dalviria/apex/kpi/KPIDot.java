@@ -36,7 +36,7 @@ public class KPIDot extends View {
         } else {
             // The background is set to white every time a dot is drawn.
             this.setBackgroundColor(Color.WHITE);
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setAntiAlias(true);
             paint.setDither(true);
             paint.setStyle(Paint.Style.FILL);

@@ -3,6 +3,7 @@ package com.dalviria.apex.kpi;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -44,9 +45,9 @@ public class KPIViewPager extends ViewPager  {
         if (this.mViewTouchMode) {
             return false;
         } else {
-            // Only directions 17 and 66 are passed on for arrow-key paging; every other direction
-            // returns false.
-            return direction != 17 && direction != 66 ? false : super.arrowScroll(direction);
+            // Only the left and right directions are passed on for arrow-key paging; every other
+            // direction returns false.
+            return direction != View.FOCUS_LEFT && direction != View.FOCUS_RIGHT ? false : super.arrowScroll(direction);
         }
     }
 

@@ -313,7 +313,7 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
             public void onPageScrollStateChanged(int i) {
                 String msg = "onPageScrollStateChanged: " + i;
                 // once idle, jump from the duplicate edge pages to the real ones
-                if (i == 0){
+                if (i == ViewPager.SCROLL_STATE_IDLE){
                     // Last page (a copy of the first KPI) becomes page 1. Page 0 (a copy of the
                     // last KPI) becomes count-2, the real last page.
                     if (currentKPI == (mKPIPager.getAdapter().getCount() - 1)){

@@ -1,6 +1,7 @@
 package com.dalviria.apex.mainframe;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -57,7 +58,7 @@ public class LoginFragment extends Fragment {
 
         // The application restored the login saved by the last session; it is tried again
         // without asking.
-        if (getActivity().getSharedPreferences("Apex", 0).getBoolean("autologin", false)
+        if (getActivity().getSharedPreferences("Apex", Context.MODE_PRIVATE).getBoolean("autologin", false)
                 && !TextUtils.isEmpty(ApexTrackingApplication.get_user())) {
             mUserView.setText(ApexTrackingApplication.get_user());
             mPasswordView.setText(ApexTrackingApplication.get_pass());
