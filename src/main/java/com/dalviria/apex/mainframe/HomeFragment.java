@@ -154,7 +154,7 @@ public class HomeFragment extends Fragment implements KPIFragment.KPIPagerScroll
             tag = "recent";
             // After a restore the child manager may already hold a fragment under this tag; it is
             // adopted so a second copy is not added.
-            fragment = (Fragment) fragmentManager.findFragmentByTag(tag);
+            fragment = fragmentManager.findFragmentByTag(tag);
             if(fragment==null)
             {
                 fragment = recentFragment;
@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment implements KPIFragment.KPIPagerScroll
 
         } else {
             tag = "kpi";
-            fragment = (Fragment) fragmentManager.findFragmentByTag(tag);
+            fragment = fragmentManager.findFragmentByTag(tag);
             if(fragment==null)
             {
                 fragment = kpiFragment;

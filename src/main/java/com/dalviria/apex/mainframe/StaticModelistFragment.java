@@ -35,10 +35,10 @@ public class StaticModelistFragment extends ListFragment
     protected void customize_style()
     {
         getListView().setDivider(getResources().getDrawable(R.drawable.list_div));
-        // Divider height is 8.75dp converted to pixels and truncated, for example 26 px at 3x
+        // Divider height is 8.75dp converted to pixels and rounded, for example 26 px at 3x
         // density.
-        int dp = (int)commonUtil.dp2px(getActivity(), 8.75f);
-        getListView().setDividerHeight(dp);
+        int pixels = commonUtil.dp2px(getActivity(), 8.75f);
+        getListView().setDividerHeight(pixels);
         getListView().setBackgroundColor(getResources().getColor(R.color.table_bg));
 
     }

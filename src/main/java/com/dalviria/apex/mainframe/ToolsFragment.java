@@ -51,7 +51,7 @@ public class ToolsFragment extends StaticModelistFragment {
 
         List<Map<String, Object>> data = getData(result);
         String title = (String)data.get(position-1).get("title");
-        String type = (String)((Map)getData(result).get(position-1)).get("type");
+        String type = (String)getData(result).get(position-1).get("type");
 
         // Rows are matched by title first; only the clear-login and update rows are matched by
         // their "type" field.
