@@ -44,8 +44,8 @@ public class RootActivity extends AppCompatActivity {
         {
             // The options menu may not exist yet on the first call from onCreate, so the quick
             // search button is only toggled when it does.
-            if ( actionbutton!=null )
-                actionbutton.getItem(0).setVisible(true);
+            if ( optionsMenu!=null )
+                optionsMenu.getItem(0).setVisible(true);
             bottomNavigationView.getChildAt(0).setSelected(true);
             bottomNavigationView.getMenu().clear();
             bottomNavigationView.inflateMenu(R.menu.navi_login);
@@ -62,8 +62,8 @@ public class RootActivity extends AppCompatActivity {
             ApexTrackingApplication.get_instance().homeactive = false;
             ApexTrackingApplication.get_instance().historyactive = false;
             ApexTrackingApplication.get_instance().recentactive = false;
-            if ( actionbutton!=null )
-                actionbutton.getItem(0).setVisible(false);
+            if ( optionsMenu!=null )
+                optionsMenu.getItem(0).setVisible(false);
             bottomNavigationView.getChildAt(0).setSelected(true);
             bottomNavigationView.getMenu().clear();
             bottomNavigationView.inflateMenu(R.menu.navi_logout);
@@ -99,8 +99,8 @@ public class RootActivity extends AppCompatActivity {
         }
 
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
-        IntentFilter detail = new IntentFilter();
-        detail.addAction("Login");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("Login");
         // The receiver is registered before the layout is set, but it only runs on a later
         // broadcast, by which point viewPager has been assigned.
         br = new BroadcastReceiver(){
@@ -115,7 +115,7 @@ public class RootActivity extends AppCompatActivity {
                 }
             }
         };
-        bm.registerReceiver( br, detail);
+        bm.registerReceiver( br, filter);
 
         setContentView( R.layout.activity_root );
         // Login state is restored before the first setupViewPager call below, so a recreated
@@ -137,7 +137,7 @@ public class RootActivity extends AppCompatActivity {
                     public boolean onNavigationItemSelected( MenuItem item ) {
                         // Each tab change first hides quick search and resets the logo and title,
                         // and only the home case turns them back on.
-                        actionbutton.getItem(0).setVisible(false);
+                        optionsMenu.getItem(0).setVisible(false);
                         getSupportActionBar().setHomeAsUpIndicator(R.drawable.apexlogo);
                         getSupportActionBar().setDisplayShowTitleEnabled(false);
                         switch( item.getItemId() ) {
@@ -156,7 +156,7 @@ public class RootActivity extends AppCompatActivity {
                                 return true;
 
                             case R.id.item_home:
-                                actionbutton.getItem(0).setVisible(true);
+                                optionsMenu.getItem(0).setVisible(true);
                                 if ( ApexTrackingApplication.get_instance().getPersonMode() )
                                 {
                                     getSupportActionBar().setHomeAsUpIndicator(R.drawable.apexlogo_p);
@@ -220,9 +220,9 @@ public class RootActivity extends AppCompatActivity {
                         ApexTrackingApplication.get_instance().historyactive = false;
                         ApexTrackingApplication.get_instance().homeactive = true;
 
-                        ViewPagerAdapter adapter2 = ( ViewPagerAdapter )viewPager.getAdapter();
-                        HomeFragment fragment2 = (HomeFragment)adapter2.getItem( position );
-                        fragment2.checkDirty();
+                        ViewPagerAdapter homeAdapter = ( ViewPagerAdapter )viewPager.getAdapter();
+                        HomeFragment homeFragment = (HomeFragment)homeAdapter.getItem( position );
+                        homeFragment.checkDirty();
                         break;
 
                     case R.id.item_search:
@@ -263,12 +263,12 @@ public class RootActivity extends AppCompatActivity {
         }
     }
 
-    Menu actionbutton;
+    Menu optionsMenu;
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The menu is kept so that setupViewPager and the tab listener can show or hide quick
         // search; it stays null until the options menu is created.
-        actionbutton = menu;
+        optionsMenu = menu;
         getMenuInflater().inflate( R.menu.quick_search, menu );
         return true;
     }
@@ -321,13 +321,13 @@ public class RootActivity extends AppCompatActivity {
         // Only request code 1 is handled here; other codes go to the superclass.
         if ( requestCode == 1 ) {
             boolean hasRequest = false;
-            boolean hasGrant = false;
+            boolean hasDenied = false;
             for ( int i=0; i<grantResults.length; i++ )
             {
-                // Despite its name, hasGrant is true when at least one permission was denied, and
-                // only then is the dialog shown.
+                // hasDenied is true when at least one permission was denied, and only then is the
+                // dialog shown.
                 if ( grantResults[i]!= PackageManager.PERMISSION_GRANTED )
-                    hasGrant = true;
+                    hasDenied = true;
                 if ( ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[i] ) )
                     hasRequest = true;
             }
@@ -335,7 +335,7 @@ public class RootActivity extends AppCompatActivity {
             // If the system can no longer show a rationale, which happens after "don't ask again",
             // the dialog closes the app instead of asking again.
             boolean bneedRequest = hasRequest;
-            if ( hasGrant ) {
+            if ( hasDenied ) {
                 new AlertDialog.Builder(this)
                         .setTitle("Warning")
                         .setMessage(msg)
