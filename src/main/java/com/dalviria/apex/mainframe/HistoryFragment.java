@@ -106,11 +106,11 @@ public class HistoryFragment  extends TrackingListFragment {
             }
 
             @Override
-            public void onFooterStateChange(int scrollY, int previousState) {
+            public void onFooterStateChange(int footerState, int previousState) {
 
 				// A footer state of 2 triggers load-more; the isLoading check stops a second page
 				// request while one is running.
-				if (scrollY == 2){
+				if (footerState == 2){
 					if (!isLoading) {
 						loadContent(2);
 

@@ -59,7 +59,7 @@ public class RecentFragment extends TrackingListFragment {
     private class RecentTask extends AsyncTask<Void, Void, JSONObject>
     {
         @Override
-        protected JSONObject doInBackground(Void... arg0) {
+        protected JSONObject doInBackground(Void... params) {
             return Network.request_home();
         }
 
@@ -180,12 +180,12 @@ public class RecentFragment extends TrackingListFragment {
     }
 
     public void onClick(View v) {
-        Integer integer = (Integer)v.getTag();
+        Integer position = (Integer)v.getTag();
         // Clicking the row that is already selected does nothing, which avoids redrawing it and
         // moving the map again.
-        if (mSelectedIndex == integer)
+        if (mSelectedIndex == position)
             return;
-        setSelectedPosition(integer);
+        setSelectedPosition(position);
     }
 
     /**
