@@ -42,7 +42,7 @@ public class KPICell extends RelativeLayout implements KPIListView.KPIListViewTo
 
         void KPIPieChartClickedItem(KPICell cell, PieChartView.ChartItem item);
 
-        void KPICellDidDoubleClickItem(KPICell cell, int kpi, KPIFragment.KPIModel item);
+        void KPICellDidDoubleClickItem(KPICell cell, int itemIndex, KPIFragment.KPIModel model);
     }
 
     private TextView mMonthTV;

@@ -176,14 +176,14 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
     }
 
     @Override
-    public void KPICellDidDoubleClickItem(KPICell cell, int kpi, KPIModel item) {
+    public void KPICellDidDoubleClickItem(KPICell cell, int itemIndex, KPIModel model) {
 
-        if (item == null) return;
-        // kpi is an index into item.items and must be in range.
-        PieChartView.ChartItem chartItem = item.items.get(kpi);
-        String kpiName = item.name;
+        if (model == null) return;
+        // itemIndex is an index into model.items and must be in range.
+        PieChartView.ChartItem chartItem = model.items.get(itemIndex);
+        String kpiName = model.name;
         String sector = chartItem.title;
-        String modulename = item.module_name;
+        String modulename = model.module_name;
         // Null fields are sent as empty strings so the result screen always receives all three
         // keys.
         if (kpiName == null){
@@ -283,8 +283,8 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
         mKPIPager.setScrollEnable(true);
         mKPIPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                String msg = "onPageScrolled: " + i;
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                String msg = "onPageScrolled: " + position;
             }
 
             @Override
@@ -310,10 +310,10 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                String msg = "onPageScrollStateChanged: " + i;
+            public void onPageScrollStateChanged(int state) {
+                String msg = "onPageScrollStateChanged: " + state;
                 // once idle, jump from the duplicate edge pages to the real ones
-                if (i == ViewPager.SCROLL_STATE_IDLE){
+                if (state == ViewPager.SCROLL_STATE_IDLE){
                     // Last page (a copy of the first KPI) becomes page 1. Page 0 (a copy of the
                     // last KPI) becomes count-2, the real last page.
                     if (currentKPI == (mKPIPager.getAdapter().getCount() - 1)){
@@ -434,9 +434,9 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
             else {
                 index = position - 1;
             }
-            KPIModel temp = mKPIArr.get(index);
+            KPIModel model = mKPIArr.get(index);
             String msg = "dequeue Cell " + index;
-            view.setKPIModel(temp);
+            view.setKPIModel(model);
             // Month values are applied only when a summary has been loaded.
             if (mMonthModel != null){
                 view.setMonthShipment(mMonthModel.shipVal, mMonthModel.shipColor);
