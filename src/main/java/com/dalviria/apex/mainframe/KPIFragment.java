@@ -291,7 +291,6 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
             public void onPageSelected(int position) {
                 // currentKPI keeps the raw adapter position, including the duplicate edge pages.
                 currentKPI = position;
-                int kpi = currentKPI;
                 String msg = "onPageSelected: " + position;
 
                 // map the wrap-around pages back to real page numbers
@@ -327,9 +326,8 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
         });
         mSwipeRefresh.setEnabled(true);
         if (mKPIArr != null && mKPIArr.size() > 0){
-            int kpi = currentKPI;
             // currentKPI is an adapter position, so it is restored directly without any mapping.
-            mKPIPager.setCurrentItem(kpi,false);
+            mKPIPager.setCurrentItem(currentKPI,false);
         }
         // Only an empty cache triggers a load here. Restored data is shown as is until a refresh
         // or a dirty check.
@@ -579,10 +577,9 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
                 }
                 mAdapter.notifyDataSetChanged();
                 if (mKPIArr != null && mKPIArr.size() > 0){
-                    int kpi = currentKPI;
                     // Returns to the saved adapter position after the rebuild. It starts at 1, the
                     // first real page.
-                    mKPIPager.setCurrentItem(kpi,false);
+                    mKPIPager.setCurrentItem(currentKPI,false);
                 }
             }
             loading = false;

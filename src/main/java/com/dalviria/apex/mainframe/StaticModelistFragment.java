@@ -85,8 +85,7 @@ public class StaticModelistFragment extends ListFragment
             in.close();
 
             String res = EncodingUtils.getString(buffer, "UTF-8");
-            JSONObject json = new JSONObject(res);
-            return json;
+            return new JSONObject(res);
         }
         catch (Exception e)
         {
