@@ -332,9 +332,9 @@ public class AnnouncementActivity extends AppCompatActivity {
                     bundle.putString("action_type", "search");
                     bundle.putString("id", the_lastid);
                     bundle.putString("limit", "" + the_limit);
-                    String pdfs = Network.getJson(Network.URL_ANNOUNCEMENTS, bundle);
-                    if (pdfs != null && pdfs.length() > 0)
-                        content = pdfs;
+                    String reply = Network.getJson(Network.URL_ANNOUNCEMENTS, bundle);
+                    if (reply != null && reply.length() > 0)
+                        content = reply;
                 }
             }else {
                 String the_lastid = lastid;
@@ -346,9 +346,9 @@ public class AnnouncementActivity extends AppCompatActivity {
                     bundle.putString("action_type", "search");
                     bundle.putString("id", the_lastid+"");
                     bundle.putString("limit", "" + the_limit);
-                    String pdfs = Network.getJson(Network.URL_NEWS, bundle);
-                    if (pdfs != null && pdfs.length() > 0)
-                        content = pdfs;
+                    String reply = Network.getJson(Network.URL_NEWS, bundle);
+                    if (reply != null && reply.length() > 0)
+                        content = reply;
                 }
             }
 

@@ -121,8 +121,8 @@ public class ApexTrackingApplication extends Application implements RAProviderHe
 		down.allowScanningByMediaScanner();
 		down.setVisibleInDownloadsUi(true);
 		down.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-		String temp=url.substring(url.lastIndexOf("/"));
-		down.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS,temp);
+		String fileName=url.substring(url.lastIndexOf("/"));
+		down.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS,fileName);
 		long mTaskId = dm.enqueue(down);
 		SharedPreferences sp = this.getSharedPreferences("downloadplato", 0);
 		sp.edit().putLong("plato", mTaskId).commit();

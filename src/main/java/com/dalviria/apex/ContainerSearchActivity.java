@@ -22,16 +22,16 @@ import com.dalviria.util.dbUtil;
 public class ContainerSearchActivity extends AppCompatActivity {
     private SegmentView mSegmentView;
 	private AutoCompleteTextView searchField;
-	private Button cancelBtn;
+	private Button searchBtn;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container_search);
 
-        cancelBtn = (Button) findViewById(R.id.button2);
+        searchBtn = (Button) findViewById(R.id.button2);
 		 searchField = (AutoCompleteTextView) findViewById(R.id.atv_criterion2);
         
-		cancelBtn.setOnClickListener(new View.OnClickListener() {
+		searchBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -49,16 +49,16 @@ public class ContainerSearchActivity extends AppCompatActivity {
                     newIntent.putExtra("cargo_criterion", criterion);
                     newIntent.putExtra("actions_count", 1);
                     newIntent.putExtra("_id", "dumb");
-                    String old_criterion;
+                    String history_field;
                     if(mSegmentView.getSelect() == 0) {
-                        old_criterion = "h_bol";
+                        history_field = "h_bol";
                         newIntent.putExtra("criterion_type", 0);
                     }
                     else {
-                        old_criterion = "ctnr";
+                        history_field = "ctnr";
                         newIntent.putExtra("criterion_type", 1);
                     }
-                    dbUtil.savehistory(old_criterion, criterion);
+                    dbUtil.savehistory(history_field, criterion);
                     ContainerSearchActivity.this.startActivity(newIntent);
 				}
                 searchField.clearFocus();
@@ -93,16 +93,16 @@ public class ContainerSearchActivity extends AppCompatActivity {
                     newIntent.putExtra("cargo_criterion", criterion);
                     newIntent.putExtra("actions_count", 1);
                     newIntent.putExtra("_id", "dumb"); 
-                    String old_criterion;
+                    String history_field;
                     if(mSegmentView.getSelect() == 0) {
-                        old_criterion = "h_bol";
+                        history_field = "h_bol";
                         newIntent.putExtra("criterion_type", 0);
                     }
                     else {
-                        old_criterion = "ctnr";
+                        history_field = "ctnr";
                         newIntent.putExtra("criterion_type", 1);
                     }
-                    dbUtil.savehistory(old_criterion, criterion);
+                    dbUtil.savehistory(history_field, criterion);
                     ContainerSearchActivity.this.startActivity(newIntent);
 
                 }

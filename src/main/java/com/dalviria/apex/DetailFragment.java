@@ -318,7 +318,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 							.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 					// Reads every email row of the picked contact. The contact id is put into the
 					// selection as a quoted string.
-					Cursor cursorPhone = mContext
+					Cursor cursorEmail = mContext
 							.getContentResolver()
 							.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 									new String[] { ContactsContract.CommonDataKinds.Email.DATA,
@@ -329,12 +329,12 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 											+ "'",
 									null,
 									null);
-					while (cursorPhone.moveToNext()) {
-						String emailAddr = cursorPhone
-								.getString(cursorPhone
+					while (cursorEmail.moveToNext()) {
+						String emailAddr = cursorEmail
+								.getString(cursorEmail
 										.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-						String emailType = cursorPhone
-								.getString(cursorPhone
+						String emailType = cursorEmail
+								.getString(cursorEmail
 										.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 						// One DATA value can hold several addresses split by line breaks or
 						// semicolons; all are turned into ';' so one split handles them all.
@@ -383,14 +383,14 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 									}
 
 									dbUtil.CloseCursor(cursor);
-									dbUtil.CloseCursor(cursorPhone);
+									dbUtil.CloseCursor(cursorEmail);
 									return;
 								}
 							}
 						}
 					}
 
-					dbUtil.CloseCursor(cursorPhone);
+					dbUtil.CloseCursor(cursorEmail);
 				}
 				dbUtil.CloseCursor(cursor);
 				mSelectContactPosition = -1;
@@ -460,7 +460,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 							.setPositiveButton("Back", new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									getActivity().finish();
 								}
 							}).show();
@@ -511,11 +511,11 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 						JSONObject mapJson = groupJson.getJSONObject(key);
 						// Each mapping item is an object with one key and its value; only the
 						// first key is read.
-						final String key2 = mapJson.keys().next();
-						val = mapJson.getString(key2);
+						final String itemKey = mapJson.keys().next();
+						val = mapJson.getString(itemKey);
 
 						root = layoutInflater.inflate(R.layout.keymapping_item, null);
-						((TextView) root.findViewById(R.id.tv_key)).setText(key2);
+						((TextView) root.findViewById(R.id.tv_key)).setText(itemKey);
 						final TextView tv = (TextView) root.findViewById(R.id.tv_value);
 						tv.setText(Html.fromHtml(val));
 						final String str = val;
@@ -524,7 +524,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 							@Override
 							public boolean onTouch(View v, MotionEvent event) {
 
-								copiedKey = key2;
+								copiedKey = itemKey;
 								copiedVal = str;
 
 								detector.onTouchEvent(event);
@@ -589,12 +589,12 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 								.setLayoutParams(new LinearLayout.LayoutParams(-1, height_px, 1));
 						((LinearLayout) contentView).addView(newLayout);
 
-						final int g = groupKey;
-						final int c = m;
+						final int trackingGroup = groupKey;
+						final int trackingChild = m;
 						final JSONObject locationObj = groupJson.optJSONObject("location");
 						newLayout.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View view) {
-								selectLocation(view, g, c, locationObj);
+								selectLocation(view, trackingGroup, trackingChild, locationObj);
 							}
 
 						});
@@ -602,15 +602,15 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 						// With no saved selection, the first tracking group and its first child
 						// are selected, which also puts that location on the map.
 						if (mSelectTrackingPosition == -1)
-							mSelectTrackingPosition = g;
+							mSelectTrackingPosition = trackingGroup;
 
 						if (mSelectTrackingChild == -1)
 							mSelectTrackingChild = 0;
 
 						// Selection restored from saved state is applied when its cell is built
 						// again.
-						if (mSelectTrackingPosition == g && mSelectTrackingChild == c)
-							selectLocation(newLayout, g, c, locationObj);
+						if (mSelectTrackingPosition == trackingGroup && mSelectTrackingChild == trackingChild)
+							selectLocation(newLayout, trackingGroup, trackingChild, locationObj);
 
 					}
 				}
@@ -662,11 +662,11 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 					// only the footer's first value passes through it.
 					ccView.addTextChangedListener(new TextFieldTextWatcher(getContext(), ccView, i,
 							0));
-					final int f = i;
+					final int contactGroup = i;
 					contactBtnView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 
-							mSelectContactPosition = f;
+							mSelectContactPosition = contactGroup;
 							Intent intent = new Intent(Intent.ACTION_PICK,
 									ContactsContract.Contacts.CONTENT_URI);
 							startActivityForResult(intent, 1357);
@@ -938,7 +938,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				LinearLayout llayout = (LinearLayout) ll_root.findViewById(R.id.ll_refresh);
 				llayout.setVisibility(View.GONE);
 				requestdata();

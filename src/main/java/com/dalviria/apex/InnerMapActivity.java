@@ -52,7 +52,7 @@ public class InnerMapActivity extends AppCompatActivity implements ApexServiceLo
                 R.drawable.ic_launcher);
         bHeadImage = Photo.bytesFromBitmap(bitmap);
 
-        String address = ld.Name;
+        String locationName = ld.Name;
         String addr = ld.Addr;
         String tel = ld.Tel;
         String fax = ld.Fax;
@@ -63,22 +63,22 @@ public class InnerMapActivity extends AppCompatActivity implements ApexServiceLo
         Name name = new Name(BaseElement.NEW_ELEMENT_ID);
         // The location's Name goes in as the contact's given name and is also the search key for
         // duplicates.
-        name.givenName = address;
+        name.givenName = locationName;
         contact.name = name;
 
         Photo photo = new Photo(BaseElement.NEW_ELEMENT_ID);
         photo.thumbnail = bHeadImage;
         contact.photo = photo;
 
-        PhoneNumber cellnumberElement = new PhoneNumber(
+        PhoneNumber workPhone = new PhoneNumber(
                 BaseElement.NEW_ELEMENT_ID);
-        cellnumberElement.type = PhoneNumber.PhoneNumberType.TYPE_WORK;
-        cellnumberElement.value = tel;
+        workPhone.type = PhoneNumber.PhoneNumberType.TYPE_WORK;
+        workPhone.value = tel;
         PhoneNumber workFaxPhone = new PhoneNumber(BaseElement.NEW_ELEMENT_ID);
         workFaxPhone.type = PhoneNumber.PhoneNumberType.TYPE_FAX_WORK;
         workFaxPhone.value = fax;
         ArrayList<PhoneNumber> phoneNumbers = new ArrayList<>();
-        phoneNumbers.add(cellnumberElement);
+        phoneNumbers.add(workPhone);
         phoneNumbers.add(workFaxPhone);
         contact.phoneNumbers = phoneNumbers;
 
@@ -113,19 +113,19 @@ public class InnerMapActivity extends AppCompatActivity implements ApexServiceLo
         final ContactHelper cm = ContactHelper.sharedHelper(getApplicationContext());
         // The keyword search also finds longer names that hold this one; only a contact of this
         // very name counts as existing, and the first such contact is replaced.
-        final ArrayList categorys = cm.searchContactsByKeyword(address);
-        for (int i = categorys == null ? -1 : categorys.size() - 1; i >= 0; i--) {
-            Contact found = (Contact) categorys.get(i);
-            if (found.name == null || !address.equals(found.name.displayName))
-                categorys.remove(i);
+        final ArrayList sameNameContacts = cm.searchContactsByKeyword(locationName);
+        for (int i = sameNameContacts == null ? -1 : sameNameContacts.size() - 1; i >= 0; i--) {
+            Contact found = (Contact) sameNameContacts.get(i);
+            if (found.name == null || !locationName.equals(found.name.displayName))
+                sameNameContacts.remove(i);
         }
         boolean bExist =false;
-        if(categorys !=null && categorys.size() >0)
+        if(sameNameContacts !=null && sameNameContacts.size() >0)
             bExist = true;
         if(bExist){
             new AlertDialog.Builder(this)
                     .setTitle("Warning")
-                    .setMessage(address + " has exist in contacts," + "do you want to update it?")
+                    .setMessage(locationName + " has exist in contacts," + "do you want to update it?")
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
 
                         @Override
@@ -143,9 +143,9 @@ public class InnerMapActivity extends AppCompatActivity implements ApexServiceLo
 
                             // Replacing deletes the old contact first, then inserts the new one;
                             // if insertion returns nothing, the old contact is still gone.
-                            Contact category = (Contact)categorys.get(0);
+                            Contact existingContact = (Contact)sameNameContacts.get(0);
                             ArrayList<Contact> del = new ArrayList<>();
-                            del.add(category);
+                            del.add(existingContact);
                             cm.deleteContact(del);
                             //added a new contact
                             ArrayList<Contact> new_contact = new ArrayList<>();

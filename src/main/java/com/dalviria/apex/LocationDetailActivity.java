@@ -57,8 +57,8 @@ public class LocationDetailActivity extends Activity {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_location_detail);
 		Intent it = getIntent();
 		// The "detail" extra must be present, since every field below is read from it without a

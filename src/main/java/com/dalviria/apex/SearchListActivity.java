@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Search form whose rows are built from the fields_info rows for this function and user. hashMap
+ * Search form whose rows are built from the fields_info rows for this function and user. fieldValues
  * holds the entered values across rebuilds and rotations: a field name maps to a boolean or text
  * value, and name + "_from" / name + "_to" map to date bounds.
  */
@@ -56,10 +56,10 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
     private EditText mSearchView;
     LinearLayout ll_list;
 
-    HashMap<String, String> hashMap=new HashMap<>();
+    HashMap<String, String> fieldValues=new HashMap<>();
 
     /**
-     * Rebuilds every field row from the database and refills them from hashMap. Called on every
+     * Rebuilds every field row from the database and refills them from fieldValues. Called on every
      * resume, on Reset and on each expand toggle, so all rows are recreated each time.
      */
     void init() {
@@ -67,15 +67,15 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
 
         // When the fields are hidden, the stored values are dropped as well. Collapsing the table
         // therefore loses everything typed, and only the keyword box is left for the search.
-        if(mShowTable == false && hashMap!=null){
-            hashMap.clear();
+        if(mShowTable == false && fieldValues!=null){
+            fieldValues.clear();
             return;
         }
 
         SQLiteDatabase db = dbUtil.OpenDB(this, null, true);
 
         // Only fields with behavior 0 and show = 1 are listed, ordered by priority and then by
-        // display name. The name column becomes each row's tag and the key used in hashMap and in
+        // display name. The name column becomes each row's tag and the key used in fieldValues and in
         // the result bundle.
         Cursor c = db.query("fields_info", new String[]{"aname", "field_type", "name", "_id"},
                 "function_name=? and user=? and " +
@@ -107,7 +107,7 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
                 // Spinner positions are fixed by the spinner_bool_val array: 1 means "true", 2
                 // means "false", and 0 means no filter. Any other stored value resets the spinner
                 // to 0.
-                String val = hashMap.get(name);
+                String val = fieldValues.get(name);
 
                 if(val != null) {
                     if(val.equals("true")) {
@@ -127,13 +127,13 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if(position == 1) {
-                            hashMap.put(name, "true");
+                            fieldValues.put(name, "true");
                         }
                         else if( position == 2) {
-                            hashMap.put(name, "false");
+                            fieldValues.put(name, "false");
                         }
                         else {
-                            hashMap.remove(name);
+                            fieldValues.remove(name);
                         }
                     }
 
@@ -159,8 +159,8 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
 
                 // Date bounds are stored under the field name with a "_from" or "_to" suffix, the
                 // same keys the OK handler puts in the bundle.
-                final String saved_from = hashMap.get(name + "_from");
-                final String saved_to = hashMap.get(name + "_to");
+                final String saved_from = fieldValues.get(name + "_from");
+                final String saved_to = fieldValues.get(name + "_to");
 
                 if(saved_from != null) {
                     edit_from.setText(saved_from);
@@ -182,7 +182,7 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
                         // start at 0, so the month gets + 1. For example, monthOfYear 0, day 5,
                         // year 2020 gives "1/5/2020".
                         edit_from.setText((monthOfYear + 1) + "/" + dayOfMonth + "/" + year);
-                        hashMap.put(name + "_from" , (monthOfYear + 1) + "/" + dayOfMonth + "/" + year);
+                        fieldValues.put(name + "_from" , (monthOfYear + 1) + "/" + dayOfMonth + "/" + year);
                     }
                 };
 
@@ -191,7 +191,7 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
                     public void onDateSet(DatePicker view, int year, int monthOfYear,
                                           int dayOfMonth) {
                         edit_to.setText((monthOfYear + 1) + "/" + dayOfMonth + "/" + year);
-                        hashMap.put(name + "_to" , (monthOfYear + 1) + "/" + dayOfMonth + "/" + year);
+                        fieldValues.put(name + "_to" , (monthOfYear + 1) + "/" + dayOfMonth + "/" + year);
                     }
                 };
 
@@ -200,7 +200,7 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public void onClick(View view) {
                         edit_from.setText("");
-                        hashMap.remove(name + "_from");
+                        fieldValues.remove(name + "_from");
                     }
                 });
 
@@ -209,7 +209,7 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public void onClick(View view) {
                         edit_to.setText("");
-                        hashMap.remove(name + "_to");
+                        fieldValues.remove(name + "_to");
                     }
                 });
 
@@ -242,7 +242,7 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
 
                 AutoCompleteTextView edit_val = (AutoCompleteTextView) childLayout.findViewById(R.id.edit_val);
 
-                List<String> lis = new ArrayList<>();
+                List<String> suggestions = new ArrayList<>();
                 // Autocomplete suggestions come from earlier searches for this field, newest
                 // first. The history is read with the application's current user, not the
                 // activity's user field.
@@ -253,18 +253,18 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
                         null, null, "h_time desc", null);
 
                 while (tmp_c.moveToNext()) {
-                    lis.add(tmp_c.getString(0));
+                    suggestions.add(tmp_c.getString(0));
                 }
 
                 dbUtil.CloseCursor(tmp_c);
                 dbUtil.CloseDB(_db);
 
                 ArrayAdapter adapter;
-                adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, lis);
+                adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, suggestions);
 
                 edit_val.setAdapter(adapter);
 
-                String value = hashMap.get(name);
+                String value = fieldValues.get(name);
 
                 if(value != null) {
                     edit_val.setText(value);
@@ -287,7 +287,7 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
                     public void afterTextChanged(Editable editable) {
                         String value = editable.toString();
                         if(value.length() >= 0){
-                            hashMap.put(name , value);
+                            fieldValues.put(name , value);
                         }
                     }
                 });
@@ -308,7 +308,7 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        // OK reads the current widget values rather than hashMap, and only non-empty values go
+        // OK reads the current widget values rather than fieldValues, and only non-empty values go
         // into the bundle.
         switch (view.getId()) {
             case R.id.btnok:
@@ -389,7 +389,7 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
                 builder.setPositiveButton("Reset", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        hashMap.clear();
+                        fieldValues.clear();
                         // Rebuilding after the clear makes the new rows start empty. If the fields
                         // are hidden, init() only clears and returns.
                         init();
@@ -451,14 +451,14 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
         Button btn_clear = (Button) findViewById(R.id.btn_clear);
         btn_clear.setOnClickListener(this);
 
-        //restore hashmap
+        //restore fieldValues
         if (savedInstanceState != null) {
             // The field values and the expand state are restored before the keyboard and toggle
             // setup. The toggle's label and tag below then reflect the restored mShowTable, and
             // onResume rebuilds the rows from the restored map.
-            hashMap = (HashMap<String, String>) savedInstanceState.getSerializable("hashMap");
-            if (hashMap == null) {
-                hashMap = new HashMap<>();
+            fieldValues = (HashMap<String, String>) savedInstanceState.getSerializable("hashMap");
+            if (fieldValues == null) {
+                fieldValues = new HashMap<>();
             }
             mShowTable = savedInstanceState.getBoolean("show_table");
         }
@@ -554,7 +554,7 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
         outState.putBoolean("show_table", mShowTable);
         // HashMap is Serializable, which lets the entered values survive rotation and process
         // recreation.
-        outState.putSerializable("hashMap", hashMap);
+        outState.putSerializable("hashMap", fieldValues);
         super.onSaveInstanceState(outState);
     }
 }
