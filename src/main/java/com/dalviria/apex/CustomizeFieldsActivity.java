@@ -91,7 +91,7 @@ public class CustomizeFieldsActivity extends Activity implements View.OnClickLis
             View view;
             // Views are inflated fresh on each call rather than reusing convertView, because
             // header and field rows use different layouts.
-            int index = ((fieldedit)getItem(position))._id;
+            int index = getItem(position)._id;
             if(index < 0)
             {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -104,13 +104,13 @@ public class CustomizeFieldsActivity extends Activity implements View.OnClickLis
             }
 
             TextView name = (TextView)view.findViewById(R.id.drag_list_item_text);
-            name.setText(((fieldedit) getItem(position)).name);
+            name.setText(getItem(position).name);
             return view;
         }
 
         @Override
         public boolean isEnabled(int position) {
-            int index = ((fieldedit)getItem(position))._id;
+            int index = getItem(position)._id;
             // Disabling headers also makes DragListView's item click listener ignore them.
             if(index < 0)
                 return false;

@@ -930,7 +930,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 
 		ScrollView sv = (ScrollView) v.findViewById(R.id.sl_root);
 		ll_root = (LinearLayout) v.findViewById(R.id.ll_root);
-		mStatusView = (View) v.findViewById(R.id.status);
+		mStatusView = v.findViewById(R.id.status);
 
 		LinearLayout llayout = (LinearLayout) v.findViewById(R.id.ll_refresh);
 

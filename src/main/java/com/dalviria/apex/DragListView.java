@@ -106,7 +106,7 @@ public class DragListView extends ListView {
         if (dragPosition > 0 && dragPosition < getAdapter().getCount()){
             //当区域在合法范围内时，才进行操作
             CustomizeFieldsActivity.DragListAdapter adapter = (CustomizeFieldsActivity.DragListAdapter)getAdapter();
-            CustomizeFieldsActivity.fieldedit dragobj = (CustomizeFieldsActivity.fieldedit)adapter.getItem(dragSrcPosition);
+            CustomizeFieldsActivity.fieldedit dragobj = adapter.getItem(dragSrcPosition);
             //如果delegate存在呼叫它
             DragListViewDelegate delegate = getDelegate();
             if(delegate!=null){
