@@ -230,7 +230,7 @@ public class AnnouncementActivity extends AppCompatActivity {
             // News" or any other.
             if(result.datalist.get(position).get("image").toString().length()>0){
                 // the thumbnail arrives as a base64-encoded image
-                byte[] bs = Base64.decode(result.datalist.get(position).get("image").toString(), 0);
+                byte[] bs = Base64.decode(result.datalist.get(position).get("image").toString(), Base64.DEFAULT);
 
                 // The base64 text is decoded to raw bytes and passed to BitmapFactory; if those
                 // bytes are not an image, the bitmap is null and the view is cleared.

@@ -1,6 +1,7 @@
 package com.dalviria.apex;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.Gravity;
@@ -38,7 +39,7 @@ public class ApexHistoryActivity extends AppCompatActivity {
 
         String html="";
         WebView webView =(WebView) findViewById(R.id.webView1);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         try {
             InputStream is = this.getResources().openRawResource(R.raw.about);

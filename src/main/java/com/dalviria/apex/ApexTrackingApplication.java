@@ -124,7 +124,7 @@ public class ApexTrackingApplication extends Application implements RAProviderHe
 		String fileName=url.substring(url.lastIndexOf("/"));
 		down.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS,fileName);
 		long mTaskId = dm.enqueue(down);
-		SharedPreferences sp = this.getSharedPreferences("downloadplato", 0);
+		SharedPreferences sp = this.getSharedPreferences("downloadplato", MODE_PRIVATE);
 		sp.edit().putLong("plato", mTaskId).commit();
 	}
 	
@@ -184,7 +184,7 @@ public class ApexTrackingApplication extends Application implements RAProviderHe
 		m_user = _user;
 		m_password = _password;
 		m_bauthorized = true;
-		SharedPreferences saveUserPass = instance.getSharedPreferences("Apex", 0);
+		SharedPreferences saveUserPass = instance.getSharedPreferences("Apex", MODE_PRIVATE);
 		SharedPreferences.Editor editor = saveUserPass.edit();
 	    try {
 			editor.putString("user", AESUtil.encrypt128("apexu",m_user));
@@ -205,7 +205,7 @@ public class ApexTrackingApplication extends Application implements RAProviderHe
 		m_password = "";
 		m_bauthorized = false;
 		instance.setPersonMode(false);
-		SharedPreferences saveUserPass = instance.getSharedPreferences("Apex", 0);
+		SharedPreferences saveUserPass = instance.getSharedPreferences("Apex", MODE_PRIVATE);
 		SharedPreferences.Editor editor = saveUserPass.edit();
 		editor.putBoolean("autologin", false);
 	    editor.commit();
@@ -261,7 +261,7 @@ public class ApexTrackingApplication extends Application implements RAProviderHe
 		resources.updateConfiguration(config, resources.getDisplayMetrics());
 
         instance = this;
-		SharedPreferences app_preferences = instance.getSharedPreferences("Apex", 0);
+		SharedPreferences app_preferences = instance.getSharedPreferences("Apex", MODE_PRIVATE);
 		if (app_preferences.getBoolean("autologin", false)) {
 			String temp_pass = "";
 			String temp_user = app_preferences.getString("user", "");

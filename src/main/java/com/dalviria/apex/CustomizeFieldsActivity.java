@@ -261,7 +261,7 @@ public class CustomizeFieldsActivity extends Activity implements View.OnClickLis
         dragList.setAdapter(adapter);
 
         //firstrun
-        SharedPreferences mPrefs = getSharedPreferences("Apex", 0);
+        SharedPreferences mPrefs = getSharedPreferences("Apex", MODE_PRIVATE);
         try {
             // The first-run flag is read but its value is not used.
             mPrefs.getBoolean("FirstRun" + getPackageManager().getPackageInfo("com.dalviria.apex", 0).versionName + "_fields",true);

@@ -344,10 +344,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 						String[] strings = emailAddr.split(";");
 						for (int i = 0; i < strings.length; i++) {
 							if (strings[i].length() > 0) {
-								// Only rows whose type is 2 are used, and only the first non-empty
+								// Only rows whose type is TYPE_WORK are used, and only the first non-empty
 								// address from them. The method then closes both cursors and
 								// returns, leaving mSelectContactPosition set.
-								if (emailType != null && Integer.valueOf(emailType) == 2) {
+								if (emailType != null && Integer.valueOf(emailType) == ContactsContract.CommonDataKinds.Email.TYPE_WORK) {
 									int group = mSelectContactPosition;
 
 									try {
@@ -586,7 +586,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 						int height = 56;
 						int height_px = RAUtil.dp2px(getActivity(), height);
 						newLayout
-								.setLayoutParams(new LinearLayout.LayoutParams(-1, height_px, 1));
+								.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height_px, 1));
 						((LinearLayout) contentView).addView(newLayout);
 
 						final int trackingGroup = groupKey;

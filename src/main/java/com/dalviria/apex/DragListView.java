@@ -193,7 +193,7 @@ public class DragListView extends ListView {
         ImageView imageView = new ImageView(getContext());
         imageView.setImageBitmap(bm);
 
-        windowManager = (WindowManager)getContext().getSystemService("window");
+        windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(imageView, windowParams);
         dragImageView = imageView;
     }
