@@ -106,7 +106,6 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        Intent intent = new Intent();
         switch (item.getItemId()){
             case android.R.id.home:
                 finish();

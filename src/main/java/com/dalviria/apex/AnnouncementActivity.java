@@ -152,7 +152,6 @@ public class AnnouncementActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        Intent intent = new Intent();
         switch (item.getItemId()){
             case android.R.id.home:
                 finish();

@@ -1,6 +1,5 @@
 package com.dalviria.apex;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Base64;
@@ -68,7 +67,6 @@ public class ApexHistoryActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        Intent intent = new Intent();
         switch (item.getItemId()){
             case android.R.id.home:
                 finish();

@@ -126,7 +126,6 @@ public class ContainerSearchActivity extends AppCompatActivity {
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent gotoHome = new Intent();
         switch (item.getItemId()) {
         case android.R.id.home:
                 finish();

@@ -38,7 +38,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -151,8 +150,6 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 	public class MyWebViewClient extends WebViewClient {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			String ITAG = "shouldInterceptRequest: " + url;
-
 			// Only links carrying action_type=download_doc are handled; every other request goes
 			// to the default loader.
 			if (url.startsWith("http") && url.contains("action_type=download_doc")) {
@@ -239,7 +236,6 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			String ITAG = "shouldOverrideUrlLoading: " + request;
 			return super.shouldOverrideUrlLoading(view, request);
 		}
 
@@ -269,12 +265,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 		}
 
 		public void afterTextChanged(Editable s) {
-			String string = s.toString();
-			commContentChange(string, group, child);
+			commContentChange(s.toString(), group, child);
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			String string = s.toString();
 		}
 
 		int group;
@@ -556,7 +550,6 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 
 					contentView = layoutInflater.inflate(R.layout.list_content, null);
 					contentView.setId(commonUtil.generateViewId());
-					ViewGroup.LayoutParams contentViewParams = contentView.getLayoutParams();
 					control.put(root.getId(), contentView.getId());
 					ll_root.addView(contentView);
 
@@ -885,8 +878,6 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		Context context = getContext();
-
 		View v;
 		String action = getArguments().getString("action_type");
 		// "Tracing" and "Tracking" use the layout with the map; every other action has no map, and
@@ -928,7 +919,6 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 			mTrackingMap.setZoomIn(mMapZoomIn);
 		}
 
-		ScrollView sv = (ScrollView) v.findViewById(R.id.sl_root);
 		ll_root = (LinearLayout) v.findViewById(R.id.ll_root);
 		mStatusView = v.findViewById(R.id.status);
 

@@ -48,8 +48,6 @@ public class DocumentsFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        String msg = "Item clicked: " + id;
-
         // Picks the target by title text, so a title changed in getData must also change in the
         // checks below.
         String title = (String) getData().get(position).get("title");

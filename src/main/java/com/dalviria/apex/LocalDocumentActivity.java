@@ -83,8 +83,6 @@ public class LocalDocumentActivity extends ListActivity {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 
-		String log = "Item clicked: " + id;
-
 		// The row is looked up by re-reading the directory, so position must still match the order
 		// shown in the list.
 		String fname = (String) getData().get(position).get("title");

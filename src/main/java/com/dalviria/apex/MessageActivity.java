@@ -104,7 +104,6 @@ public class MessageActivity extends ListActivity implements View.OnTouchListene
                         // the cached list and cancels the notification posted under this layout id.
                         SQLiteDatabase db = dbUtil.OpenDB(MessageActivity.this, null, false);
                         db.execSQL("delete from push_message where user = ?", new Object[]{String.valueOf(ApexTrackingApplication.get_user())});
-                        String sql = "sql delete" + position;
                         dbUtil.CloseDB(db);
                         dialog.dismiss();
                         searchresult.datalist.clear();
@@ -131,7 +130,6 @@ public class MessageActivity extends ListActivity implements View.OnTouchListene
                 SQLiteDatabase db = dbUtil.OpenDB(MessageActivity.this, null, false);
                 // Marks only the current user's rows read, matching the rows the adapter loaded.
                 db.execSQL("update push_message set read = 1 where user = ?", new Object[]{String.valueOf(ApexTrackingApplication.get_user())});
-                String sql = "sql delete" + position;
                 dbUtil.CloseDB(db);
                 for (int i = 0; i < searchresult.datalist.size(); i++)
                     searchresult.datalist.get(i).put("read", 1L);
@@ -291,8 +289,6 @@ public class MessageActivity extends ListActivity implements View.OnTouchListene
                             // The listener reads the field position when clicked, not when the
                             // button was shown, so a later touch changes which row it removes.
                             db.execSQL("delete from push_message where _id=" + (Long) searchresult.datalist.get(position).get("_id"));
-                            String sql = "sql delete" + position;
-                            sql = "delete from push_message where _id=" + (Long) searchresult.datalist.get(position).get("_id");
                             dbUtil.CloseDB(db);
                             // Removing from the cache keeps the list in step with the deleted row
                             // without reloading the table.

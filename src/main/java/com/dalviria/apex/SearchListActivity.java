@@ -505,8 +505,6 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
             mTableExpandBtn.setText("Show Fields");
         mTableExpandBtn.setTag(mShowTable);
 
-
-        final LinearLayout search_tool_bar = findViewById(R.id.search_tool_bar);
     }
 
     @Override

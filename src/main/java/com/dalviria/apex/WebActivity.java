@@ -1,6 +1,5 @@
 package com.dalviria.apex;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -56,8 +55,6 @@ public class WebActivity extends AppCompatActivity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent it = new Intent();
-
         switch (item.getItemId()) {
             //user taps the app icon or the Up button
             case android.R.id.home:
