@@ -29,7 +29,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        ActionBar.LayoutParams p1 = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT,Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        ActionBar.LayoutParams customNavParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT,Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         // The custom title view replaces the action bar title; both it and the window title are
         // set so either display shows "About".
         View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_customtitle, null);
@@ -38,7 +38,7 @@ public class AboutActivity extends AppCompatActivity {
         setTitle("About");
 
         ActionBar actionbar = getSupportActionBar();
-        actionbar.setCustomView(customNav, p1);
+        actionbar.setCustomView(customNav, customNavParams);
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setDisplayShowTitleEnabled(true);
 

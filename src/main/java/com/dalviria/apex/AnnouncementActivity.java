@@ -73,14 +73,14 @@ public class AnnouncementActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_announcements);
 
-        ActionBar.LayoutParams p1 = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        ActionBar.LayoutParams customNavParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_customtitle, null);
         TextView menu_title = (TextView) customNav.findViewById(R.id.title);
         menu_title.setText(getIntent().getStringExtra("module_name"));
         setTitle(getIntent().getStringExtra("module_name"));
 
         ActionBar actionbar = getSupportActionBar();
-        actionbar.setCustomView(customNav, p1);
+        actionbar.setCustomView(customNav, customNavParams);
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setDisplayShowTitleEnabled(true);
 
@@ -238,8 +238,8 @@ public class AnnouncementActivity extends AppCompatActivity {
                 try {
                     ByteArrayOutputStream outputstream = new ByteArrayOutputStream(bs.length);
                     outputstream.write(bs);
-                    Bitmap bm2 = BitmapFactory.decodeStream(inputstream);
-                    imageview.setImageBitmap(bm2);
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputstream);
+                    imageview.setImageBitmap(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -308,11 +308,11 @@ public class AnnouncementActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            Boolean retoast = false;
+            Boolean success = false;
 
             if (!Network.NetworkIsAvailable()) {
                 errorcode = -4;
-                return retoast;
+                return success;
             }
 
             String content = null;
@@ -373,7 +373,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                     }
 
                     errorcode = 2;
-                    retoast = true;
+                    success = true;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -383,7 +383,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                 errorcode = -3;
             }
 
-            return retoast;
+            return success;
         }
 
         @Override

@@ -25,14 +25,14 @@ public class ApexHistoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        ActionBar.LayoutParams p1 = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT,Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        ActionBar.LayoutParams customNavParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT,Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_customtitle, null);
         TextView menu_title = (TextView) customNav.findViewById(R.id.title);
         menu_title.setText("Apex History");
         setTitle("Apex History");
 
         ActionBar actionbar = getSupportActionBar();
-        actionbar.setCustomView(customNav, p1);
+        actionbar.setCustomView(customNav, customNavParams);
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setDisplayShowTitleEnabled(true);
 
