@@ -73,14 +73,14 @@ public class AnnouncementActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_announcements);
 
-        ActionBar.LayoutParams p1 = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        ActionBar.LayoutParams customNavParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_customtitle, null);
         TextView menu_title = (TextView) customNav.findViewById(R.id.title);
         menu_title.setText(getIntent().getStringExtra("module_name"));
         setTitle(getIntent().getStringExtra("module_name"));
 
         ActionBar actionbar = getSupportActionBar();
-        actionbar.setCustomView(customNav, p1);
+        actionbar.setCustomView(customNav, customNavParams);
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setDisplayShowTitleEnabled(true);
 
@@ -152,7 +152,6 @@ public class AnnouncementActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        Intent intent = new Intent();
         switch (item.getItemId()){
             case android.R.id.home:
                 finish();
@@ -230,7 +229,7 @@ public class AnnouncementActivity extends AppCompatActivity {
             // News" or any other.
             if(result.datalist.get(position).get("image").toString().length()>0){
                 // the thumbnail arrives as a base64-encoded image
-                byte[] bs = Base64.decode(result.datalist.get(position).get("image").toString(), 0);
+                byte[] bs = Base64.decode(result.datalist.get(position).get("image").toString(), Base64.DEFAULT);
 
                 // The base64 text is decoded to raw bytes and passed to BitmapFactory; if those
                 // bytes are not an image, the bitmap is null and the view is cleared.
@@ -239,8 +238,8 @@ public class AnnouncementActivity extends AppCompatActivity {
                 try {
                     ByteArrayOutputStream outputstream = new ByteArrayOutputStream(bs.length);
                     outputstream.write(bs);
-                    Bitmap bm2 = BitmapFactory.decodeStream(inputstream);
-                    imageview.setImageBitmap(bm2);
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputstream);
+                    imageview.setImageBitmap(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -309,11 +308,11 @@ public class AnnouncementActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            Boolean retoast = false;
+            Boolean success = false;
 
             if (!Network.NetworkIsAvailable()) {
                 errorcode = -4;
-                return retoast;
+                return success;
             }
 
             String content = null;
@@ -332,9 +331,9 @@ public class AnnouncementActivity extends AppCompatActivity {
                     bundle.putString("action_type", "search");
                     bundle.putString("id", the_lastid);
                     bundle.putString("limit", "" + the_limit);
-                    String pdfs = Network.getJson(Network.URL_ANNOUNCEMENTS, bundle);
-                    if (pdfs != null && pdfs.length() > 0)
-                        content = pdfs;
+                    String reply = Network.getJson(Network.URL_ANNOUNCEMENTS, bundle);
+                    if (reply != null && reply.length() > 0)
+                        content = reply;
                 }
             }else {
                 String the_lastid = lastid;
@@ -346,9 +345,9 @@ public class AnnouncementActivity extends AppCompatActivity {
                     bundle.putString("action_type", "search");
                     bundle.putString("id", the_lastid+"");
                     bundle.putString("limit", "" + the_limit);
-                    String pdfs = Network.getJson(Network.URL_NEWS, bundle);
-                    if (pdfs != null && pdfs.length() > 0)
-                        content = pdfs;
+                    String reply = Network.getJson(Network.URL_NEWS, bundle);
+                    if (reply != null && reply.length() > 0)
+                        content = reply;
                 }
             }
 
@@ -374,7 +373,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                     }
 
                     errorcode = 2;
-                    retoast = true;
+                    success = true;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -384,7 +383,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                 errorcode = -3;
             }
 
-            return retoast;
+            return success;
         }
 
         @Override

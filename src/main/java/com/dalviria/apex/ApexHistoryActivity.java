@@ -1,6 +1,6 @@
 package com.dalviria.apex;
 
-import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.Gravity;
@@ -25,20 +25,20 @@ public class ApexHistoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        ActionBar.LayoutParams p1 = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT,Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        ActionBar.LayoutParams customNavParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT,Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_customtitle, null);
         TextView menu_title = (TextView) customNav.findViewById(R.id.title);
         menu_title.setText("Apex History");
         setTitle("Apex History");
 
         ActionBar actionbar = getSupportActionBar();
-        actionbar.setCustomView(customNav, p1);
+        actionbar.setCustomView(customNav, customNavParams);
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setDisplayShowTitleEnabled(true);
 
         String html="";
         WebView webView =(WebView) findViewById(R.id.webView1);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         try {
             InputStream is = this.getResources().openRawResource(R.raw.about);
@@ -67,7 +67,6 @@ public class ApexHistoryActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        Intent intent = new Intent();
         switch (item.getItemId()){
             case android.R.id.home:
                 finish();

@@ -38,7 +38,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -151,8 +150,6 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 	public class MyWebViewClient extends WebViewClient {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			String ITAG = "shouldInterceptRequest: " + url;
-
 			// Only links carrying action_type=download_doc are handled; every other request goes
 			// to the default loader.
 			if (url.startsWith("http") && url.contains("action_type=download_doc")) {
@@ -239,7 +236,6 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			String ITAG = "shouldOverrideUrlLoading: " + request;
 			return super.shouldOverrideUrlLoading(view, request);
 		}
 
@@ -269,12 +265,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 		}
 
 		public void afterTextChanged(Editable s) {
-			String string = s.toString();
-			commContentChange(string, group, child);
+			commContentChange(s.toString(), group, child);
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			String string = s.toString();
 		}
 
 		int group;
@@ -318,7 +312,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 							.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 					// Reads every email row of the picked contact. The contact id is put into the
 					// selection as a quoted string.
-					Cursor cursorPhone = mContext
+					Cursor cursorEmail = mContext
 							.getContentResolver()
 							.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 									new String[] { ContactsContract.CommonDataKinds.Email.DATA,
@@ -329,12 +323,12 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 											+ "'",
 									null,
 									null);
-					while (cursorPhone.moveToNext()) {
-						String emailAddr = cursorPhone
-								.getString(cursorPhone
+					while (cursorEmail.moveToNext()) {
+						String emailAddr = cursorEmail
+								.getString(cursorEmail
 										.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-						String emailType = cursorPhone
-								.getString(cursorPhone
+						String emailType = cursorEmail
+								.getString(cursorEmail
 										.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 						// One DATA value can hold several addresses split by line breaks or
 						// semicolons; all are turned into ';' so one split handles them all.
@@ -344,10 +338,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 						String[] strings = emailAddr.split(";");
 						for (int i = 0; i < strings.length; i++) {
 							if (strings[i].length() > 0) {
-								// Only rows whose type is 2 are used, and only the first non-empty
+								// Only rows whose type is TYPE_WORK are used, and only the first non-empty
 								// address from them. The method then closes both cursors and
 								// returns, leaving mSelectContactPosition set.
-								if (emailType != null && Integer.valueOf(emailType) == 2) {
+								if (emailType != null && Integer.valueOf(emailType) == ContactsContract.CommonDataKinds.Email.TYPE_WORK) {
 									int group = mSelectContactPosition;
 
 									try {
@@ -383,14 +377,14 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 									}
 
 									dbUtil.CloseCursor(cursor);
-									dbUtil.CloseCursor(cursorPhone);
+									dbUtil.CloseCursor(cursorEmail);
 									return;
 								}
 							}
 						}
 					}
 
-					dbUtil.CloseCursor(cursorPhone);
+					dbUtil.CloseCursor(cursorEmail);
 				}
 				dbUtil.CloseCursor(cursor);
 				mSelectContactPosition = -1;
@@ -460,7 +454,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 							.setPositiveButton("Back", new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									getActivity().finish();
 								}
 							}).show();
@@ -511,11 +505,11 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 						JSONObject mapJson = groupJson.getJSONObject(key);
 						// Each mapping item is an object with one key and its value; only the
 						// first key is read.
-						final String key2 = mapJson.keys().next();
-						val = mapJson.getString(key2);
+						final String itemKey = mapJson.keys().next();
+						val = mapJson.getString(itemKey);
 
 						root = layoutInflater.inflate(R.layout.keymapping_item, null);
-						((TextView) root.findViewById(R.id.tv_key)).setText(key2);
+						((TextView) root.findViewById(R.id.tv_key)).setText(itemKey);
 						final TextView tv = (TextView) root.findViewById(R.id.tv_value);
 						tv.setText(Html.fromHtml(val));
 						final String str = val;
@@ -524,7 +518,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 							@Override
 							public boolean onTouch(View v, MotionEvent event) {
 
-								copiedKey = key2;
+								copiedKey = itemKey;
 								copiedVal = str;
 
 								detector.onTouchEvent(event);
@@ -556,7 +550,6 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 
 					contentView = layoutInflater.inflate(R.layout.list_content, null);
 					contentView.setId(commonUtil.generateViewId());
-					ViewGroup.LayoutParams contentViewParams = contentView.getLayoutParams();
 					control.put(root.getId(), contentView.getId());
 					ll_root.addView(contentView);
 
@@ -586,15 +579,15 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 						int height = 56;
 						int height_px = RAUtil.dp2px(getActivity(), height);
 						newLayout
-								.setLayoutParams(new LinearLayout.LayoutParams(-1, height_px, 1));
+								.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height_px, 1));
 						((LinearLayout) contentView).addView(newLayout);
 
-						final int g = groupKey;
-						final int c = m;
+						final int trackingGroup = groupKey;
+						final int trackingChild = m;
 						final JSONObject locationObj = groupJson.optJSONObject("location");
 						newLayout.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View view) {
-								selectLocation(view, g, c, locationObj);
+								selectLocation(view, trackingGroup, trackingChild, locationObj);
 							}
 
 						});
@@ -602,15 +595,15 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 						// With no saved selection, the first tracking group and its first child
 						// are selected, which also puts that location on the map.
 						if (mSelectTrackingPosition == -1)
-							mSelectTrackingPosition = g;
+							mSelectTrackingPosition = trackingGroup;
 
 						if (mSelectTrackingChild == -1)
 							mSelectTrackingChild = 0;
 
 						// Selection restored from saved state is applied when its cell is built
 						// again.
-						if (mSelectTrackingPosition == g && mSelectTrackingChild == c)
-							selectLocation(newLayout, g, c, locationObj);
+						if (mSelectTrackingPosition == trackingGroup && mSelectTrackingChild == trackingChild)
+							selectLocation(newLayout, trackingGroup, trackingChild, locationObj);
 
 					}
 				}
@@ -662,11 +655,11 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 					// only the footer's first value passes through it.
 					ccView.addTextChangedListener(new TextFieldTextWatcher(getContext(), ccView, i,
 							0));
-					final int f = i;
+					final int contactGroup = i;
 					contactBtnView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 
-							mSelectContactPosition = f;
+							mSelectContactPosition = contactGroup;
 							Intent intent = new Intent(Intent.ACTION_PICK,
 									ContactsContract.Contacts.CONTENT_URI);
 							startActivityForResult(intent, 1357);
@@ -885,8 +878,6 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		Context context = getContext();
-
 		View v;
 		String action = getArguments().getString("action_type");
 		// "Tracing" and "Tracking" use the layout with the map; every other action has no map, and
@@ -928,9 +919,8 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 			mTrackingMap.setZoomIn(mMapZoomIn);
 		}
 
-		ScrollView sv = (ScrollView) v.findViewById(R.id.sl_root);
 		ll_root = (LinearLayout) v.findViewById(R.id.ll_root);
-		mStatusView = (View) v.findViewById(R.id.status);
+		mStatusView = v.findViewById(R.id.status);
 
 		LinearLayout llayout = (LinearLayout) v.findViewById(R.id.ll_refresh);
 
@@ -938,7 +928,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener,
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				LinearLayout llayout = (LinearLayout) ll_root.findViewById(R.id.ll_refresh);
 				llayout.setVisibility(View.GONE);
 				requestdata();
