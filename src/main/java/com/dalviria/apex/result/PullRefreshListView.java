@@ -17,7 +17,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 
         void shouldPullDownToRefresh(boolean shouldPull);
 
-        void onFooterStateChange(int state, int previousState);
+        void onFooterStateChange(int footerState, int previousState);
     }
 
     private OnRefreshListener mListener;
