@@ -300,7 +300,7 @@ public class Network {
 	}
 
 
-	public static JSONObject uploadFileJSON(String src_path, String key, Bundle params, FileUploadListener listener) {
+	public static JSONObject uploadFileJSON(String src_path, String url, Bundle params, FileUploadListener listener) {
 		File file = new File(src_path);
 
 		String result = null;
@@ -315,7 +315,7 @@ public class Network {
 			// same way as a cancel.
 			result = "{\"result\":0,\"msg\":\"file does not exist\"}";
 			if (listener != null) {
-				listener.onFinish(200, result);
+				listener.onFinish(HttpURLConnection.HTTP_OK, result);
 			}
 			try {
 				return new JSONObject(result);
@@ -331,7 +331,7 @@ public class Network {
 		InputStream dis = null;
 		try {
 
-			URL serverUrl = new URL(key);
+			URL serverUrl = new URL(url);
 			//返回连接
 			conn = (HttpURLConnection) serverUrl.openConnection();
 			conn.setReadTimeout(1000 * 30);
@@ -519,8 +519,7 @@ public class Network {
 		try {
 			// Any failure that left no result, such as an exception or an empty body, becomes
 			// {result:-3}.
-			JSONObject j = new JSONObject("{result:-3}");
-			return j;
+			return new JSONObject("{result:-3}");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
