@@ -488,8 +488,8 @@ public class RAUploadManager
 			{
                 int mNetWorkType = networkInfo.getType();
 
-                // Network type 9 is accepted alongside WiFi when wifiOnly is set.
-                if( wifiOnly && mNetWorkType != ConnectivityManager.TYPE_WIFI && mNetWorkType != 9)
+                // Ethernet is accepted alongside WiFi when wifiOnly is set.
+                if( wifiOnly && mNetWorkType != ConnectivityManager.TYPE_WIFI && mNetWorkType != ConnectivityManager.TYPE_ETHERNET)
                 {
                     stopAllTasks();
                 }
@@ -525,7 +525,7 @@ public class RAUploadManager
 			{
                 int mNetWorkType = networkInfo.getType();
 
-                if( wifiOnly == true && mNetWorkType != ConnectivityManager.TYPE_WIFI && mNetWorkType != 9)
+                if( wifiOnly == true && mNetWorkType != ConnectivityManager.TYPE_WIFI && mNetWorkType != ConnectivityManager.TYPE_ETHERNET)
                 {
                     stopAllTasks();
                 }
@@ -631,14 +631,14 @@ public class RAUploadManager
 	public void startTask( Bundle task )
 	{
 		task.putBoolean("iscancel", false);
-		boolean wtf = true;
+		boolean canStart = true;
 		ConnectivityManager cm = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork == null)
         {
         	dbgUtil.Logd("Current Network info", "can not get Active NetworkInfo!");
-        	wtf = false;
+        	canStart = false;
         }
         else
         {
@@ -647,20 +647,20 @@ public class RAUploadManager
 			if (state != NetworkInfo.State.CONNECTED)
 			{
 				dbgUtil.Logd("Current Network info", "not Connected!State="+state);
-	        	wtf = false;
+	        	canStart = false;
 			}
         	
         	int type = activeNetwork.getType();
-            if (type != ConnectivityManager.TYPE_WIFI && type != 9 )
+            if (type != ConnectivityManager.TYPE_WIFI && type != ConnectivityManager.TYPE_ETHERNET )
             {
     	    	if (wifiOnly)
     	    	{
-    	    		wtf = false;
+    	    		canStart = false;
     	    	}
             }
         }
         
-        if( wtf == true )
+        if( canStart == true )
         {
         	task.putInt("retry_waiting", 0);
         	task.putInt("status", TaskStatus.TaskStatusWait.ordinal());
