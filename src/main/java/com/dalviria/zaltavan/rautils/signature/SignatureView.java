@@ -57,8 +57,7 @@ public class SignatureView extends View {
      * primary pointer.
      */
     private MotionElement createMotionElement(MotionEvent event) {
-        MotionElement me = new MotionElement(event.getX(), event.getY(), event.getPressure(), event.getToolType(0));
-        return me;
+        return new MotionElement(event.getX(), event.getY(), event.getPressure(), event.getToolType(0));
     }
 
     /**
@@ -83,7 +82,7 @@ public class SignatureView extends View {
         ControllerPoint lastPoint = new ControllerPoint(element.x, element.y);
         // Tool type 2 is MotionEvent.TOOL_TYPE_STYLUS. Its width scales with reported pressure, so
         // a pressure of 0.5 with penWidth 25 gives 12.5.
-        if (element.tooltype == 2) {//压感笔
+        if (element.tooltype == MotionEvent.TOOL_TYPE_STYLUS) {//压感笔
             mLastWidth = element.pressure * penWidth;
 
         } else {
@@ -128,7 +127,7 @@ public class SignatureView extends View {
         // With only the down point recorded, the curve is started from it, and later moves append
         // nodes instead.
         if (mMeasurePointList.size() < 2) {
-            if (element.tooltype == 2) {//压感笔
+            if (element.tooltype == MotionEvent.TOOL_TYPE_STYLUS) {//压感笔
                 curWidth = element.pressure * penWidth;
             } else {
                 curWidth = calcNewWidth((vel), mLastVel, len, 1.5D);//正常笔
@@ -141,7 +140,7 @@ public class SignatureView extends View {
             // velocity here. Only the first segment uses the velocity stored by TouchDown, which
             // is 0.
             mLastVel = (vel);
-            if (element.tooltype == 2) {//压感笔
+            if (element.tooltype == MotionEvent.TOOL_TYPE_STYLUS) {//压感笔
                 curWidth = element.pressure * penWidth;
             } else {
                 curWidth = calcNewWidth((vel), mLastVel, len, 1.5);
@@ -174,7 +173,7 @@ public class SignatureView extends View {
 
         mCurPoint = new ControllerPoint(element.x, element.y);
         double len = Math.hypot(mCurPoint.x - mLastPoint.x, mCurPoint.y - mLastPoint.y);
-        if (element.tooltype == 2) {//压感笔
+        if (element.tooltype == MotionEvent.TOOL_TYPE_STYLUS) {//压感笔
             mCurPoint.width = element.pressure * penWidth;
         } else {
             // For a finger, the final point has width 0, so the last interpolated dabs taper off.
@@ -190,14 +189,14 @@ public class SignatureView extends View {
         double step = 1 / (double) ((int) len / STEPFACTOR + 1);
 
         for (double i = 0; i < 1; i += step) {
-            ControllerPoint cp = (ControllerPoint) mBezier.getPoint(i);
+            ControllerPoint cp = mBezier.getPoint(i);
             mComputePointList.add(cp);
         }
         // This first pass samples the curve built with the final node. The pass after end()
         // samples the closing piece, so the stroke reaches the lift-off point.
         mBezier.end();
         for (double i = 0; i < 1; i += step) {
-            ControllerPoint cp = (ControllerPoint) mBezier.getPoint(i);
+            ControllerPoint cp = mBezier.getPoint(i);
             mComputePointList.add(cp);
         }
 
@@ -383,7 +382,7 @@ public class SignatureView extends View {
         mbmpCanvas = new Canvas(mBitmap);
         // The signature canvas starts fully transparent, so its background colour is 0. That value
         // matches mBackColor, which clearBlank compares against.
-        mbmpCanvas.drawColor(0x00000000);
+        mbmpCanvas.drawColor(Color.TRANSPARENT);
     }
 
 
@@ -399,7 +398,7 @@ public class SignatureView extends View {
         double step = 1 / (double) steps;
 
         for (double i = 0; i < 1; i += step) {
-            ControllerPoint cp = (ControllerPoint) mBezier.getPoint(i);
+            ControllerPoint cp = mBezier.getPoint(i);
             // Skip samples that land on the previous computed point, so onDraw never gets a
             // zero-length segment.
             if (mComputePointList.size() > 0) {
@@ -464,13 +463,13 @@ public class SignatureView extends View {
                         w2 = mComputePointList.get(i).width;
                         Paint paint = mPaint;
                         double len = w2;
-                        double nn = Math.hypot(x1 - x2, y1 - y2); //1 两点间长度
+                        double distance = Math.hypot(x1 - x2, y1 - y2); //1 两点间长度
 
                         // The dab spacing depends on the paint stroke width, not the point width.
                         // Under 6 a dab lands every 2 pixels, over 60 every 4, otherwise every 3.
                         // A 30-pixel gap at width 25 gives 30 / 3 + 1 = 11 dabs.
-                        int steps = (int) (paint.getStrokeWidth() < 6 ? nn / 2 :
-                                paint.getStrokeWidth() > 60 ? nn / 4 : nn / 3) + 1;
+                        int steps = (int) (paint.getStrokeWidth() < 6 ? distance / 2 :
+                                paint.getStrokeWidth() > 60 ? distance / 4 : distance / 3) + 1;
                         double xs = (x2 - x1) / steps;
                         double ys = (y2 - y1) / steps;
                         double ws = (w2 - w1) / steps;//3 宽度每个点之间的变化量
@@ -542,12 +541,12 @@ public class SignatureView extends View {
 
     public void reset(){
         clear();
-        Paint mPaint = new Paint();
+        Paint clearPaint = new Paint();
         PorterDuffXfermode porterDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
-        mPaint.setXfermode(porterDuffXfermode);
+        clearPaint.setXfermode(porterDuffXfermode);
         // The CLEAR mode wipes every pixel to transparent. A separate local Paint is used so
         // mPaint keeps its normal drawing mode.
-        mbmpCanvas.drawPaint(mPaint);
+        mbmpCanvas.drawPaint(clearPaint);
         invalidate();
     }
 
