@@ -74,8 +74,7 @@ public class SSignatureView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     ControllerPoint getControlPoint(MotionElement element) {
-        ControllerPoint cp = new ControllerPoint(element.x, element.y);
-        return cp;
+        return new ControllerPoint(element.x, element.y);
     }
 
     private MotionElement createMotionElement(MotionEvent event) {
