@@ -84,7 +84,7 @@ public class RAPDFPreviewActivity extends AppCompatActivity implements OnPageCha
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
-        View v = ((LayoutInflater) LayoutInflater.from(this))
+        View v = LayoutInflater.from(this)
                 .inflate(R.layout.actionbar_customtitle, null);
 
         // Only the file name goes in the title, so two files with the same name in different
