@@ -50,16 +50,16 @@ public class RoundCornerImageView extends AppCompatImageView {
             Rect rect = new Rect(0,0, width, height);
             // The image is stretched to fill the view, so its aspect ratio is not kept.
             Bitmap bmResized = Bitmap.createBitmap(width, height, bitstmap.getConfig());
-            Canvas canvas2 = new Canvas(bmResized);
-            canvas2.drawBitmap(bitstmap, null, rect, mPaint);
+            Canvas resizedCanvas = new Canvas(bmResized);
+            resizedCanvas.drawBitmap(bitstmap, null, rect, mPaint);
             bitstmap = bmResized;
         }
 
         // Creating a bitmap with zero width or height throws, so this fails before layout.
         Bitmap mask = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(mask);
+        Canvas maskCanvas = new Canvas(mask);
 
-        canvas1.drawRoundRect(rectF, roundCorner, roundCorner, mPaint);
+        maskCanvas.drawRoundRect(rectF, roundCorner, roundCorner, mPaint);
         setLayerType(View.LAYER_TYPE_HARDWARE, mPaint);
 
         canvas.drawBitmap(mask, 0, 0, mPaint);
