@@ -130,7 +130,7 @@ public class ContactHelper {
                 /*************************
                  *  1.设置 联系人姓名对象
                  *************************/
-                String uri = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
+                String nameMimeType = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
                 // Every data row below, name, photo and organization included, is filtered on
                 // CONTACT_ID, the id read from the Contacts table.
                 Uri dataUri = ContactsContract.Data.CONTENT_URI;
@@ -147,7 +147,7 @@ public class ContactHelper {
                 // arguments are passed to the query.
                 String dataSeletion = ContactsContract.Data.CONTACT_ID + "='"
                         + contactID + "' AND " +
-                        ContactsContract.Data.MIMETYPE + "='" + uri + "'";
+                        ContactsContract.Data.MIMETYPE + "='" + nameMimeType + "'";
                 //语句预览 data1  " contact_id='2' AND mimetype='vnd.android.cursor.item/name'
                 //params :uri projection where whereParams sortOrder
                 Cursor nameCuros = mContentResolver.query(dataUri,dataProjection,dataSeletion,
@@ -922,9 +922,9 @@ public class ContactHelper {
                             }
                         }
                         //set social profile protocol type
-                        int imType = socialProfile.getImProtocol();
-                        values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, imType);
-                        if(imType == -1) {
+                        int imProtocol = socialProfile.getImProtocol();
+                        values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, imProtocol);
+                        if(imProtocol == ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM) {
                             //a custom protocol needs its own protocol name
                             if(socialProfile.localizedProtocol != null) {
                                 values.put(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, socialProfile.localizedProtocol);
@@ -947,11 +947,11 @@ public class ContactHelper {
 
             //set web site(support mult URI)
             ArrayList<WebSite> webSites = contact.webSites;
-            ArrayList<ContentProviderOperation> webSiteBuilderArray = null;
+            ArrayList<ContentProviderOperation> webSiteInsertOperationArray = null;
             if(webSites != null && webSites.size() > 0) {
-                webSiteBuilderArray = new ArrayList<>();
+                webSiteInsertOperationArray = new ArrayList<>();
                 for (WebSite webSite : webSites) {
-                    ContentProviderOperation webSiteBuilder = null;
+                    ContentProviderOperation webSiteInsertOperation = null;
                     // Websites with a null URL are skipped.
                     if(webSite.url != null) {
                         String mimeType = ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE;
@@ -959,22 +959,22 @@ public class ContactHelper {
                         values.put(ContactsContract.Data.MIMETYPE,mimeType);
                         values.put(ContactsContract.CommonDataKinds.Website.URL,webSite.url);
                         //alloc instance of content provider operation
-                        webSiteBuilder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                        webSiteInsertOperation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                                 .withValues(values)
                                 .build();
-                        //add builder to web site insert operation array
-                        webSiteBuilderArray.add(webSiteBuilder);
+                        //add operation to web site insert operation array
+                        webSiteInsertOperationArray.add(webSiteInsertOperation);
                     }
                 }
             }
-            if(webSiteBuilderArray != null && webSiteBuilderArray.size() > 0) {
-                operations.addAll(webSiteBuilderArray);
+            if(webSiteInsertOperationArray != null && webSiteInsertOperationArray.size() > 0) {
+                operations.addAll(webSiteInsertOperationArray);
             }
 
             //set note
             com.dalviria.zaltavan.rautils.contactkit.element.Note note = contact.note;
-            ContentProviderOperation noteBuilder = null;
+            ContentProviderOperation noteInsertOperation = null;
             // A note is written only when its text is non-null.
             if(note != null && note.note != null) {
                 String mimeType = ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE;
@@ -982,13 +982,13 @@ public class ContactHelper {
                 values.put(ContactsContract.Data.MIMETYPE,mimeType);
                 values.put(ContactsContract.CommonDataKinds.Note.NOTE,note.note);
                 //alloc instance of content provider operation
-                noteBuilder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                noteInsertOperation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                         .withValues(values)
                         .build();
             }
-            if(noteBuilder != null) {
-                operations.add(noteBuilder);
+            if(noteInsertOperation != null) {
+                operations.add(noteInsertOperation);
             }
 
 
