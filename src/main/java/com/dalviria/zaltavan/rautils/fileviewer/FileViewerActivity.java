@@ -148,7 +148,6 @@ public class FileViewerActivity extends AppCompatActivity {
                     }
 
                 } else {
-                    String result = "openFileAtPath: No App " + uri;
                     try {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
