@@ -84,7 +84,6 @@ public class SSignatureView extends SurfaceView implements SurfaceHolder.Callbac
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        long time = System.currentTimeMillis();
 
         // The copy is never recycled.
         MotionEvent copy = MotionEvent.obtain(event);  // 复制事件对象
@@ -107,7 +106,6 @@ public class SSignatureView extends SurfaceView implements SurfaceHolder.Callbac
             }
         }
 
-        String tinfo = String.format("方法使用时间 %d ms", System.currentTimeMillis() - time);
         // Redraws for every event, including actions the switch ignores; run() then hits its
         // default branch.
         Draw(); //redraw synchronously
@@ -146,7 +144,6 @@ public class SSignatureView extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         try {
-            long time = System.currentTimeMillis();
 
             canvas.drawColor(Color.WHITE);
 
@@ -178,7 +175,6 @@ public class SSignatureView extends SurfaceView implements SurfaceHolder.Callbac
                         mbmpCanvas.drawLine(cp_draw.x, cp_draw.y, cp_action.x, cp_action.y, mPaint);
                         idx_lastdraw = idx_lastaction;
                     }else {
-                        String dinfo = "onDraw: " + (cp_draw==null) + (cp_action==null);
                     }
                     break;
 
@@ -190,13 +186,11 @@ public class SSignatureView extends SurfaceView implements SurfaceHolder.Callbac
                     break;
 
                 default:
-                    String cinfo = "CODE: " + Touch_Action;
                     break;
             }
 
 
 
-            String tinfo = String.format("方法使用时间 %d ms", System.currentTimeMillis() - time) + "++++++++++++ " + "code";
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
