@@ -70,7 +70,6 @@ public class SignatureView extends View {
         if (mPaint == null) {
             return;
         }
-        ControllerPoint point = getControlPoint(element);
         idx_lastaction = (mMeasurePointList.size());
         if (mPaint == null) {
             throw new NullPointerException("paint 笔不可能为null哦");
@@ -146,7 +145,6 @@ public class SignatureView extends View {
                 curWidth = calcNewWidth((vel), mLastVel, len, 1.5);
             }
             point.width = (float) curWidth;
-            String str = "move width" + curWidth;
             mBezier.addNode(point);
         }
 
@@ -166,7 +164,6 @@ public class SignatureView extends View {
     void TouchUp(MotionElement element) {
 
         if (mPaint == null) return;//触摸笔为null 不操作
-        ControllerPoint point = getControlPoint(element);
         idx_lastaction = (mMeasurePointList.size());
         //准备画线
         //最后一个点
@@ -245,8 +242,6 @@ public class SignatureView extends View {
             int l_intHeight = mBitmap.getHeight();
             int l_intWidth = mBitmap.getWidth();
 
-            int l_intStart;
-            int l_intTemp;
             int[] l_intArrayColor = new int[l_intWidth];
             int l_intTop = 0;
             int l_intLeft = 0;
@@ -378,7 +373,6 @@ public class SignatureView extends View {
                 View.MeasureSpec.UNSPECIFIED));
         //初始化画布
         mBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        String s = "initCanvas: " + getWidth() + " , " + getHeight();
         mbmpCanvas = new Canvas(mBitmap);
         // The signature canvas starts fully transparent, so its background colour is 0. That value
         // matches mBackColor, which clearBlank compares against.
@@ -393,7 +387,6 @@ public class SignatureView extends View {
      */
     protected void moveNeetToDo(double len) {
         int steps = (int) len / STEPFACTOR + 1;
-        String str = "steps " + steps;
         steps = steps == 1 ? 1 : steps;//最低1
         double step = 1 / (double) steps;
 
@@ -408,7 +401,6 @@ public class SignatureView extends View {
                     continue;
                 }
             }
-            String a = "Compute Point width " + cp.width;
             mComputePointList.add(cp);
         }
 
@@ -430,7 +422,6 @@ public class SignatureView extends View {
             super.onDraw(canvas);
             return;
         }
-        long l = System.currentTimeMillis();
         ControllerPoint Start = null;
         ControllerPoint End = null;
         if (mComputePointList.size() > 0) {
@@ -462,7 +453,6 @@ public class SignatureView extends View {
                         double y2 = mComputePointList.get(i).y;
                         w2 = mComputePointList.get(i).width;
                         Paint paint = mPaint;
-                        double len = w2;
                         double distance = Math.hypot(x1 - x2, y1 - y2); //1 两点间长度
 
                         // The dab spacing depends on the paint stroke width, not the point width.
@@ -473,7 +463,6 @@ public class SignatureView extends View {
                         double xs = (x2 - x1) / steps;
                         double ys = (y2 - y1) / steps;
                         double ws = (w2 - w1) / steps;//3 宽度每个点之间的变化量
-                        String l1 = "line width " + w1 + "," + w1 + "," + ws;
                         for (int j = 0; j < steps; j++) {
                             RectF rt = new RectF();
 
@@ -489,13 +478,11 @@ public class SignatureView extends View {
 
 
                     }
-                    String s = "onDraw: " + idx_drawstart + "------" + idx_drawend + "....." + mComputePointList.size();
                     // The next frame starts at the last drawn point, so segments join and earlier
                     // ones are not painted twice onto the bitmap.
                     idx_drawstart = idx_drawend;
 
                 } else {
-                    String s = "onDraw: " + (Start == null) + (End == null);
                 }
                 break;
         }
@@ -504,14 +491,11 @@ public class SignatureView extends View {
 
         canvas.drawBitmap(mBitmap, 0, 0, mPaint);
         super.onDraw(canvas);
-        String log = String.format("方法使用时间 %d ms", (System.currentTimeMillis() - l));
-        log += "++++++++++++ ";
 
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        long l = System.currentTimeMillis();
         // A copy of the event is read here, so the framework can recycle the original.
         MotionEvent e = MotionEvent.obtain(event);
         Touch_Action = e.getActionMasked();
@@ -523,14 +507,11 @@ public class SignatureView extends View {
                 TouchUp(createMotionElement(e));
                 break;
             case MotionEvent.ACTION_MOVE:
-                String moveLog = "onTouchEvent: move " + event.getX() + " , " + event.getY();
                 TouchMove(createMotionElement(e));
                 break;
             default:
-                String otherLog = "OTHER ACTION " + Touch_Action;
                 break;
         }
-        String log = String.format("方法使用时间 %d ms", (System.currentTimeMillis() - l));
 
         // Every event only updates the point lists. The actual painting onto the bitmap happens in
         // onDraw after this redraw request.
