@@ -185,7 +185,6 @@ public class RAUploadManager
                             {
                                 synchronized (this)
 								{
-                                    long timeStart = System.currentTimeMillis();
 
 									taskinfo.putDouble("progress", percent);
 									if (uiUpdateListener != null)
@@ -193,7 +192,6 @@ public class RAUploadManager
 										int position = arr_queue.indexOf(taskinfo);
 										uiUpdateListener.updateCell(position, taskinfo);
 									}
-                                    String ms = "UploadImage onProgress: end" + (System.currentTimeMillis() - timeStart);
                                 }
                             }
 
@@ -283,13 +281,11 @@ public class RAUploadManager
                     // Whatever the outcome, push the task's final state to the UI. The position
                     // comes from indexOf and can be -1 if the task is no longer in the list.
                     synchronized (this) {
-                        long timeStart = System.currentTimeMillis();
 
                         if (uiUpdateListener != null) {
                             int position = arr_queue.indexOf(taskinfo);
                             uiUpdateListener.updateCell(position, taskinfo);
                         }
-                        String ms = "UploadImage finally finish" + (System.currentTimeMillis() - timeStart);
                     }
                 }
 
@@ -327,7 +323,6 @@ public class RAUploadManager
 	            	isDelTask = true;
 	            }
                 synchronized (this) {
-                    long timeStart = System.currentTimeMillis();
                     // removeTask already saves the queue and removes the task from arr_queue, so
                     // the second remove here has no effect.
                     if( isDelTask == true )
@@ -343,7 +338,6 @@ public class RAUploadManager
                     {
                         saveTasks();
                     }
-                    String ms = "OperationCallback operateFinish: end" + (System.currentTimeMillis() - timeStart);
                 }
 			}
 		};
@@ -374,7 +368,6 @@ public class RAUploadManager
 				ArrayList<String> savelist = (ArrayList<String>) ois.readObject();
 				for ( Object t : savelist )
 				{
-					String ms = "loadTask: " + t;
 
 					JSONObject json = new JSONObject((String) t);
 					arr_queue.add( RAUtil.Json2Bundle(json) );
@@ -419,10 +412,8 @@ public class RAUploadManager
 	public void addTasks( ArrayList<Bundle> tasks )
 	{
 		synchronized(this) {
-			long timeStart = System.currentTimeMillis();
 			arr_queue.addAll( tasks );
 			saveTasks();
-			String ms = "addTasks: end" + (System.currentTimeMillis() - timeStart);
 		}
 		
 		taskCountChanged();
@@ -537,7 +528,6 @@ public class RAUploadManager
 	public void removeTask( Bundle task )
 	{
 		synchronized(this) {
-			long timeStart = System.currentTimeMillis();
 			arr_queue.remove(task);
 			taskCountChanged();
 			saveTasks();
@@ -555,14 +545,12 @@ public class RAUploadManager
 			
 			if (uiUpdateListener != null)
 				uiUpdateListener.updateList(arr_queue);
-			String ms = "removeTask: end" + (System.currentTimeMillis() - timeStart);
 		}
 	}
 	
 	public void removeTasks( List<Bundle> tasks )
 	{
 		synchronized(this) {
-			long timeStart = System.currentTimeMillis();
 			arr_queue.removeAll(tasks);				
 			taskCountChanged();
 			saveTasks();
@@ -583,7 +571,6 @@ public class RAUploadManager
 			if (uiUpdateListener != null)
 				uiUpdateListener.updateList(arr_queue);
 			
-			String ms = "removeTasks: end" + (System.currentTimeMillis() - timeStart);
 		}
 	}
 	
@@ -604,7 +591,6 @@ public class RAUploadManager
     		for ( Bundle task : arr_queue )
     		{    				
     			String json = RAUtil.Bundle2Json(task).toString();
-				String ms = "saveTasks: " + json;
 
     			list.add( json );
     		}
