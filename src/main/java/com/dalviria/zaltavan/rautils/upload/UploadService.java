@@ -13,8 +13,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.core.content.ContextCompat;
-
 import com.dalviria.zaltavan.rautils.utils.CrashHandler;
 import com.dalviria.zaltavan.rautils.utils.dbgUtil;
 
@@ -58,8 +56,6 @@ public class UploadService extends Service {
                 dbgUtil.fileLog(getApplicationContext(),"EXCEPTION");
                 dbgUtil.fileLog(getApplicationContext(),crashInfo);
                 dbgUtil.fileLog(getApplicationContext(),"=============================== end ===============================");
-                String deviceLine = "Device Info: "+deviceInfo;
-                String crashLine = "Crash Info: "+crashInfo;
             }
 
             @Override
