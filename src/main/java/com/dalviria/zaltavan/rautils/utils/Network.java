@@ -96,7 +96,6 @@ public class Network {
 			// name below.
 			if (tmp_file_name.equals(".") || tmp_file_name.equals(".."))
 				tmp_file_name = "";
-			String tag = "download_query: "+tmp_file_name;
 
 			if(tmp_file_name == null || tmp_file_name.isEmpty()){
 				dstFile = FileManager.write2SDFromInput(random_name, filePath, conn.getInputStream());
@@ -193,7 +192,6 @@ public class Network {
 				}
 			}
 
-			String log = "URL: " + url;
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			OutputStream os = conn.getOutputStream();
@@ -215,8 +213,6 @@ public class Network {
 				while ((line = reader.readLine()) != null){
 					sb.append(line + "\n");
 				}
-				String test = sb.toString();
-				int len = test.length();
 				json = sb.toString();
 			}
 
@@ -395,7 +391,6 @@ public class Network {
 			byte[] buffer = new byte[bufferSize];
 			long total = file.length();
 
-			String totalLog = "total=" + total;
 			long uploaded_taotal = 0;
 			double last_percent = 0;
 			int length = 0;
@@ -493,7 +488,6 @@ public class Network {
 		}
 
 		if (result != null && result.length() > 0) {
-			String jsonLog = "json string:" + result;
 
 			JSONObject json = null;
 			try {
@@ -503,7 +497,6 @@ public class Network {
 					return json;
 				}
 			} catch (JSONException ex) {
-				String log = "json format wrong:" + result;
 				ex.printStackTrace();
 				return null;
 			}
