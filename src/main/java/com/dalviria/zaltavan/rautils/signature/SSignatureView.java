@@ -174,7 +174,6 @@ public class SSignatureView extends SurfaceView implements SurfaceHolder.Callbac
                         // bitmap, so earlier segments are not redrawn.
                         mbmpCanvas.drawLine(cp_draw.x, cp_draw.y, cp_action.x, cp_action.y, mPaint);
                         idx_lastdraw = idx_lastaction;
-                    }else {
                     }
                     break;
 

@@ -482,7 +482,6 @@ public class SignatureView extends View {
                     // ones are not painted twice onto the bitmap.
                     idx_drawstart = idx_drawend;
 
-                } else {
                 }
                 break;
         }
