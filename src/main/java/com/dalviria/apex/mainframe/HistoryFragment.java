@@ -8,8 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.dalviria.apex.ApexTrackingApplication;
 import com.dalviria.apex.R;
 import com.dalviria.apex.result.PullRefreshListView;
