@@ -83,7 +83,6 @@ public class LocationDetailActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				int cid = getContactid(detail.Name);
-				String dn = "contact id = " + cid;
 				Intent contactIntent = new Intent(
 						ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
 						ContactsContract.Contacts.CONTENT_URI);
