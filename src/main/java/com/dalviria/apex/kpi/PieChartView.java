@@ -183,7 +183,6 @@ public class PieChartView extends View {
             int height=r.height();
             //通过Paint.FontMetrics获取文字实际高度
             Paint.FontMetrics fm=paint.getFontMetrics();
-            float top=fm.top;float bottom=fm.bottom;
             this.titleSize=new Size(width, height);
             return this.titleSize;
         }
