@@ -284,14 +284,12 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
         mKPIPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                String msg = "onPageScrolled: " + position;
             }
 
             @Override
             public void onPageSelected(int position) {
                 // currentKPI keeps the raw adapter position, including the duplicate edge pages.
                 currentKPI = position;
-                String msg = "onPageSelected: " + position;
 
                 // map the wrap-around pages back to real page numbers
                 if (position == 0){
@@ -310,7 +308,6 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                String msg = "onPageScrollStateChanged: " + state;
                 // once idle, jump from the duplicate edge pages to the real ones
                 if (state == ViewPager.SCROLL_STATE_IDLE){
                     // Last page (a copy of the first KPI) becomes page 1. Page 0 (a copy of the
@@ -433,7 +430,6 @@ public class KPIFragment extends Fragment implements KPICell.KPIListener{
                 index = position - 1;
             }
             KPIModel model = mKPIArr.get(index);
-            String msg = "dequeue Cell " + index;
             view.setKPIModel(model);
             // Month values are applied only when a summary has been loaded.
             if (mMonthModel != null){
