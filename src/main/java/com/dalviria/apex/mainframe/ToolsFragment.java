@@ -47,8 +47,6 @@ public class ToolsFragment extends StaticModelistFragment {
         // The JSON is loaded and parsed again on every click rather than cached.
         JSONObject result = loadjson(R.raw.tools);
 
-        String str = "Item clicked: " + id;
-
         List<Map<String, Object>> data = getData(result);
         String title = (String)data.get(position-1).get("title");
         String type = (String)getData(result).get(position-1).get("type");
