@@ -44,8 +44,8 @@ public class KPIDot extends View {
             // The circle's diameter is the shorter side, centred on the longer one. Example: 40x20
             // gives radius 10 and centre (20, 10).
             float radius = Math.min((float)this.mWidth, (float)this.mHeight) * 0.5F;
-            float cx = radius + ((float)this.mWidth - 2.0F * radius) * 0.5F;
-            float cy = radius + ((float)this.mHeight - 2.0F * radius) * 0.5F;
+            float cx = radius + (this.mWidth - 2.0F * radius) * 0.5F;
+            float cy = radius + (this.mHeight - 2.0F * radius) * 0.5F;
             float left = cx - radius;
             float up = cy - radius;
             float right = cx + radius;
