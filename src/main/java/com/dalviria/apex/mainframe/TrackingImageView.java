@@ -52,7 +52,7 @@ public class TrackingImageView extends androidx.appcompat.widget.AppCompatImageV
             Path path = new Path();
             // Radius is half the longer side, e.g. 40x30 gives radius 20 centred at (20,15), so
             // the circle overruns the shorter sides.
-            float radius = (float) 0.5 * (float) Math.max(mWidth, mHeight);
+            float radius = (float) 0.5 * Math.max(mWidth, mHeight);
             path.addCircle((float) 0.5 * mWidth, (float) 0.5 * mHeight, radius, Path.Direction.CW);
             canvas.drawPath(path, mBrush);
         }
