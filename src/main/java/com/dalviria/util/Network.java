@@ -55,12 +55,9 @@ public class Network {
 		if (ni != null) {
 			NetworkInfo.State state = ni.getState();
 			if (state != NetworkInfo.State.CONNECTED) {
-				String status = "not Connected!" + "State=" + state;
 			}
 			else {
 				available = ni.isAvailable();
-				String status = " type = " + ni.getTypeName() +
-						" abailable = " + available + " state " + state;
 			}
 		}
 		return available;
@@ -562,7 +559,6 @@ public class Network {
 	 */
 	public static int retrieve_pass(String user, String email) {
 		int res = 0;
-		String encrypt_string = "u:" +  user + ";e:" + email;
         
 		if (!NetworkIsAvailable()) {
 			return -4;
@@ -609,8 +605,6 @@ public class Network {
 	public static int change_pass(String old_pass, String new_pass, String user_rr) {
 		int res = 0;
 		
-		String logging_info = "old:" + old_pass + ";new:" + new_pass;
-        
 		if (!NetworkIsAvailable()) {
 			return -4;
 		}
