@@ -40,7 +40,6 @@ public class SqlOpenHelper extends SQLiteOpenHelper
 	
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		String desc = "from " + oldVersion + " to " +  newVersion;
 		// Only an upgrade that ends at version 2 adds these tables; a new install gets them from
 		// the init statements instead.
 		if (newVersion == 2) {
