@@ -66,7 +66,6 @@ public class commonUtil {
     		// to 32 bits so a negative one does not spill its sign into the device id hash.
     		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
     		uuid = deviceUuid.toString();
-    		String txt="uuid="+uuid;
     	} catch (Exception e) {
     	}
     	return uuid;
@@ -83,7 +82,6 @@ public class commonUtil {
 			sb.append(ctx == null);
 			sb.append(" name isnull: ");
 			sb.append(name == null);
-			String notice = sb.toString();
 			return R.drawable.ic_launcher_new;
 
 		}
