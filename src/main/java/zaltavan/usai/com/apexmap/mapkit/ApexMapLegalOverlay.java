@@ -43,7 +43,6 @@ public class ApexMapLegalOverlay extends Overlay {
 
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 
-        int mapViewWidth = mapView.getWidth();
         int mapViewHeight = mapView.getHeight();
 
         String legalText = "OpenStreetMap";
