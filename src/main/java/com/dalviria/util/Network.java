@@ -54,9 +54,7 @@ public class Network {
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null) {
 			NetworkInfo.State state = ni.getState();
-			if (state != NetworkInfo.State.CONNECTED) {
-			}
-			else {
+			if (state == NetworkInfo.State.CONNECTED) {
 				available = ni.isAvailable();
 			}
 		}
