@@ -274,12 +274,12 @@ public class SearchListActivity extends AppCompatActivity implements View.OnClic
                 // stored. The check `length() >= 0` is always true.
                 edit_val.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                     }
 
