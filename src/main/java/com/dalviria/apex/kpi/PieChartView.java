@@ -181,8 +181,6 @@ public class PieChartView extends View {
             paint.getTextBounds(message, 0, message.length(), r);
             int width=r.width();
             int height=r.height();
-            //通过Paint.FontMetrics获取文字实际高度
-            Paint.FontMetrics fm=paint.getFontMetrics();
             this.titleSize=new Size(width, height);
             return this.titleSize;
         }
