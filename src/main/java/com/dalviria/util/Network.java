@@ -680,11 +680,11 @@ public class Network {
 							module_name,
 							ApexTrackingApplication.get_user(),
 							System.currentTimeMillis()});
-			dbUtil.CloseDB(db);
 		} catch (Exception e) {
-			dbUtil.CloseDB(db);
 			err = true;
 			e.printStackTrace();
+		} finally {
+			dbUtil.CloseDB(db);
 		}
 		JSONObject result = new JSONObject();
 		try {
