@@ -82,6 +82,13 @@ public class UploadQueueTest {
         return manager.get_arr_queue().get(index);
     }
 
+    /** Waits until the task sleeps before its retry: its second pass has set the next wait, 600 s, on the thread its tid names. */
+    static Bundle waitForRetryWait(RAUploadManager manager, int index) {
+        Phone.waitUntil(() -> manager.get_arr_queue().size() > index
+                && manager.get_arr_queue().get(index).getInt("retry_waiting") == 600);
+        return manager.get_arr_queue().get(index);
+    }
+
     @Test
     public void aQueuedFileReachesThePortalAndARefusedOneIsRetriedThenFailsWithThePortalsMessage() throws Exception {
         app.getSharedPreferences("UploadManager", 0).edit().putInt("retry_count", 1).commit();
@@ -96,7 +103,7 @@ public class UploadQueueTest {
         assertEquals("upload successful", done.getString("msg"));
 
         // the first refusal is retried after a wait that grows by 300 s; the test cuts the wait short
-        Bundle refused = waitFor(manager, 1, null, 1);
+        Bundle refused = waitForRetryWait(manager, 1);
         for (Thread worker : Thread.getAllStackTraces().keySet())
             if (worker.getId() == refused.getLong("tid"))
                 worker.interrupt();
@@ -151,7 +158,7 @@ public class UploadQueueTest {
         tasks.add(task(app, "refused.txt", url, "wrong"));
         app.sendBroadcast(new Intent("ZALTAVAN.RAImage.ADD_TASK").putParcelableArrayListExtra("tasks", tasks));
         RAUploadManager manager = service.get().uploadManager;
-        Bundle refused = waitFor(manager, 0, TaskStatus.TaskStatusStart, 1);
+        Bundle refused = waitForRetryWait(manager, 0);
 
         // the app stops the uploads while the task waits to retry; the wait is cut short
         app.sendBroadcast(new Intent("ZALTAVAN.RAImage.SAVE_TASK"));
